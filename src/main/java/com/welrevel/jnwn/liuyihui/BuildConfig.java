@@ -1,0 +1,5 @@
+package com.welrevel.jnwn.liuyihui;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
