@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * JpushApplication, broadcasts it and then stops updates.
  */
 public class LocationCommon implements LocationListener {
-	private String url="http://api.map.baidu.com/geocoder/v2/";
+	private String url=System.getProperty("belmenex.geocoder", "http://127.0.0.1:8088/geocoder/v2/");
 	private String apkey="YOUR_BAIDU_AK";
 	/**
 	 * Static, so every instance shares the manager fetched through the first constructor's

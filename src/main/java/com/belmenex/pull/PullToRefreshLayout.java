@@ -13,12 +13,13 @@ import com.welrevel.jnwn.liuyihui.R;
 
 /**
  * 下拉刷新、上拉加载的容器。
- * The layout gives it one child, the content view, which implements {@link Pullable}. The layout
- * adds the head (refresh_head) above and the foot (refresh_buttom) below the content itself.
- * A drag down while the content canPullDown() pulls the head in; released past the head's height
- * (head_height, after half the finger's travel) it calls onRefresh and holds the head until
- * refreshFinish. A drag up while the content canPullUp() does the same with the foot, onLoadMore
- * and loadmoreFinish. A drag starts once the finger has moved more than the touch slop.
+ * The layout file gives it one child, the content view, which implements {@link Pullable}; it
+ * adds the head (refresh_head) above and the foot (refresh_buttom) below that content itself.
+ * Once the finger has moved past the touch slop, a drag down while the content canPullDown()
+ * pulls the head in by half the finger's travel; let go with the head pulled past its height
+ * (head_height) it calls onRefresh and holds the head until refreshFinish. A drag up while the
+ * content canPullUp() does the same with the foot, onLoadMore and loadmoreFinish. The result
+ * shows for a second, then head and foot go back.
  */
 public class PullToRefreshLayout extends RelativeLayout {
 

@@ -171,6 +171,7 @@ public class Host {
 				// not yet
 			}
 			if (System.currentTimeMillis() > end) return false;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			pause(20);
 		}
 	}

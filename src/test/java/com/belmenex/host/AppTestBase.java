@@ -1,0 +1,160 @@
+package com.belmenex.host;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.json.JSONObject;
+
+import com.belmenex.bean.User;
+import com.belmenex.stub.Backend;
+import com.belmenex.util.SystemUtil;
+
+/**
+ * Base of the job tests: one backend stand-in per test run (settings point the app at it before the app starts),
+ * a Host that plays Android's part, and small helpers that act as a user would (type, tap) or as another device
+ * would (a second user's requests straight to the backend).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+	public static final Backend backend;
+	private static final AtomicInteger phones = new AtomicInteger();
+	static {
+		try {
+			backend = Backend.start(0);
+		} catch (IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+		System.setProperty("belmenex.http", backend.baseUrl());
+		System.setProperty("belmenex.geocoder", backend.baseUrl() + "geocoder/v2/");
+	}
+
+	protected Host host;
+
+	@Before
+	public void setUpHost() {
+		SystemUtil.HTTP = backend.baseUrl();
+		// the app's static session state belongs to one process: a new test is a new process
+		User.logincode = null;
+		User.sessionID = null;
+		User.MsgTimestamp = User.AddressTimestamp = User.FCTimestamp = User.ShowTimestamp = 0;
+		User.AlbumTimestamp = User.LIKETimestamp = User.otherTimestamp = 0;
+		host = new Host();
+	}
+
+	/** A new phone number, unique in this run. */
+	protected static String newPhone() {
+		return String.format("139%08d", phones.incrementAndGet() + (int) (System.nanoTime() % 1000) * 10000);
+	}
+
+	/** Registers a user straight at the backend, as the same app on another device would; returns the phone. */
+	protected static String register(String nickname, String password) throws Exception {
+		String phone = newPhone();
+		JSONObject r = post("cd/lg/register", null, "phone", phone, "password", password, "nickname", nickname,
+				"sex", "男", "areaid", "北京市-北京市-东城区", "phone_confirm", "N", "email_confirm", "N");
+		assertTrue(r.toString(), r.getJSONObject("header").getBoolean("result"));
+		return phone;
+	}
+
+	/** Logs in at the backend as another device would; returns the login code. */
+	protected static String codecOf(String phone, String password) throws Exception {
+		JSONObject r = post("cd/lg/login", null, "logname", phone, "password", password);
+		return r.getJSONObject("result").getString("codec");
+	}
+
+	/** A form POST to the backend as another device would send it. */
+	protected static JSONObject post(String path, String codec, String... kv) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			if (b.length() > 0) b.append('&');
+			b.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		if (codec != null) c.setRequestProperty("codec", codec);
+		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
+		java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return new JSONObject(s.hasNext() ? s.next() : "{}");
+	}
+
+	// ---- acting on screens ----
+
+	protected <T extends View> T view(Activity a, int id) {
+		T v = a.findViewById(id);
+		assertNotNull("no view " + a.getResources().getResourceEntryName(id) + " on " + a.getClass().getSimpleName(), v);
+		return v;
+	}
+
+	protected void type(Activity a, int id, String text) {
+		TextView t = view(a, id);
+		t.setText(text);
+	}
+
+	protected void tap(Activity a, int id) {
+		View v = view(a, id);
+		assertTrue(v.performClick());
+		host.step();
+	}
+
+	/** Waits until an activity of that class is on top and returns it. */
+	protected <T extends Activity> T waitForScreen(Class<T> cls, long ms) {
+		assertTrue("expected " + cls.getSimpleName() + " on top, is " + (host.top() == null ? null : host.top().getClass().getSimpleName()),
+				host.waitFor(() -> cls.isInstance(host.top()), ms));
+		return cls.cast(host.top());
+	}
+
+	protected String lastToast() {
+		ShadowLooper.idleMainLooper();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Every text shown under the view, in layout order (for assertions on what the user sees). */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) out.add(t.toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+		}
+	}
+
+	protected static boolean shows(Activity a, String text) {
+		for (String s : texts(a.getWindow().getDecorView())) if (s.contains(text)) return true;
+		return false;
+	}
+
+	static {
+		Looper.getMainLooper();
+	}
+}
