@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
+import com.belmenex.pull.ListPull;
 import com.belmenex.pull.Pullable;
 
 /**
  * 活动列表: a ListView that PullToRefreshLayout can pull.
- * Down: at the top or empty; up: at the bottom or empty.
  */
 public class ActivityListView extends ListView implements Pullable {
 
@@ -26,21 +26,11 @@ public class ActivityListView extends ListView implements Pullable {
 
 	@Override
 	public boolean canPullDown() {
-		// 没有条目(或还没有布局)时可以下拉
-		if (getCount() == 0 || getChildCount() == 0) {
-			return true;
-		}
-		// 第一条完整显示在顶部
-		return getFirstVisiblePosition() == 0 && getChildAt(0).getTop() >= getPaddingTop();
+		return ListPull.canPullDown(this);
 	}
 
 	@Override
 	public boolean canPullUp() {
-		if (getCount() == 0 || getChildCount() == 0) {
-			return true;
-		}
-		// 最后一条完整显示在底部
-		return getLastVisiblePosition() == getCount() - 1
-				&& getChildAt(getChildCount() - 1).getBottom() <= getHeight() - getPaddingBottom();
+		return ListPull.canPullUp(this);
 	}
 }
