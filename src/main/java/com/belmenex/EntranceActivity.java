@@ -48,11 +48,11 @@ public class EntranceActivity extends Activity {
 		Log.d("login", "是否登录:"+reg);
 		if (reg) {//是否登录，跳转登录页面还是分享页面
 			in.putExtra("type", 1);
-			in.putExtra("data", urilist);
+			in.putParcelableArrayListExtra("data", urilist);
 			in.setClass(this, SendShowActivity.class);
 		}else{
 			in.putExtra("type", 1);
-			in.putExtra("data",urilist);
+			in.putParcelableArrayListExtra("data",urilist);
 			in.setClass(this, PLoginActivity.class);
 		}
 		

@@ -83,11 +83,11 @@ public class AlbumActivity extends BackActivity implements ViewPager.OnPageChang
 			views.add(iv);
 			i++;
 		}
-		// -1 shows the matched zero-based position, so a match on the third of 5 pages reads
-		// "2/5". Any other index is shown as passed.
+		// -1 opens the page matched by "attach"; any other index is the tapped picture's page.
 		if(index == -1){
 			tv.setText(currItem_viewPager+"/"+size);
 		}else{
+			currItem_viewPager = index;
 			tv.setText(index+"/"+size);
 		}
 		

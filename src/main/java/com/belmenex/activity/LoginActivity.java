@@ -86,6 +86,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		});
 		bt.setOnClickListener(this);
 		tv.setOnClickListener(this);
+		((ClearEditText)un_tv).setListener(new onClickImpl());//下拉图标: 已保存的账号
 		View view=findViewById(R.id.loginlayout);
 		new TypewritingUtil(this).setUp(view);
 		
@@ -101,7 +102,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if(!flag){
+		// 账号列表在线程里读取, 读到之前不建下拉框 (读完后 handler 3 再建)
+		if(!flag&&luser!=null){
 		initPopuWindow();
 		flag=true;
 		}
@@ -284,6 +286,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					luser=su.getUsers();
 					su.closeBd();
 				}
+				handler.sendEmptyMessage(3);
 			}
 		}).start();
 	}
@@ -408,6 +411,12 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						activity.startMsgService();
 						activity.startABService();
 						activity.startGService();
+					break;
+				case 3://本地账号读完
+					if(!activity.flag&&activity.luser!=null&&activity.hasWindowFocus()){
+						activity.initPopuWindow();
+						activity.flag=true;
+					}
 					break;
 				}	
 			}			

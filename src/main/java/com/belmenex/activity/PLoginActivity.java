@@ -92,7 +92,7 @@ public class PLoginActivity extends Activity implements View.OnClickListener {
 		type = in.getIntExtra("type", 0);
 		// The list may be null when no "data" extra was given; it is passed on to SendShowActivity
 		// as is.
-		urilist = (ArrayList<Uri>) in.getSerializableExtra("data");
+		urilist = in.getParcelableArrayListExtra("data");
 	}
 	
 
@@ -166,6 +166,7 @@ public class PLoginActivity extends Activity implements View.OnClickListener {
 					JSONObject json3 = json.getJSONObject("result");
 					JpushApplication ja = (JpushApplication) getApplication();
 					User u = new User();
+					u.setId(json3.getInt("id"));
 					u.setLoginname(json3.getString("logname"));
 					// The stored user keeps an empty password; the static logincode below is
 					// shared by every User instance.
@@ -186,7 +187,7 @@ public class PLoginActivity extends Activity implements View.OnClickListener {
 					jpush.setAlias(u.getId());
 					Intent in = new Intent();
 					in.putExtra("type", 1);
-					in.putExtra("data", urilist);
+					in.putParcelableArrayListExtra("data", urilist);
 					in.setClass(PLoginActivity.this, SendShowActivity.class);
 					startActivity(in);
 				} else {

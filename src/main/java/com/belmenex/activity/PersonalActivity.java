@@ -86,6 +86,7 @@ public class PersonalActivity extends BackActivity {
 		// sends the current tags.
 		isChat_re.setTag(1);
 		isFc_re.setTag(1);
+		personal_linearlayout.setOnClickListener(this);
 		personal_linearlayout1.setOnClickListener(this);
 		personal_linearlayout2.setOnClickListener(this);
 		personal_linearlayout3.setOnClickListener(this);

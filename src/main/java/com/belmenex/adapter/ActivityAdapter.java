@@ -51,11 +51,9 @@ public class ActivityAdapter extends BaseAdapter {
 		ref();
 	}
 	
-	/**
-	 * This does not notify; call ref() afterwards to redraw.
-	 */
 	public void appendToData(List<ActivityBean> data){
 		this.data.addAll(data);
+		ref();
 	}
 	
 	public void ref(){

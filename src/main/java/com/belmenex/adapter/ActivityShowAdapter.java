@@ -53,15 +53,14 @@ public class ActivityShowAdapter extends BaseAdapter {
 		options = ImageCache.getOptions();
 	}
 
-	/**
-	 * Unlike ActivityAdapter, this does not notify; call ref() after setting data.
-	 */
 	public void setData(List<ActivityBean> data) {
 		this.data = data;
+		ref();
 	}
 	
 	public void appendToData(List<ActivityBean> data){
 		this.data.addAll(data);
+		ref();
 	}
 	
 	public void ref(){

@@ -44,11 +44,9 @@ public class AddressbookGroupingAdapter extends BaseAdapter {
 		this.gname = gname;
 	}
 
-	/**
-	 * Does not call notifyDataSetChanged; the caller must do that after swapping the list.
-	 */
 	public void setData(List<AddressGroup> data) {
 		this.data = data;
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	 * Parses message.time to compare neighbouring rows. SimpleDateFormat is not thread-safe, so
 	 * this instance should only be used from getView on the UI thread.
 	 */
-	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 			Locale.CHINA);
 
 	/**

@@ -43,12 +43,9 @@ public class GroupInviteAdapter extends BaseAdapter {
 		this.frienslist = data;
 	}
 	
-	/**
-	 * Unlike setData, this does not notify the list, so the new data shows only after the next
-	 * notify call.
-	 */
 	public void setAdapter(List<Friends> data){
 		this.frienslist=data;
+		notifyDataSetChanged();
 	}
 
 	public void setData(List<Friends> data) {

@@ -67,9 +67,8 @@ public class MyActivityAdapter extends BaseAdapter {
 	 * @param data
 	 */
 	public void setData(List<ActivityBean> data) {
-		// Does not redraw; call ref() afterwards.
 		this.data = data;
-
+		ref();
 	}
 
 	/**
@@ -79,8 +78,9 @@ public class MyActivityAdapter extends BaseAdapter {
 	 */
 	public void appendToData(List<ActivityBean> data) {
 		// Appends into the current list, which after setData or the two-argument constructor is
-		// the caller's own list. Does not redraw; call ref() afterwards.
+		// the caller's own list.
 		this.data.addAll(data);
+		ref();
 	}
 
 	public void ref() {

@@ -235,7 +235,7 @@ public class MyFriendCricleAdapter extends BaseAdapter {
 				// Always 1, whatever fc.getType() is.
 				params.put("type", 1);
 				params.put("attach", fc.getIsLike());
-				params.put("count", fc.getLikes());
+				params.put("count", fc.getLikes().length() > 0 ? Long.valueOf(fc.getLikes()) : 0L);
 				in.putExtra("attach", (Serializable) params);
 				in.putExtra("position", p);
 

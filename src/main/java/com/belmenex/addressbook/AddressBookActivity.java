@@ -120,6 +120,8 @@ public class AddressBookActivity extends BackActivity implements View.OnClickLis
         case R.id.newFriendBtn:
             // 加入新朋友按钮
             Intent intent = new Intent(this, FriendsApplyActivity.class);
+            // 新朋友汇总行的 p_id 是 9 (OtherPullTask), 打开后未读清零
+            intent.putExtra("id", 9L);
             this.startActivity(intent);
             break;
         case R.id.groupBtn:

@@ -29,6 +29,8 @@ public class FirendsListViewAdapter extends BaseExpandableListAdapter {
 	private static final String TAG="children-firendsAdapter";
 	private List<AddressBookGroup> sources;
 	private AddressBookActivity activity;
+	/** 本界面已自动发起过一次更新 (服务器也没有分组时不再反复更新) */
+	private boolean updateStarted;
 
 	public FirendsListViewAdapter(AddressBookActivity activity) {
 		this.activity = activity;
@@ -48,9 +50,11 @@ public class FirendsListViewAdapter extends BaseExpandableListAdapter {
 		// This Sqlite2 is closed by the worker thread's finally block.
 		final Sqlite2 sqlite = new Sqlite2(activity, false);
 		sources=sqlite.getAddressBookGroup();
-		// No groups stored means the service is asked to update the address book, and the adapter
-		// stays empty.
+		// No groups stored means the service is asked to update the address book once, and the
+		// adapter stays empty.
 		if(sources.size()==0){// 无数据 发动更新操作
+			if(updateStarted) return;
+			updateStarted=true;
 			Intent intent = new Intent(activity, ReceiverService.class)
 				.setAction("com.belmenex.intent.ACTION_ADDRESSBOOK_UPDATE");
 			activity.startService(intent);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * JpushApplication, broadcasts it and then stops updates.
  */
 public class LocationCommon implements LocationListener {
-	private String url=System.getProperty("belmenex.geocoder", "http://127.0.0.1:8088/geocoder/v2/");
+	private String url="http://127.0.0.1:8088/geocoder/v2/";
 	private String apkey="YOUR_BAIDU_AK";
 	/**
 	 * Static, so every instance shares the manager fetched through the first constructor's
@@ -59,7 +59,7 @@ public class LocationCommon implements LocationListener {
 			@Override
 			public void run() {
 				HttpUtil http=new HttpUtil();
-				String u=url+"?ak="+apkey+"&output=json&pois=0&location=" + location.getLatitude() + "," + location.getLongitude();
+				String u=System.getProperty("belmenex.geocoder", url)+"?ak="+apkey+"&output=json&pois=0&location=" + location.getLatitude() + "," + location.getLongitude();
 				String result=http.Get_url(u);
 				Log.d(TAG, " result "+result);
 				if(result !=null){

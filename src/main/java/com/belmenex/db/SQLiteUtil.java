@@ -470,7 +470,7 @@ public class SQLiteUtil {
 				sql.append(" P_ID=?");
 				id = pid;
 			}
-			sql.append(" AND MTYPE=? AND TIMESTAMP>=? ORDER BY TIME DESC LIMIT 20 OFFSET 0");
+			sql.append(" AND MTYPE=? AND TIMESTAMP>=? ORDER BY TIME DESC, TIMESTAMP DESC LIMIT 20 OFFSET 0");
 			String wherearg[] = { id + "", mtype + "", datetime + "" };// 查询最新的二十条数据
 
 			c = DB.rawQuery(sql.toString(), wherearg);
@@ -542,7 +542,7 @@ public class SQLiteUtil {
 				id = pid;
 			}
 
-			sql.append(" AND MTYPE=?  AND TIMESTAMP<?  ORDER BY TIME DESC LIMIT 20 OFFSET 0");
+			sql.append(" AND MTYPE=?  AND TIMESTAMP<?  ORDER BY TIME DESC, TIMESTAMP DESC LIMIT 20 OFFSET 0");
 			String where[] = { id + "", mtype + "", datetime + "" };// 查询此时间戳之前的二十条数据
 
 			c = DB.rawQuery(sql.toString(), where);
@@ -1234,7 +1234,8 @@ public class SQLiteUtil {
 			c = DB.rawQuery(sql, wherearg);
 			while (c.moveToNext()) {
 				Friends ag = new Friends();
-				ag.setId(c.getInt(c.getColumnIndex("ID")));
+				// ID 是请求的时间戳(毫秒), 要按 long 读
+				ag.setId(c.getLong(c.getColumnIndex("ID")));
 				ag.setP_id(c.getInt(c.getColumnIndex("P_ID")));
 				ag.setP_name(c.getString(c.getColumnIndex("P_NAME")));
 				ag.setFace(c.getInt(c.getColumnIndex("FACE")));

@@ -87,6 +87,7 @@ public class FragmentMy extends Fragment implements View.OnClickListener, MainAc
         // succeeds.
         if (!isCile)
             ImageUtil.setFace(icon_face, user.getFace(), options);
+        my_name.setText(user.getNickname());
         // The counts are fetched again on every resume, with each one on its own thread.
         initData();
         Log.d("fragment", "初始化加载");

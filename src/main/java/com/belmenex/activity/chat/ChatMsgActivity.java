@@ -380,7 +380,7 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 				su=new SQLiteUtil(ChatMsgActivity.this);
 				List<MsgBen> m=su.getChatMsg(msg.p_id, msg.belongid, msg.mtype, msg.datetime);
 				ims=su.getImagesFromChat(msg.p_id, msg.belongid, msg.mtype);
-				su.updateReadCount(msg.p_id, 0, new Date().getTime());
+				su.updateReadCount(msg.mtype == 1 ? msg.belongid : msg.p_id, 0, new Date().getTime());
 				su.closeBd();
 				// From here on, msg is this local Message; the queries above read the MsgBen
 				// field. ims is assigned before the message is sent, so the handler sees the new
@@ -589,6 +589,17 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 
 	}
 
+	private static long lastTimestamp;
+
+	/**
+	 * 本地时间戳: S_CHATMSG 以 TIMESTAMP 为键, 每条发出的消息 (一次选的多张图片也是) 各取一个
+	 */
+	private static synchronized long newTimestamp() {
+		long t = TimeSynchronous.getTime();
+		lastTimestamp = t > lastTimestamp ? t : lastTimestamp + 1;
+		return lastTimestamp;
+	}
+
 	/**
 	 * 获取图片发送消息对象
 	 * 
@@ -609,7 +620,7 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 		m.time = TimeSynchronous.changeTime();
 		// Status 2 marks a pending send. sendChat changes it to 0 on success and to 1 on failure.
 		m.status = 2;
-		m.timestamp = TimeSynchronous.getTimestamp();
+		m.timestamp = newTimestamp();
 		m.belongid = msg.belongid;
 		return m;
 
@@ -633,7 +644,7 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 		m.mtype = msg.mtype;
 		m.time = TimeSynchronous.changeTime();
 		m.status = 2;
-		m.timestamp = TimeSynchronous.getTimestamp();
+		m.timestamp = newTimestamp();
 		m.belongid = msg.belongid;
 		return m;
 	}
@@ -654,7 +665,7 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 		m.mtype = msg.mtype;
 		m.time = TimeSynchronous.changeTime();
 		m.status = 2;
-		m.timestamp = TimeSynchronous.getTimestamp();
+		m.timestamp = newTimestamp();
 		m.belongid = msg.belongid;
 		return m;
 	
@@ -1023,7 +1034,8 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 						
 						break;
 					case 5 :
-						activity.mLvAdapter.refresh();
+						// 重新读取, 失败的行显示重发图标
+						activity.loadBySqlite();
 						Toast.makeText(activity, "发送失败", Toast.LENGTH_SHORT).show();
 						break;
 

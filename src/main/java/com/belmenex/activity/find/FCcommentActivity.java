@@ -318,6 +318,7 @@ public class FCcommentActivity extends BackActivity implements
 					break;
 				case 7:
 					Toast.makeText(activity, "发送失败", Toast.LENGTH_SHORT).show();
+					activity.send_sms.setEnabled(true);
 					break;
 				case 8:// 启动服务获取评论
 					Intent ins2 = new Intent(activity, ReceiverService.class);
@@ -698,10 +699,9 @@ public class FCcommentActivity extends BackActivity implements
 					boolean reg = json2.getBoolean("result");
 					Log.d(TAG, "xxxx" + result);
 					if (reg) {
-						// On success the activity is sent code 8, which restarts the comment fetch
-						// rather than marking a send as done. On failure, code 7 only shows a
-						// toast and ignores the reason in obj.
-						msg.what = 8;
+						// Code 4 refetches the comments and enables the send button again. On
+						// failure, code 7 shows a toast and ignores the reason in obj.
+						msg.what = 4;
 					} else {
 						String reson = json2.getString("reason");
 						msg.obj = reson;

@@ -318,10 +318,10 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 							params.add(new BasicNameValuePair("rid", "" + replyb.getP_id()));
 							params.add(new BasicNameValuePair("pid", "" + replyb.getS_id()));
 
-							// A null result leaves what at 0, which the handler's default branch
-							// ignores.
+							// A null result is a failure too (7).
 							String result = httputil.createPost("cd/cof/addReply", params);
 							Message msg = new Message();
+							msg.what = 7;
 							if (result != null) {// 返回结果不为空
 								try {
 									JSONObject json = new JSONObject(result);
@@ -929,7 +929,7 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 					break;
 
 				// The reply is shown locally before the server answers. The send button stays
-				// disabled until case 4 re-enables it.
+				// disabled until case 4 or 7 re-enables it.
 				case 3:
 					// 发送回复
 					// 显示回复在朋友圈显示
@@ -1001,6 +1001,7 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 					break;
 				case 7:
 					Toast.makeText(activity, "发送失败", Toast.LENGTH_SHORT).show();
+					activity.send_sms.setEnabled(true);
 					break;
 				case 8:
 					Toast.makeText(activity, "点赞失败", Toast.LENGTH_SHORT).show();

@@ -173,7 +173,7 @@ public class MyActivityAy extends BackActivity implements
 				// load-more. Any other value is ignored.
 				int type = intent.getIntExtra("type", 0);
 				List<ActivityBean> data = MyActivityShowTask.getResult();
-				Log.d(TAG, " 类型 " + type + " 数据 " + data.size());
+				Log.d(TAG, " 类型 " + type + " 数据 " + (data == null ? 0 : data.size()));
 				if (type == 1) {
 					// An empty result keeps the rows already shown instead of clearing them.
 					if (data != null && data.size() > 0) {

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.belmenex.activity.BackActivity;
 import com.belmenex.bean.User;
+import com.belmenex.service.ReceiverService;
 import com.belmenex.http.HttpUtil;
 import com.belmenex.speech.VideoPalyer;
 import com.belmenex.view.DialogView;
@@ -421,7 +422,7 @@ public class SendVideoActivity extends BackActivity {
 				case 1:
 					// Friend circle success leaves the screen and dialog open. They close only
 					// when the service broadcasts completion, which SendFCSReceiver handles.
-					Intent in = new Intent(
+					Intent in = new Intent(activity, ReceiverService.class).setAction(
 							"com.belmenex.intent.ACTION_FRIENDSCRICLE");
 					activity.startService(in);
 					break;

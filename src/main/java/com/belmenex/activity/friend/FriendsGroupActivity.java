@@ -55,6 +55,8 @@ public class FriendsGroupActivity extends BackActivity {
 		super.setBack();
 		initView();
 		accpentData();
+		// 默认第一个分组, 只在创建时: 从分组页选回的分组不再被覆盖
+		initData();
 	}
 	
 	 
@@ -128,12 +130,11 @@ public class FriendsGroupActivity extends BackActivity {
 	
 	protected void onResume() {
 		super.onResume();
-		initData();
 	}
 	
 
 	/**
-	 * Runs on every resume and takes the first stored group as the default, sent to the UI as
+	 * Runs once at creation and takes the first stored group as the default, sent to the UI as
 	 * message 3; an empty group list leaves groupid and the label unchanged.
 	 */
 	private void initData(){

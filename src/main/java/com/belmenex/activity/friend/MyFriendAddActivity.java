@@ -52,6 +52,8 @@ public class MyFriendAddActivity extends BackActivity {
 		super.setBack();
 		initView();
 		accpentData();
+		// 默认第一个分组, 只在创建时: 从分组页选回的分组不再被覆盖
+		initData();
 	}
 
 	private void initView() {
@@ -115,9 +117,6 @@ public class MyFriendAddActivity extends BackActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// This runs on every resume, not only the first. When the local database has groups, the
-		// first one becomes the selection each time.
-		initData();
 	}
 
 	private void initData() {

@@ -392,6 +392,7 @@ public class AttentionFansActivity extends BackActivity {
 							if (reg) {
 								Toast.makeText(activity, "取消关注",
 										Toast.LENGTH_SHORT).show();
+								activity.afadapter.changeAtttionFans(msg.arg1, msg.arg2);
 							} else {
 								String reson = json2.getString("reason");
 								Toast.makeText(activity, reson,
@@ -401,7 +402,6 @@ public class AttentionFansActivity extends BackActivity {
 							Log.e("setting", "粉丝数", e);
 						}
 					}
-					activity.afadapter.changeAtttionFans(msg.arg1, msg.arg2);
 				}
 					break;
 				// A failed list load from either page request ends here with only a toast. The

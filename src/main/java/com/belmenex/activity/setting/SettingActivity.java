@@ -143,9 +143,9 @@ public class SettingActivity extends VersionActivity implements VersionActivity.
 							finish();
 							Intent intent = new Intent();
 							intent.setClass(SettingActivity.this,LoginActivity.class);
-							// finish() runs first, and CLEAR_TOP clears activities above an
-							// existing login screen, so settings is not left on the back stack.
-							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							// A new task with CLEAR_TASK closes the main screen under settings
+							// too, so Back does not return to the logged-out user's screens.
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
 						}
 					}

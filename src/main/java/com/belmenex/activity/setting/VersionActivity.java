@@ -244,8 +244,8 @@ public class VersionActivity extends BackActivity {
 							}
 						}
 					}
-					fis.flush();
 					if(fis!=null){
+						fis.flush();
 						fis.close();
 					}
 					Message msg = new Message();
@@ -260,6 +260,7 @@ public class VersionActivity extends BackActivity {
 				} catch (IOException e) {
 					Log.e(TAG, "版本更新下载IO错误",e);
 				}
+				m_progressDlg.dismiss();
 			}
 		}.start();
 	}

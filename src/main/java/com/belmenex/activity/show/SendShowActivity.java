@@ -97,7 +97,7 @@ public class SendShowActivity extends BackActivity implements View.OnClickListen
         int type = in.getIntExtra("type",0);
         if(type==1){
             @SuppressWarnings("unchecked")
-            ArrayList<Uri> urilist = (ArrayList<Uri>)in.getSerializableExtra("data");
+            ArrayList<Uri> urilist = in.getParcelableArrayListExtra("data");
             if(urilist!=null){
                 int size;
                 // At most the first 9 images are taken.
@@ -619,7 +619,7 @@ public class SendShowActivity extends BackActivity implements View.OnClickListen
                     //发送朋友圈成功，执行更新
                     case 1:
 
-                        in=new Intent("com.belmenex.intent.ACTION_FRIENDSCRICLE");
+                        in=new Intent(activity, com.belmenex.service.ReceiverService.class).setAction("com.belmenex.intent.ACTION_FRIENDSCRICLE");
                         activity.startService(in);
 
                         break;

@@ -770,7 +770,7 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
                         break;
                     case 3:  //评论
                         String content = (String) msg.obj;
-                        // The send button stays disabled until code 4 or 6 re-enables it.
+                        // The send button stays disabled until code 4, 6 or 7 re-enables it.
                         activity.send_sms.setEnabled(false);
                         activity.hideSoftInputView();
                         activity.chat_face_container
@@ -810,6 +810,7 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
                         break;
                     case 7:
                         Toast.makeText(activity, "发送失败", 0).show();
+                        activity.send_sms.setEnabled(true);
                         break;
                     case 8://请求秀场详细评论
                         serviceIntent = new Intent(activity,

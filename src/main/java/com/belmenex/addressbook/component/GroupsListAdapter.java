@@ -29,6 +29,8 @@ public class GroupsListAdapter extends BaseAdapter {
 	private final static String TAG="children-GroupsListAdapter";
 	private GroupActivity context;
 	private List<Groups> source;
+	/** 本界面已自动发起过一次更新 (服务器也没有群时不再反复更新) */
+	private boolean updateStarted;
 	public GroupsListAdapter(GroupActivity context){
 		this.context=context;
 		loadData();
@@ -37,9 +39,10 @@ public class GroupsListAdapter extends BaseAdapter {
 		try {
 			Sqlite2 sqlite=new Sqlite2(context, false);
 			source=sqlite.getGroups();
-			// When no groups are stored, ReceiverService is started with the groups update action;
-			// the list stays empty until reloadData runs.
-			if(source.size()<=0){
+			// When no groups are stored, ReceiverService is started once with the groups update
+			// action; the list stays empty until reloadData runs.
+			if(source.size()<=0 && !updateStarted){
+				updateStarted=true;
 				Intent intent=new Intent(context, ReceiverService.class).setAction("com.belmenex.intent.ACTION_GROUPS_UPDATE");
 				context.startService(intent);
 			}

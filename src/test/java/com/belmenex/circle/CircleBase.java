@@ -1,0 +1,133 @@
+package com.belmenex.circle;
+
+import static org.junit.Assert.*;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Collections;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.belmenex.activity.GuideActivity;
+import com.belmenex.activity.LoginActivity;
+import com.belmenex.StartupActivity;
+import com.belmenex.activity.MainActivity;
+import com.belmenex.activity.find.FriendsCircleActivity;
+import com.belmenex.host.AppTestBase;
+import cn.jpush.android.api.JPushInterface;
+import com.welrevel.jnwn.liuyihui.R;
+
+/** Two friends, me (logs in through the app) and friend (another device, straight at the backend). */
+public abstract class CircleBase extends AppTestBase {
+	protected String me, friend;
+	protected String meCodec, friendCodec;
+	protected long meId, friendId;
+
+	protected void makeFriends() throws Exception {
+		me = register("小红", "pw1");
+		friend = register("小明", "pw2");
+		meCodec = codecOf(me, "pw1");
+		friendCodec = codecOf(friend, "pw2");
+		meId = post("cd/lg/login", null, "logname", me, "password", "pw1").getJSONObject("result").getLong("id");
+		friendId = post("cd/lg/login", null, "logname", friend, "password", "pw2").getJSONObject("result").getLong("id");
+		friendCodec = codecOf(friend, "pw2");
+		meCodec = codecOf(me, "pw1");
+		JSONObject ap = post("cd/addressbook/friend/apply", friendCodec, "puserid", "" + meId, "abg", "0", "remark", "", "apply", "hi");
+		assertOk(post("cd/addressbook/friend/agree", meCodec, "timestamp", ap.getJSONObject("result").getString("timestamp"), "abg", "0", "remark", ""));
+	}
+
+	protected static JSONObject assertOk(JSONObject r) throws Exception {
+		assertTrue(r.toString(), r.getJSONObject("header").getBoolean("result"));
+		return r;
+	}
+
+	/** The friend posts a text theme from his device; returns its id. */
+	protected long friendPosts(String text) throws Exception {
+		return assertOk(post("cd/cof/addTheme", friendCodec, "t", text, "other", "0")).getJSONObject("result").getLong("id");
+	}
+
+	/** Logs in through LoginActivity, opens 发现 -> 朋友圈. */
+	protected FriendsCircleActivity openFeed() {
+		host.launch(StartupActivity.class, null);
+		GuideActivity g = waitForScreen(GuideActivity.class, 8000);
+		tap(g, R.id.bottom_lyaout_left);
+		LoginActivity l = waitForScreen(LoginActivity.class, 3000);
+		type(l, R.id.loginusername, me);
+		type(l, R.id.loginpassworid, "pw1");
+		tap(l, R.id.loginBtn);
+		MainActivity m = waitForScreen(MainActivity.class, 10000);
+		tap(m, R.id.bottom_menu_find);
+		tap(m, R.id.find_linearlayout);
+		return waitForScreen(FriendsCircleActivity.class, 5000);
+	}
+
+	protected boolean waitShows(Activity a, String text) {
+		return host.waitFor(() -> shows(a, text), 10000);
+	}
+
+	/** Drags the pull layout by dy px (positive: down = refresh, negative: up = load more). */
+	protected void pull(View layout, int dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = 50, y = dy > 0 ? 100 : 400;
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+		}
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+		ShadowLooper.idleMainLooper();
+		host.step();
+	}
+
+	protected void settle() {
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(1));
+		host.step();
+	}
+
+	/** The row view of the list item at position (laid out after scrolling to it). */
+	protected View row(ListView lv, int position) {
+		lv.setSelection(position);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		int first = lv.getFirstVisiblePosition();
+		View v = lv.getChildAt(position - first);
+		assertNotNull("row " + position, v);
+		return v;
+	}
+
+	/** The device's task list shows this screen in front (what JpushReceiver asks ActivityManager). */
+	protected void inFront(Class<?> cls) {
+		ActivityManager.RunningTaskInfo ti = new ActivityManager.RunningTaskInfo();
+		ti.topActivity = new ComponentName(host.app, cls.getName());
+		ActivityManager am = (ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(ti));
+	}
+
+	/** A friends-circle push (t=2) as JPush delivers it, with the app's current screen in front. */
+	protected void pushCircle(long sid) {
+		inFront(host.top().getClass());
+		Intent in = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
+		in.addCategory(host.app.getPackageName());
+		in.setPackage(host.app.getPackageName());
+		in.putExtra(JPushInterface.EXTRA_EXTRA, "{\"t\":2,\"sid\":" + sid + "}");
+		host.app.sendBroadcast(in);
+		host.step();
+	}
+
+	static {
+		Looper.getMainLooper();
+	}
+}

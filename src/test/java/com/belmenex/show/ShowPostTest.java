@@ -1,0 +1,138 @@
+package com.belmenex.show;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.belmenex.activity.MainActivity;
+import com.belmenex.activity.MultiImageSelectorActivity;
+import com.belmenex.activity.show.SendShowActivity;
+import com.belmenex.activity.show.ShowCommentActivity;
+import com.belmenex.activity.show.ShowWordsActivity;
+import com.belmenex.adapter.ShowImageAdapter;
+import com.belmenex.bean.ShowBean;
+import com.belmenex.pull.PullToRefreshLayout;
+import com.belmenex.stub.Store;
+import com.belmenex.view.FlowLayout;
+import com.belmenex.view.ShowGridView;
+import com.welrevel.jnwn.liuyihui.R;
+
+/** G3 posting pictures with text to the album, G5 show comments, G6 sharing a post. */
+public class ShowPostTest extends ShowTestBase {
+
+	@Test
+	public void postPicturesWithTextToTheAlbum() throws Exception {
+		String a = registerIn("晒图者", "北京市-北京市-朝阳区");
+		File pic = picture("show");
+		// the phone's gallery holds one picture
+		RoboCursor gallery = new RoboCursor();
+		gallery.setColumnNames(java.util.Arrays.asList(MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED));
+		gallery.setResults(new Object[][] { { pic.getAbsolutePath(), 1L } });
+		shadowOf(host.app.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery);
+
+		MainActivity main = login(a);
+		ShowImageAdapter feed = openShow(main, 0);
+		tap(main, R.id.fragmetn_menu_right);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(0); // 发布图片
+		SendShowActivity send = waitForScreen(SendShowActivity.class, 5000);
+		assertTrue(shows(send, "发布图片"));
+
+		// a post without text is refused before anything is sent
+		int groups = backend.store().albumGroups.size();
+		tap(send, R.id.finish_btn);
+		assertEquals("内容不能为空", lastToast());
+		assertEquals(groups, backend.store().albumGroups.size());
+
+		// the "+" tile opens the gallery; one picture is chosen
+		FlowLayout tiles = view(send, R.id.send_pictrue_list);
+		assertEquals(1, tiles.getChildCount());
+		assertTrue(tiles.getChildAt(0).findViewById(R.id.gridview_ItemImage).performClick());
+		host.step();
+		MultiImageSelectorActivity picker = waitForScreen(MultiImageSelectorActivity.class, 5000);
+		GridView grid = view(picker, R.id.grid);
+		assertTrue(host.waitFor(() -> grid.getAdapter().getCount() == 1, 5000));
+		grid.performItemClick(null, 0, 0);
+		tap(picker, R.id.commit);
+		waitForScreen(SendShowActivity.class, 5000);
+		assertEquals("the picture and the + tile", 2, tiles.getChildCount());
+
+		type(send, R.id.send_edit, "今天的秀");
+		tap(send, R.id.finish_btn);
+		assertTrue(host.waitFor(() -> send.isFinishing() || send.isDestroyed(), 10000));
+		assertEquals("发送成功", lastToast());
+		Store.AlbumGroup g = null;
+		for (Store.AlbumGroup x : backend.store().albumGroups.values()) if ("今天的秀".equals(x.name)) g = x;
+		assertNotNull(g);
+		assertEquals(1, g.albums.size());
+		assertTrue(g.area.contains("北京市"));
+
+		// back on the feed, a pull down shows the new post first, with its picture
+		waitForScreen(MainActivity.class, 5000);
+		PullToRefreshLayout pull = view(main, R.id.show_refresh_view);
+		((ShowGridView) view(main, R.id.show_content_view)).setSelection(0);
+		host.step();
+		ShowFeedTest.drag(pull, 200);
+		final long id = g.id;
+		assertTrue(host.waitFor(() -> feed.getSize() > 0 && ((ShowBean) feed.getItem(0)).getThemeid() == id, 10000));
+		assertEquals("" + g.albums.get(0).fileId, ((ShowBean) feed.getItem(0)).getPath());
+		assertEquals(2, ((ShowBean) feed.getItem(0)).getType());
+	}
+
+	@Test
+	public void commentOnAndShareAPost() throws Exception {
+		String b = registerIn("话痨", "上海市-上海市-黄浦区");
+		long id = postAlbum(codecOf(b, "pw1234"), "只有文字的秀", null);
+		String a = registerIn("评论者", "上海市-上海市-徐汇区");
+		MainActivity main = login(a);
+		ShowImageAdapter feed = openShow(main, 1);
+		assertEquals(id, ((ShowBean) feed.getItem(0)).getThemeid());
+
+		// a tap on the first post opens it (a post without pictures shows its words)
+		ShowGridView grid = view(main, R.id.show_content_view);
+		assertTrue(grid.getChildAt(0).findViewById(R.id.three_frist_frame).performClick());
+		host.step();
+		ShowWordsActivity words = waitForScreen(ShowWordsActivity.class, 5000);
+		assertTrue(shows(words, "只有文字的秀"));
+
+		// share: QQ is not installed here, and the app says the share failed
+		tap(words, R.id.share_imageview);
+		PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
+		assertNotNull(popup);
+		GridView targets = popup.getContentView().findViewById(R.id.share_gridview);
+		targets.performItemClick(null, 0, 0);
+		host.step();
+		assertEquals("分享失败", lastToast());
+
+		// the detail screen lists the comments; a comment is sent and comes back from the server
+		tap(words, R.id.detailed_imageview);
+		ShowCommentActivity sc = waitForScreen(ShowCommentActivity.class, 5000);
+		ListView list = view(sc, R.id.listView);
+		assertTrue(host.waitFor(() -> list.getChildCount() > 0, 5000));
+		View comment = list.getChildAt(0).findViewById(R.id.friendsc_comment_btn);
+		assertNotNull(comment);
+		comment.performClick();
+		host.step();
+		type(sc, R.id.input_sms, "说得好");
+		tap(sc, R.id.send_sms);
+		assertTrue(host.waitFor(() -> backend.store().reviews.values().stream().anyMatch(r -> r.groupId == id && "说得好".equals(r.content)), 10000));
+		assertTrue(host.waitFor(() -> shows(sc, "说得好"), 10000));
+	}
+}
