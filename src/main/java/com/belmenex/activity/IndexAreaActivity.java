@@ -125,10 +125,11 @@ public class IndexAreaActivity extends BackActivity implements ClearEditText.OnC
 					@Override
 					public void onTouchingLetterChanged(String s) {
 						// getPositionForSection returns -1 when no entry starts with the touched
-						// letter. In that case the list is left where it is.
+						// letter. In that case the list is left where it is. The list's positions
+						// count the header first.
 						int position = mAdapter.getPositionForSection(s.charAt(0));
 						if (position != -1) {
-							listView.setSelection(position);
+							listView.setSelection(position + listView.getHeaderViewsCount());
 						}
 					}
 				});

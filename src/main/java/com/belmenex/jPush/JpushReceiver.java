@@ -121,8 +121,8 @@ public class JpushReceiver extends  BroadcastReceiver{
 					// the logged-in user's id.
 					processCustomFc(id);
 				}else if(CTYPE_19 == cType){
-					//更新会员资料接口
-					processUserInfo(0);
+					//更新会员资料接口, sid 为资料有变的用户
+					processUserInfo(jsonMsg.optLong("sid"));
 				}else if(5 == cType){
 					//群信息发生改变
 					processGroupUpdate();
@@ -245,7 +245,6 @@ public class JpushReceiver extends  BroadcastReceiver{
     	Log.d(TAG,"用户更新 ");
 		Intent fC = new Intent(context,ReceiverService.class);
 		fC.setAction(CIntent.ACTION_USERINFO_UPDATE);
-		// From onReceive, id is always 0.
 		fC.putExtra("data", CTYPE_19);
 		fC.putExtra("id", id);
 		context.startService(fC);

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -128,7 +129,7 @@ public class SettingsMainTest extends AccountBase {
 	public void versionUpdate() throws Exception {
 		File apk = File.createTempFile("new", ".apk");
 		try (FileOutputStream o = new FileOutputStream(apk)) {
-			o.write(new byte[20000]);
+			o.write(new byte[2000000]);
 		}
 		// the device's part: the installed app and the package parser report these signers
 		Signature ours = new Signature(new byte[] { 1, 2, 3, 4 });
@@ -140,9 +141,11 @@ public class SettingsMainTest extends AccountBase {
 			MainActivity m = loginFromStart(phone, "pw");
 			AlertDialog d = alert();
 			assertEquals("发现新版本：2.0 ,是否更新？", shadowOf(d).getMessage().toString());
+			AtomicReference<File> downloaded = watch(ours);
 			press(d, AlertDialog.BUTTON_POSITIVE);
-			File got = downloaded(apk.length(), ours);
 			assertTrue(host.waitFor(() -> !host.external.isEmpty(), 10000));
+			File got = downloaded.get();
+			assertEquals(apk.length(), got.length());
 			Intent install = host.external.get(0);
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals("application/vnd.android.package-archive", install.getType());
@@ -152,38 +155,40 @@ public class SettingsMainTest extends AccountBase {
 			assertTrue(host.waitFor(() -> "2.0".equals(text(s, R.id.version_textview)), 10000));
 			assertEquals(View.VISIBLE, view(s, R.id.setting_newVersion).getVisibility());
 			tap(s, R.id.edit_layout_5);
-			press(alert(), AlertDialog.BUTTON_POSITIVE);
 			// a package from someone else: deleted, no installer
-			File bad = downloaded(apk.length(), new Signature(new byte[] { 9 }));
-			assertTrue(host.waitFor(() -> !bad.exists(), 10000));
+			AtomicReference<File> bad = watch(new Signature(new byte[] { 9 }));
+			press(alert(), AlertDialog.BUTTON_POSITIVE);
+			assertTrue(host.waitFor(() -> bad.get() != null && !bad.get().exists(), 10000));
 			assertEquals(1, host.external.size());
 		} finally {
 			backend.setVersion(1, "1.0", null);
 		}
 	}
 
-	/** Waits for the download to complete (without running the main looper), then lets the parser report the signer. */
-	private File downloaded(long length, Signature signer) throws Exception {
+	/**
+	 * The package parser's part: as soon as the next download appears in the download folder, the parser is told
+	 * which signer that file carries (Robolectric parses no real package).
+	 */
+	private AtomicReference<File> watch(Signature signer) {
+		AtomicReference<File> got = new AtomicReference<File>();
 		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			File[] fs = dir.listFiles((d, n) -> n.endsWith("-61skip.apk"));
-			if (fs != null) {
-				for (File f : fs) {
-					if (f.length() == length && !seen.contains(f.getName())) {
-						Thread.sleep(200);
-						seen.add(f.getName());
-						PackageInfo pi = new PackageInfo();
-						pi.packageName = PKG;
-						pi.signatures = new Signature[] { signer };
-						shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(f.getAbsolutePath(), pi);
-						return f;
-					}
+		Thread t = new Thread(() -> {
+			long end = System.currentTimeMillis() + 15000;
+			while (got.get() == null && System.currentTimeMillis() < end) {
+				File[] fs = dir.listFiles((d, n) -> n.endsWith("-61skip.apk") && !seen.contains(n));
+				if (fs != null && fs.length > 0) {
+					seen.add(fs[0].getName());
+					PackageInfo pi = new PackageInfo();
+					pi.packageName = PKG;
+					pi.signatures = new Signature[] { signer };
+					shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(fs[0].getAbsolutePath(), pi);
+					got.set(fs[0]);
 				}
 			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no download");
+		});
+		t.setDaemon(true);
+		t.start();
+		return got;
 	}
 
 	private final java.util.Set<String> seen = new java.util.HashSet<String>();

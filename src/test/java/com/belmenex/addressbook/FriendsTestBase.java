@@ -141,6 +141,16 @@ public abstract class FriendsTestBase extends AppTestBase {
 		host.step();
 	}
 
+	/** Taps the first shown cell of a list or grid (cells without text, e.g. pictures). */
+	protected void tapFirst(AbsListView lv) {
+		assertTrue(host.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return lv.getChildCount() > 0;
+		}, 10000));
+		lv.performItemClick(lv.getChildAt(0), lv.getFirstVisiblePosition(), lv.getItemIdAtPosition(lv.getFirstVisiblePosition()));
+		host.step();
+	}
+
 	/** A long press on the row that shows that text (item long-click listener, else its context menu). */
 	protected void longPressRow(AbsListView lv, String text) {
 		lv.showContextMenuForChild(rowWith(lv, text));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -13,7 +12,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -30,7 +34,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.fakes.RoboCursor;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -105,10 +109,8 @@ public class MediaChatTest extends ChatTestBase {
 		File pics = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		byte[] p1 = "JPEG-one".getBytes("UTF-8"), p2 = "JPEG-two".getBytes("UTF-8");
 		File f1 = write(new File(pics, "one.jpg"), p1), f2 = write(new File(pics, "two.jpg"), p2);
-		RoboCursor media = new RoboCursor();
-		media.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED));
-		media.setResults(new Object[][] { { f2.getAbsolutePath(), 2L }, { f1.getAbsolutePath(), 1L } });
-		shadowOf(host.app.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+		MediaStoreImages.rows = new Object[][] { { f2.getAbsolutePath(), 2L }, { f1.getAbsolutePath(), 1L } };
+		Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
 
 		ChatMsgActivity chat = openChat(a, b);
 		ListView lv = view(chat, R.id.message_chat_listview);
@@ -171,6 +173,43 @@ public class MediaChatTest extends ChatTestBase {
 		TextView bubble = lv.getAdapter().getView(pos, null, lv).findViewById(R.id.send_content_tv);
 		Spanned shown = (Spanned) bubble.getText();
 		assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+	}
+
+	/** The device's media store: the pictures on the phone, newest first. */
+	public static class MediaStoreImages extends ContentProvider {
+		static Object[][] rows;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED });
+			for (Object[] r : rows) c.addRow(r);
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	static File newest(File dir, String ext) {

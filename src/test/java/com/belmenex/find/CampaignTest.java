@@ -25,7 +25,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.DatePicker;
@@ -94,9 +96,11 @@ public class CampaignTest extends AppTestBase {
 
 	// ---- the jobs ----
 
-	/** F1, F2: a user of type 5 publishes a campaign with poster and times; it heads the list; others get the notice. */
+	/** F1, F2: a user of type 5 publishes a campaign with poster and times; it heads the list, pulled up for more. */
 	@Test
 	public void publishAndList() throws Exception {
+		while (backend.store().campaigns.size() < 10) publish("往期活动" + backend.store().campaigns.size(), -9, -8);
+		String oldest = backend.store().campaigns.values().iterator().next().title;
 		String phone = register("发布者", PW);
 		assertTrue(backend.setUsertype(phone, 5));
 		FindActivity find = openFind(phone);
@@ -136,6 +140,17 @@ public class CampaignTest extends AppTestBase {
 		final FindActivity f = find;
 		assertTrue(host.waitFor(() -> rowTexts(f).contains("春季摄影大赛"), 5000));
 		assertTrue(rowTexts(f).contains("开始时间：" + start));
+		// the first page holds 10; a pull up appends the next
+		final ListView lv = view(f, R.id.listview);
+		assertEquals(10, lv.getAdapter().getCount());
+		View pull = view(f, R.id.refresh_view_layout);
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 1000, 0));
+		for (int i = 1; i <= 10; i++) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 1000 - 40 * i, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 600, 0));
+		assertTrue(host.waitFor(() -> lv.getAdapter().getCount() > 10, 5000));
+		host.run(1000);
+		assertTrue(host.waitFor(() -> rowTexts(f).contains(oldest), 2000));
 	}
 
 	/** F3, F4, F5: details, join a running campaign, send a work with pictures, see it ranked and like it. */
@@ -258,6 +273,9 @@ public class CampaignTest extends AppTestBase {
 		shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
 		host.app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_EXTRA, "{\"t\":0}"));
 		assertTrue(host.waitFor(() -> ((JpushApplication) host.app).getUser_2().getUsertype() == 5, 5000));
+		tap(find, R.id.btn_back);
+		tap(waitForScreen(MainActivity.class, 5000), R.id.find_linearlayout_1);
+		find = waitForScreen(FindActivity.class, 5000);
 		tap(find, R.id.finish_btn);
 		tap(waitForScreen(IssueActivityAy.class, 5000), R.id.btn_back);
 		find = waitForScreen(FindActivity.class, 5000);

@@ -43,6 +43,7 @@ public class FollowTest extends MyTabBase {
 		chooseInDialog(0);
 	}
 
+	@org.junit.Before public void dbg(){ org.robolectric.shadows.ShadowLog.stream = System.out; }
 	@Test
 	public void unfollowFromTheFollowListAndRefusedForAFan() throws Exception {
 		String me = register("小明", "pw"), a = register("阿强", "pw"), b = register("阿芳", "pw");
@@ -92,8 +93,7 @@ public class FollowTest extends MyTabBase {
 		assertEquals(1 + 2, album.getChildCount()); // the label and two pictures
 
 		tap(h, R.id.attention_like_iv);
-		waitShown(h, R.id.attention_like_iv, "关注");
-		assertFalse(text(h, R.id.attention_like_iv).contains("已"));
+		assertTrue(host.waitFor(() -> text(h, R.id.attention_like_iv).equals("关注"), 5000));
 		assertNull(store().follow(id(me), id(a)));
 		tap(h, R.id.attention_like_iv);
 		waitShown(h, R.id.attention_like_iv, "已关注");

@@ -72,7 +72,6 @@ public class MyTabTest extends MyTabBase {
 		return waitForScreen(MainActivity.class, 3000);
 	}
 
-	@org.junit.Before public void dbg(){ org.robolectric.shadows.ShadowLog.stream = System.out; }
 	@Test
 	public void newFaceIsPickedClippedAndUploaded() throws Exception {
 		String me = register("小明", "pw");

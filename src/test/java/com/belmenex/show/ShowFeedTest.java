@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import com.belmenex.activity.IndexAreaActivity;
 import com.belmenex.activity.MainActivity;
+import com.belmenex.activity.show.ShowAreaActivity;
 import com.belmenex.adapter.ShowImageAdapter;
 import com.belmenex.appliction.JpushApplication;
 import com.belmenex.bean.Letter;
@@ -29,6 +30,7 @@ import com.belmenex.pull.PullToRefreshLayout;
 import com.belmenex.view.FlowLayout;
 import com.belmenex.view.ShowGridView;
 import com.welrevel.jnwn.liuyihui.R;
+import com.wheel.widget.WheelView;
 
 /** G1 the show feed (today / lucky / star, pull and load more) and G2 choosing its area. */
 public class ShowFeedTest extends ShowTestBase {
@@ -138,6 +140,18 @@ public class ShowFeedTest extends ShowTestBase {
 		// an area with no posts gives an empty feed
 		tap(main, R.id.fragment_menu_left);
 		IndexAreaActivity area3 = waitForScreen(IndexAreaActivity.class, 5000);
+		// the letter bar: a finger on "G" shows the letter and brings the G rows (广东省, 广州市) to the top
+		View bar = view(area3, R.id.right_letter);
+		ListView letters = view(area3, R.id.list);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 6.5f / 26, 0));
+		host.step();
+		assertEquals(View.VISIBLE, view(area3, R.id.tv_mid_letter).getVisibility());
+		assertEquals("G", ((TextView) view(area3, R.id.tv_mid_letter)).getText().toString());
+		assertEquals("广东省", ((Letter) letters.getItemAtPosition(letters.getFirstVisiblePosition())).getContent());
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, bar.getHeight() * 6.5f / 26, 0));
+		host.step();
+		assertEquals(View.INVISIBLE, view(area3, R.id.tv_mid_letter).getVisibility());
 		type(area3, R.id.et_msg_search, "SH");
 		host.step();
 		assertEquals(View.GONE, view(area3, R.id.area_linearlayout1).getVisibility());
@@ -171,6 +185,63 @@ public class ShowFeedTest extends ShowTestBase {
 		tap(area, R.id.finish_btn);
 		waitForScreen(MainActivity.class, 5000);
 		assertEquals("[全国]", ((TextView) view(main, R.id.fragment_menu_left)).getText().toString());
+	}
+
+	/**
+	 * ShowAreaActivity (province and city wheels) has no caller in the app; it is started here as Android starts
+	 * an activity for an intent, with the extras its code reads.
+	 */
+	@Test
+	public void provinceAndCityWheels() {
+		android.content.Intent in = new android.content.Intent(host.app, ShowAreaActivity.class);
+		in.putExtra("Provice", "广东省");
+		ShowAreaActivity w = host.launch(ShowAreaActivity.class, in);
+		host.step();
+		assertEquals("选择地区", ((TextView) view(w, R.id.head_label_title)).getText().toString());
+		assertEquals("广东省", ((TextView) view(w, R.id.area_provice_tv)).getText().toString());
+		// the province row shows the province wheel; a drag two rows up picks 浙江省 and clears the city
+		tap(w, R.id.area_linearlayout);
+		WheelView pw = view(w, R.id.area_choose_wheelview);
+		assertEquals(View.VISIBLE, view(w, R.id.area_wheelView_layout).getVisibility());
+		assertEquals(View.GONE, view(w, R.id.area_choose_wheelview2).getVisibility());
+		wheelDrag(pw, 1);
+		assertTrue(host.waitFor(() -> "浙江省".equals(((TextView) w.findViewById(R.id.area_provice_tv)).getText().toString()), 5000));
+		assertEquals("", ((TextView) view(w, R.id.area_city_tv)).getText().toString());
+		// the city row shows the city wheel; a drag one row up picks the second city
+		tap(w, R.id.area_linearlayout2);
+		WheelView cw = view(w, R.id.area_choose_wheelview2);
+		assertEquals(View.GONE, pw.getVisibility());
+		wheelDrag(cw, 1);
+		assertTrue(host.waitFor(() -> ((TextView) w.findViewById(R.id.area_city_tv)).getText().length() > 0, 5000));
+		String city = ((TextView) view(w, R.id.area_city_tv)).getText().toString();
+		tap(w, R.id.finish_btn);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(w).getResultCode());
+		assertEquals("浙江省", shadowOf(w).getResultIntent().getStringExtra("Provice"));
+		assertEquals(city, shadowOf(w).getResultIntent().getStringExtra("city"));
+
+		// a province given without a city: its own first city is the default
+		ShowAreaActivity w2 = host.launch(ShowAreaActivity.class, in);
+		host.step();
+		tap(w2, R.id.finish_btn);
+		assertEquals("广东省", shadowOf(w2).getResultIntent().getStringExtra("Provice"));
+		assertEquals("广州市", shadowOf(w2).getResultIntent().getStringExtra("city"));
+	}
+
+	/** A slow finger drag on a wheel, moving it on by the given number of rows. */
+	private void wheelDrag(WheelView wheel, int rows) {
+		host.step();
+		int row = wheel.getHeight() / 7;
+		assertTrue("the wheel is laid out", row > 0);
+		long t = SystemClock.uptimeMillis();
+		float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		int steps = 20;
+		for (int i = 1; i <= steps; i++) {
+			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - row * rows * i / (float) steps, 0));
+		}
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + steps * 100 + 300, MotionEvent.ACTION_UP, x, y - row * rows, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		host.step();
 	}
 
 	/** The location manager the app registered with (LocationCommon keeps the first one it was given). */

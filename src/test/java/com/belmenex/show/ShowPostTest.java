@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +24,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.belmenex.activity.MainActivity;
+import com.belmenex.activity.find.SendVideoActivity;
+import com.belmenex.activity.find.VideRecordedActivity;
+import com.belmenex.speech.VideoRecorded;
 import com.belmenex.activity.MultiImageSelectorActivity;
 import com.belmenex.activity.show.SendShowActivity;
 import com.belmenex.activity.show.ShowCommentActivity;
@@ -41,11 +50,8 @@ public class ShowPostTest extends ShowTestBase {
 	public void postPicturesWithTextToTheAlbum() throws Exception {
 		String a = registerIn("晒图者", "北京市-北京市-朝阳区");
 		File pic = picture("show");
-		// the phone's gallery holds one picture
-		RoboCursor gallery = new RoboCursor();
-		gallery.setColumnNames(java.util.Arrays.asList(MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED));
-		gallery.setResults(new Object[][] { { pic.getAbsolutePath(), 1L } });
-		shadowOf(host.app.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery);
+		// the phone's media store holds one picture
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(pic.getAbsolutePath()));
 
 		MainActivity main = login(a);
 		ShowImageAdapter feed = openShow(main, 0);
@@ -94,6 +100,87 @@ public class ShowPostTest extends ShowTestBase {
 		assertTrue(host.waitFor(() -> feed.getSize() > 0 && ((ShowBean) feed.getItem(0)).getThemeid() == id, 10000));
 		assertEquals("" + g.albums.get(0).fileId, ((ShowBean) feed.getItem(0)).getPath());
 		assertEquals(2, ((ShowBean) feed.getItem(0)).getType());
+	}
+
+	@Test
+	public void postAVideoToTheAlbum() throws Exception {
+		String a = registerIn("拍客", "浙江省-杭州市-西湖区");
+		MainActivity main = login(a);
+		ShowImageAdapter feed = openShow(main, 0);
+		tap(main, R.id.fragmetn_menu_right);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 发布视频
+		host.step();
+		VideRecordedActivity rec = waitForScreen(VideRecordedActivity.class, 5000);
+		tap(rec, R.id.video_start_btn);
+		// the camera and microphone write the recording where the recorder was told to
+		java.lang.reflect.Field fr = VideRecordedActivity.class.getDeclaredField("vrecorded");
+		fr.setAccessible(true);
+		File mp4 = ((VideoRecorded) fr.get(rec)).getPath();
+		assertNotNull(mp4);
+		FileOutputStream o = new FileOutputStream(mp4);
+		o.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm' });
+		o.close();
+		tap(rec, R.id.video_stop_btn);
+		SendVideoActivity send = waitForScreen(SendVideoActivity.class, 5000);
+		type(send, R.id.send_edit, "西湖的视频");
+		tap(send, R.id.finish_btn);
+		waitForScreen(MainActivity.class, 10000);
+		assertEquals("发送成功", lastToast());
+		Store.AlbumGroup g = null;
+		for (Store.AlbumGroup x : backend.store().albumGroups.values()) if ("西湖的视频".equals(x.name)) g = x;
+		assertNotNull("the video went to the album", g);
+		assertEquals("mp4", g.albums.get(0).ftype);
+
+		// the feed shows it as a video
+		((ShowGridView) view(main, R.id.show_content_view)).setSelection(0);
+		host.step();
+		ShowFeedTest.drag(view(main, R.id.show_refresh_view), 200);
+		final long id = g.id;
+		assertTrue(host.waitFor(() -> feed.getSize() > 0 && ((ShowBean) feed.getItem(0)).getThemeid() == id, 10000));
+		assertEquals(4, ((ShowBean) feed.getItem(0)).getType());
+		ShowGridView grid = view(main, R.id.show_content_view);
+		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.show_isvideo).getVisibility());
+	}
+
+	/** The device's media store: the pictures it knows of. */
+	static class Gallery extends ContentProvider {
+		private final String path;
+
+		Gallery(String path) {
+			this.path = path;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED });
+			c.addRow(new Object[] { path, 1L });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test

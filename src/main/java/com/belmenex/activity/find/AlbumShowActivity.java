@@ -81,7 +81,7 @@ public class AlbumShowActivity extends BackActivity implements ViewPager.OnPageC
 	private void initData(){ 
 		LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		int size=pic.size();
-        tv.setText(currItem_viewPager+"/"+size);
+        tv.setText((currItem_viewPager+1)+"/"+size);
 		for(String key:pic){
 			//给原图添加imageview
 			ImageView iv = new ImageView(this);  
@@ -106,12 +106,15 @@ public class AlbumShowActivity extends BackActivity implements ViewPager.OnPageC
 				// shift the remaining positions. E.g. in 3 pictures, deleting index 2 records "2"
 				// and leaves 2 pictures with index 1 current.
 				deletePic.add(currItem_viewPager+"");
-				vpAdapter.notifyDataSetChanged();
 				pic.remove(currItem_viewPager);
-				currItem_viewPager--;
-				if(currItem_viewPager>=0){
+				views.remove(currItem_viewPager);
+				viewPager.setAdapter(vpAdapter);
+				if(currItem_viewPager>0){
+					currItem_viewPager--;
+				}
+				if(pic.size()>0){
 					viewPager.setCurrentItem(currItem_viewPager);
-					tv.setText(currItem_viewPager+"/"+pic.size());
+					tv.setText((currItem_viewPager+1)+"/"+pic.size());
 				}else{
 					tv.setText(0+"/"+0);
 				}

@@ -1088,7 +1088,7 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 
 	/**
 	 * COMPLETE ends the refresh animation, reloads from the database through message 6, discards
-	 * any pending reply target and asks the service to update like totals. PUSH rechecks the
+	 * the reply target unless the input bar is open and asks the service to update like totals. PUSH rechecks the
 	 * unread count and reloads.
 	 */
 	private class FCBroadcastReceiver extends BroadcastReceiver {
@@ -1103,7 +1103,10 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 				}
 				// 加载本地数据
 				initData();
-				replyb = new Reply();
+				// a reply being written keeps its target
+				if (friendsc_edit_layout.getVisibility() != View.VISIBLE) {
+					replyb = new Reply();
+				}
 				// 更新点赞总数
 				UpdateLikeSerive();
 			}

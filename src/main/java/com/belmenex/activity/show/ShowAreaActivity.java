@@ -124,9 +124,11 @@ public class ShowAreaActivity extends BackActivity implements
 			provinceList = handler.getDataList();
 			if (provinceList != null && !provinceList.isEmpty()) {
 				// An incoming province or city wins over the parsed defaults. The default city
-				// always comes from the first province's list.
+				// comes from the chosen province's list.
 				mCurrentProviceName =!TextUtils.isEmpty(intentProvice)? intentProvice:provinceList.get(0).getName();
-				List<CityModel> cityList = provinceList.get(0).getCityList();
+				int p = 0;
+				for (int i = 0; i < provinceList.size(); i++) if (TextUtils.equals(mCurrentProviceName, provinceList.get(i).getName())) p = i;
+				List<CityModel> cityList = provinceList.get(p).getCityList();
 				if (cityList != null && !cityList.isEmpty()) {
 					mCurrentCityName =!TextUtils.isEmpty(intentCity)?intentCity:cityList.get(0).getName();
 				}
