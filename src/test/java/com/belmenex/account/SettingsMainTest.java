@@ -111,7 +111,9 @@ public class SettingsMainTest extends AccountBase {
 		tap(s, R.id.edit_layout_6);
 		press(alert(), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(host.top() instanceof SettingActivity);
-		LoginActivity l = logout(m);
+		tap(s, R.id.edit_layout_6);
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		LoginActivity l = waitForScreen(LoginActivity.class, 5000);
 		assertNull(host.find(MainActivity.class));
 		assertNull(host.find(SettingActivity.class));
 		assertEquals("", JPushInterface.getAlias());

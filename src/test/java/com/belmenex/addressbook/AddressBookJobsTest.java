@@ -58,6 +58,16 @@ public class AddressBookJobsTest extends FriendsTestBase {
 		String a = register(uniq("阿明"), PWD), b = register(nb, PWD);
 		befriend(a, b);
 		AddressBookActivity ab = openAddressBook(login(a));
+		// 打开后又加的好友: 下拉刷新
+		String nc = uniq("小丛");
+		befriend(a, register(nc, PWD));
+		PullExpandableListView elv = view(ab, R.id.firends);
+		rowWith(elv, "我的好友");
+		if (!elv.isGroupExpanded(0)) tapRow(elv, "我的好友");
+		rowWith(elv, nb);
+		assertFalse(texts(elv).contains(nc));
+		pullDown(view(ab, R.id.refresh_view));
+		rowWith(elv, nc);
 		HomepageAcivity hp = openFriend(ab, nb);
 		assertEquals(idOf(b), hp.getIntent().getLongExtra("id", 0));
 	}

@@ -141,6 +141,18 @@ public abstract class FriendsTestBase extends AppTestBase {
 		host.step();
 	}
 
+	/** A finger drags the pull-to-refresh layout down (about 300px) and lets go. */
+	protected void pullDown(View layout) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = layout.getWidth() / 2f, y = 20;
+		layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y + i * 30, 0));
+		}
+		layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x, y + 300, 0));
+		host.step();
+	}
+
 	/** Taps the first shown cell of a list or grid (cells without text, e.g. pictures). */
 	protected void tapFirst(AbsListView lv) {
 		assertTrue(host.waitFor(() -> {

@@ -107,6 +107,12 @@ public class GroupJobsTest extends FriendsTestBase {
 		Images.path = pic.getPath();
 		Robolectric.buildContentProvider(Images.class).create(MediaStore.AUTHORITY);
 		GroupActivity groups = openGroups(login(a));
+		// 服务器也没有群: 只更新一次, 不反复请求
+		host.run(1500);
+		int updates = 0;
+		for (Intent i : shadowOf(host.app).getBroadcastIntents())
+			if ("com.belmenex.intent.ACTION_GROUPS_UPDATE_COMPLETE".equals(i.getAction())) updates++;
+		assertTrue("group updates: " + updates, updates <= 2);
 		tap(groups, R.id.finish_btn);
 		CreateGroupActivity cg = waitForScreen(CreateGroupActivity.class, 5000);
 		// 没有群名称
@@ -137,68 +143,37 @@ public class GroupJobsTest extends FriendsTestBase {
 	@Test
 	public void d8_groupHomePage() throws Exception {
 		String nb = uniq("小白"), nc = uniq("小丛"), mine = uniq("摄影群"), other = uniq("骑行群");
-		System.out.println("T1 " + System.currentTimeMillis());
 		String a = register(uniq("阿明"), PWD), b = register(nb, PWD), c = register(nc, PWD);
-		System.out.println("T2 " + System.currentTimeMillis());
 		befriend(a, c);
-		System.out.println("T3 " + System.currentTimeMillis());
 		long h = createGroup(a, mine, "拍照");
-		System.out.println("T4 " + System.currentTimeMillis());
 		join(a, b, h);
-		System.out.println("T5 " + System.currentTimeMillis());
 		long g = createGroup(b, other, "骑车");
-		System.out.println("T6 " + System.currentTimeMillis());
 		MainActivity main = login(a);
-		System.out.println("T7 " + System.currentTimeMillis());
 		// 自己的群: 详情, 成员, 邀请好友
 		GroupActivity groups = openGroups(main);
-		System.out.println("T8 " + System.currentTimeMillis());
 		tapRow((ListView) view(groups, R.id.groups_list), mine);
-		System.out.println("T9 " + System.currentTimeMillis());
 		GroupDetailActivity gd = waitForScreen(GroupDetailActivity.class, 5000);
-		System.out.println("T10 " + System.currentTimeMillis());
 		waitShows(gd, "拍照");
-		System.out.println("T11 " + System.currentTimeMillis());
 		assertTrue(shows(gd, "群主和管理员(1人)"));
-		System.out.println("T12 " + System.currentTimeMillis());
 		assertTrue(shows(gd, "群成员(1人)"));
-		System.out.println("T13 " + System.currentTimeMillis());
 		tap(gd, R.id.group_users);
-		System.out.println("T14 " + System.currentTimeMillis());
 		GroupUserListActivity ul = waitForScreen(GroupUserListActivity.class, 5000);
-		System.out.println("T15 " + System.currentTimeMillis());
 		tapRow((ListView) view(ul, R.id.group_user_list), nb);
-		System.out.println("T16 " + System.currentTimeMillis());
 		HomepageAcivity hp = waitForScreen(HomepageAcivity.class, 5000);
-		System.out.println("T17 " + System.currentTimeMillis());
 		assertEquals(idOf(b), hp.getIntent().getLongExtra("id", 0));
-		System.out.println("T18 " + System.currentTimeMillis());
 		tap(hp, R.id.btn_back);
-		System.out.println("T19 " + System.currentTimeMillis());
 		tap(waitForScreen(GroupUserListActivity.class, 5000), R.id.btn_back);
-		System.out.println("T20 " + System.currentTimeMillis());
 		tap(waitForScreen(GroupDetailActivity.class, 5000), R.id.finish_btn);
-		System.out.println("T21 " + System.currentTimeMillis());
 		tapDialogItem(0);
-		System.out.println("T22 " + System.currentTimeMillis());
 		FriendsSelectActivity fs = waitForScreen(FriendsSelectActivity.class, 5000);
-		System.out.println("T23 " + System.currentTimeMillis());
 		ExpandableListView elv = view(fs, R.id.friendsSelectELV);
-		System.out.println("T24 " + System.currentTimeMillis());
 		tapRow(elv, "我的好友");
-		System.out.println("T25 " + System.currentTimeMillis());
 		CheckBox cb = rowWith(elv, nc).findViewById(R.id.adb_item3_cb);
-		System.out.println("T26 " + System.currentTimeMillis());
 		cb.performClick();
-		System.out.println("T27 " + System.currentTimeMillis());
 		assertTrue(cb.isChecked());
-		System.out.println("T28 " + System.currentTimeMillis());
 		tap(fs, R.id.finish_btn);
-		System.out.println("T29 " + System.currentTimeMillis());
 		confirmDialog();
-		System.out.println("T30 " + System.currentTimeMillis());
 		waitForScreen(GroupDetailActivity.class, 10000);
-		System.out.println("T31 " + System.currentTimeMillis());
 		assertTrue(host.waitFor(() -> {
 			synchronized (backend.store) {
 				for (Store.Request r : store().requests.values())
@@ -206,38 +181,22 @@ public class GroupJobsTest extends FriendsTestBase {
 			}
 			return false;
 		}, 5000));
-		System.out.println("T32 " + System.currentTimeMillis());
 		tap(gd, R.id.btn_back);
-		System.out.println("T33 " + System.currentTimeMillis());
 		tap(waitForScreen(GroupActivity.class, 5000), R.id.btn_back);
-		System.out.println("T34 " + System.currentTimeMillis());
 		// 别人的群: 从搜索打开, 申请加入
 		AddressBookActivity ab = waitForScreen(AddressBookActivity.class, 5000);
-		System.out.println("T35 " + System.currentTimeMillis());
 		tap(ab, R.id.finish_btn);
-		System.out.println("T36 " + System.currentTimeMillis());
 		AddressBookSearchActivity s = waitForScreen(AddressBookSearchActivity.class, 5000);
-		System.out.println("T37 " + System.currentTimeMillis());
 		type(s, R.id.search_tv, other);
-		System.out.println("T38 " + System.currentTimeMillis());
 		tapRow((ListView) view(s, R.id.search_lv), "找群：");
-		System.out.println("T39 " + System.currentTimeMillis());
 		tapRow((ListView) view(s, R.id.search_lv), other);
-		System.out.println("T40 " + System.currentTimeMillis());
 		GroupDetailActivity gd2 = waitForScreen(GroupDetailActivity.class, 5000);
-		System.out.println("T41 " + System.currentTimeMillis());
 		waitShows(gd2, "骑车");
-		System.out.println("T42 " + System.currentTimeMillis());
 		Button apply = view(gd2, R.id.group_ds);
-		System.out.println("T43 " + System.currentTimeMillis());
 		assertEquals(View.VISIBLE, apply.getVisibility());
-		System.out.println("T44 " + System.currentTimeMillis());
 		tap(gd2, R.id.group_ds);
-		System.out.println("T45 " + System.currentTimeMillis());
 		waitToast("已申请，等待审核");
-		System.out.println("T46 " + System.currentTimeMillis());
 		assertEquals("已申请", apply.getText().toString());
-		System.out.println("T47 " + System.currentTimeMillis());
 		synchronized (backend.store) {
 			boolean applied = false;
 			for (Store.Request r : store().requests.values())

@@ -3,18 +3,24 @@ package com.belmenex.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
+import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.belmenex.activity.HomepageAcivity;
 import com.belmenex.activity.MainActivity;
+import com.belmenex.activity.PersonalActivity;
 import com.belmenex.activity.chat.ChatMsgActivity;
+import com.belmenex.bean.MsgBen;
 import com.belmenex.stub.Store;
 import com.welrevel.jnwn.liuyihui.R;
 
@@ -61,9 +67,7 @@ public class ChatTest extends ChatTestBase {
 	public void sendFailsWhenNotFriendsAndIsResent() throws Exception {
 		Acct a = user("阿强"), b = user("贝拉");
 		befriend(a, b);
-		mark("start");
 		MainActivity main = login(a);
-		mark("logged in");
 		ListView list = view(main, R.id.ListView_Item);
 		say(b, a.id, "chats", "在吗");
 		push("{\"t\":1}");
@@ -72,7 +76,6 @@ public class ChatTest extends ChatTestBase {
 		ChatMsgActivity chat = waitForScreen(ChatMsgActivity.class, 3000);
 		ListView lv = view(chat, R.id.message_chat_listview);
 
-		mark("chat");
 		send(chat, "在的");
 		send(chat, "有事吗");
 		assertTrue(host.waitFor(() -> sentBy(a.id).size() == 2, 8000));
@@ -81,14 +84,12 @@ public class ChatTest extends ChatTestBase {
 
 		// 对方 (另一台设备) 删除了好友
 		ok(post("cd/addressbook/del", b.codec, "puserid", "" + a.id));
-		mark("sent 2");
 		send(chat, "还在吗");
 		assertTrue(host.waitFor(() -> "发送失败".equals(lastToast()), 8000));
 		assertTrue(host.waitFor(() -> row(lv, "还在吗").findViewById(R.id.send_status).getVisibility() == View.VISIBLE, 5000));
 		assertEquals(2, sentBy(a.id).size());
 
 		// 又成了好友, 点红色图标重发
-		mark("failed");
 		befriend(a, b);
 		View failed = row(lv, "还在吗");
 		assertTrue(failed.findViewById(R.id.send_status).performClick());
@@ -99,6 +100,40 @@ public class ChatTest extends ChatTestBase {
 				&& msgs(lv).size() == 4, 5000));
 		List<Store.Msg> got = sentBy(a.id);
 		assertEquals(b.id, got.get(2).to);
+	}
+
+	/** After the user deletes the friend, the talk is no longer a friend's: a text asks him to add the friend first. */
+	@Test
+	public void deletedFriendIsAskedToAddFirst() throws Exception {
+		Acct a = user("阿删"), b = user("贝走");
+		befriend(a, b);
+		ChatMsgActivity chat = openChat(a, b);
+		tap(chat, R.id.finish_btn);
+		HomepageAcivity home = waitForScreen(HomepageAcivity.class, 3000);
+		tap(home, R.id.finish_btn);
+		PersonalActivity personal = waitForScreen(PersonalActivity.class, 3000);
+		tap(personal, R.id.delete_friends);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.step();
+		waitForScreen(HomepageAcivity.class, 8000);
+		assertFalse(backend.store().contacts.get(a.id).containsKey(b.id));
+		while (!(host.top() instanceof MainActivity)) {
+			host.top().onBackPressed();
+			host.step();
+		}
+		ListView list = view(host.top(), R.id.ListView_Item);
+		// 列表重读后, 这个会话已不是好友的 (类型 7)
+		assertTrue(host.waitFor(() -> ((MsgBen) list.getAdapter().getItem(0)).mtype == 7, 5000));
+		tapRow(list, "贝走");
+		chat = waitForScreen(ChatMsgActivity.class, 3000);
+		send(chat, "还在吗");
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("不是好友，请先添加好友", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.step();
+		assertTrue(waitForScreen(HomepageAcivity.class, 3000).getIntent().getLongExtra("id", 0) == b.id);
+		host.run(500);
+		assertEquals(0, sentBy(a.id).size());
 	}
 
 	void send(ChatMsgActivity chat, String text) {

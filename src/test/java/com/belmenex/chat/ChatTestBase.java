@@ -99,15 +99,12 @@ public abstract class ChatTestBase extends AppTestBase {
 	/** From the launcher: splash, guide, login; returns the main screen. */
 	MainActivity login(Acct a) {
 		host.launch(StartupActivity.class, null);
-		mark("launched");
 		GuideActivity g = waitForScreen(GuideActivity.class, 8000);
-		mark("guide");
 		tap(g, R.id.bottom_lyaout_left);
 		LoginActivity l = waitForScreen(LoginActivity.class, 3000);
 		type(l, R.id.loginusername, a.phone);
 		type(l, R.id.loginpassworid, PWD);
 		tap(l, R.id.loginBtn);
-		mark("login tapped");
 		return waitForScreen(MainActivity.class, 15000);
 	}
 
@@ -191,12 +188,6 @@ public abstract class ChatTestBase extends AppTestBase {
 			if (ad.getItem(i) instanceof MsgBen) out.add((MsgBen) ad.getItem(i));
 		}
 		return out;
-	}
-
-	static long t0 = System.currentTimeMillis();
-
-	static void mark(String what) {
-		System.out.println("[c] " + (System.currentTimeMillis() - t0) + " ms " + what);
 	}
 
 	static boolean anyRow(ListView lv, String text) {

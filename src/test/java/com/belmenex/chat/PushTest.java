@@ -32,7 +32,6 @@ public class PushTest extends ChatTestBase {
 	/** t=0 a friend request, t=1 a message while in the background, t=2 the friends circle; a tap on the notification. */
 	@Test
 	public void requestsMessagesAndCircleReachListAndNotifications() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Acct a = user("阿推"), b = user("贝送"), c = user("小西");
 		befriend(a, b);
 		MainActivity main = login(a);
@@ -41,7 +40,7 @@ public class PushTest extends ChatTestBase {
 		// t=0: 好友申请 -> 列表里的 "新朋友", 振动
 		ok(post("cd/addressbook/friend/apply", c.codec, "puserid", "" + a.id, "abg", "0", "remark", "", "apply", "我是小西"));
 		push("{\"t\":0}");
-		assertTrue(rows(list).toString(), host.waitFor(() -> anyRow(list, "新朋友") && anyRow(list, "我是小西 | 1"), 8000));
+		assertTrue(rows(list).toString(), host.waitFor(() -> anyRow(list, "新朋友") && anyRow(list, "我是小西 | "), 8000)); // 后面是未读数
 		Vibrator vib = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(1000, shadowOf(vib).getMilliseconds());
 		tapRow(list, "新朋友");

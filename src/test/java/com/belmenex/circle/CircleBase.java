@@ -2,6 +2,9 @@ package com.belmenex.circle;
 
 import static org.junit.Assert.*;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +61,27 @@ public abstract class CircleBase extends AppTestBase {
 	/** The friend posts a text theme from his device; returns its id. */
 	protected long friendPosts(String text) throws Exception {
 		return assertOk(post("cd/cof/addTheme", friendCodec, "t", text, "other", "0")).getJSONObject("result").getLong("id");
+	}
+
+	/** A theme with one file (type "p" picture or "v" video) posted from a device, as the app's ayanPost sends it. */
+	protected static long postTheme(String codec, String text, String type, String name, byte[] data) throws Exception {
+		String b = "----fc" + System.nanoTime();
+		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "cd/cof/addTheme").openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		c.setRequestProperty("codec", codec);
+		OutputStream o = c.getOutputStream();
+		String[] kv = { "t", text, "other", "0", "type", type };
+		for (int i = 0; i < kv.length; i += 2) {
+			o.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes("UTF-8"));
+		}
+		o.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+		o.write(data);
+		o.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+		java.util.Scanner sc = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return assertOk(new JSONObject(sc.next())).getJSONObject("result").getLong("id");
 	}
 
 	/** Logs in through LoginActivity, opens 发现 -> 朋友圈. */

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +62,7 @@ import com.belmenex.host.AppTestBase;
 import com.belmenex.stub.Store;
 import com.welrevel.jnwn.liuyihui.R;
 
+@Config(qualifiers = "w360dp-h3000dp")
 /** Campaigns (jobs F1-F7): list, publish, entries and likes, details and join, send a work, my campaigns, share. */
 public class CampaignTest extends AppTestBase {
 	private static final String PW = "123456";
@@ -143,11 +145,7 @@ public class CampaignTest extends AppTestBase {
 		// the first page holds 10; a pull up appends the next
 		final ListView lv = view(f, R.id.listview);
 		assertEquals(10, lv.getAdapter().getCount());
-		View pull = view(f, R.id.refresh_view_layout);
-		long t = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 1000, 0));
-		for (int i = 1; i <= 10; i++) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 1000 - 40 * i, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 600, 0));
+		pull(f, -1);
 		assertTrue(host.waitFor(() -> lv.getAdapter().getCount() > 10, 5000));
 		host.run(1000);
 		assertTrue(host.waitFor(() -> rowTexts(f).contains(oldest), 2000));
@@ -200,6 +198,11 @@ public class CampaignTest extends AppTestBase {
 		assertTrue(host.waitFor(() -> "1".equals(((TextView) rowWith(s, "外滩的夜").findViewById(R.id.find_like_count)).getText().toString()), 5000));
 		assertEquals(1, e.likes.size());
 		assertEquals(1, rowWith(s, "外滩的夜").findViewById(R.id.find_like_iv).getTag());
+		// another device likes it too: pulled down, the list shows both likes
+		JSONObject r = post("cd/praise/", codecOf(register("路人甲", PW), PW), "id", "" + e.files.get(1), "type", "ACTIVITY");
+		assertTrue(r.toString(), r.getJSONObject("header").getBoolean("result"));
+		pull(s, +1);
+		assertTrue(host.waitFor(() -> "2".equals(((TextView) rowWith(s, "外滩的夜").findViewById(R.id.find_like_count)).getText().toString()), 5000));
 	}
 
 	/** F6: my campaigns from the 发现 tab: the one with my work shows rank and likes, the other the send button. */
@@ -347,6 +350,16 @@ public class CampaignTest extends AppTestBase {
 		host.step();
 	}
 
+	/** Drags the list's pull layout down (+1, refresh) or up (-1, load more) by 400px and lets go. */
+	private void pull(Activity a, int dir) {
+		View pull = view(a, R.id.refresh_view_layout);
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 1000, 0));
+		for (int i = 1; i <= 10; i++) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 1000 + dir * 40 * i, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 1000 + dir * 400, 0));
+		host.step();
+	}
+
 	private void menuItem(int i) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
 		host.step();
@@ -362,11 +375,9 @@ public class CampaignTest extends AppTestBase {
 		host.step();
 	}
 
+	/** Lets the screen draw its pending layout (the rows a list shows come from its own layout pass). */
 	private static void layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 4000);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 	}
 
 	private static List<String> rowTexts(Activity a) {

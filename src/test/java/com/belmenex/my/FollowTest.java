@@ -43,7 +43,6 @@ public class FollowTest extends MyTabBase {
 		chooseInDialog(0);
 	}
 
-	@org.junit.Before public void dbg(){ org.robolectric.shadows.ShadowLog.stream = System.out; }
 	@Test
 	public void unfollowFromTheFollowListAndRefusedForAFan() throws Exception {
 		String me = register("小明", "pw"), a = register("阿强", "pw"), b = register("阿芳", "pw");

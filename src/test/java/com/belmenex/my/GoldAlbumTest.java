@@ -87,17 +87,33 @@ public class GoldAlbumTest extends MyTabBase {
 		host.step();
 	}
 
-	@org.junit.Before public void dbg(){ org.robolectric.shadows.ShadowLog.stream = System.out; }
+	/** How many album pages ShowAblumTask has handed back so far. */
+	private int albumLoads() {
+		int n = 0;
+		for (android.content.Intent i : shadowOf(host.app).getBroadcastIntents()) {
+			if ("com.belmenex.intent.ACTION_SHOWALBUM_PULL_COMPLETE".equals(i.getAction())) n++;
+		}
+		return n;
+	}
+
+	/** Back to the album list, which loads its first page again on every resume. */
+	private void backToAlbum(android.app.Activity a) {
+		int n = albumLoads();
+		back(a);
+		assertTrue(host.waitFor(() -> albumLoads() > n, 5000));
+		host.run(200);
+	}
+
 	@Test
-	public void myShowAlbumListsLoadsMoreDeletesAndOpensPicturesAndVideo() throws Exception {
+	public void myShowAlbumListsDeletesOpensPicturesAndVideoAndLoadsMore() throws Exception {
 		String me = register("小明", "pw");
 		String codec = codecOf(me, "pw");
 		File pic = devicePicture("p.png", 40, 40), pic2 = devicePicture("q.png", 50, 40);
-		List<Long> groups = new ArrayList<Long>();
-		for (int i = 1; i <= 10; i++) groups.add(postAlbum(codec, "第" + i + "组", "p", pic));
+		for (int i = 1; i <= 10; i++) postAlbum(codec, "第" + i + "组", "p", pic);
 		byte[] mp4 = "not really a movie, but the player's data source".getBytes("UTF-8");
 		long videoGroup = postAlbum(codec, "一段视频", "v", file("v.mp4", mp4));
-		long newest = postAlbum(codec, "两张图", "p", pic, pic2);
+		postAlbum(codec, "两张图", "p", pic, pic2);
+		long unwanted = postAlbum(codec, "删掉这组", "p", pic2);
 		long videoId = store().albumGroups.get(videoGroup).albums.get(0).fileId;
 
 		MainActivity m = loginToMyTab(me, "pw");
@@ -105,10 +121,20 @@ public class GoldAlbumTest extends MyTabBase {
 		MyshowAblumActivity s = waitForScreen(MyshowAblumActivity.class, 2000);
 		ListView list = view(s, R.id.listview);
 		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 10 && list.getChildCount() >= 2, 5000));
+		assertTrue(texts(list.getChildAt(0)).contains("删掉这组"));
+
+		// delete the newest group
+		assertTrue(list.getChildAt(0).findViewById(R.id.showablum_delete_btn).performClick());
+		host.step();
+		assertEquals("确定删除该记录?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 9, 5000));
+		assertNull(store().albumGroups.get(unwanted));
+		host.run(200);
 		assertTrue(texts(list.getChildAt(0)).contains("两张图"));
 		assertTrue(texts(list.getChildAt(1)).contains("一段视频"));
 
-		// B9: the second picture of the newest group opens the viewer on that picture
+		// B9: the second picture of a group opens the viewer on that picture
 		ViewGroup tiles = list.getChildAt(0).findViewById(R.id.imageview_layout);
 		assertEquals(2, tiles.getChildCount());
 		assertTrue(tiles.getChildAt(1).performClick());
@@ -118,7 +144,7 @@ public class GoldAlbumTest extends MyTabBase {
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(text(al, R.id.album_text).endsWith("/2"));
-		back(al);
+		backToAlbum(al);
 
 		// B10: the video is fetched from the server, then played
 		File local = new File(Environment.getExternalStorageDirectory().getPath() + SystemUtil.DOWNLOAD + "video/" + videoId + ".mp4");
@@ -129,22 +155,14 @@ public class GoldAlbumTest extends MyTabBase {
 		assertTrue(host.waitFor(() -> view(vp, R.id.video_loading_tv).getVisibility() == View.GONE, 8000));
 		assertArrayEquals(mp4, Files.readAllBytes(local.toPath()));
 		assertEquals(3000, ((ProgressBar) view(vp, R.id.myVideoProgressBar)).getMax());
-		back(vp);
-
-		// delete the newest group
-		View row = list.getChildAt(0);
-		assertTrue(row.findViewById(R.id.showablum_delete_btn).performClick());
-		host.step();
-		assertEquals("确定删除该记录?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 9, 5000));
-		assertNull(store().albumGroups.get(newest));
+		backToAlbum(vp);
 
 		// load more: to the end of the list, then pull up
-		list.setSelection(8);
+		assertEquals(10, list.getAdapter().getCount());
+		list.setSelection(9);
 		host.run(300);
 		drag(view(s, R.id.show_refresh_view), -300);
-		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 11, 5000));
+		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 12, 5000));
 		host.run(1200);
 	}
 }
