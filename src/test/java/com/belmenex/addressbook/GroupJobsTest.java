@@ -192,6 +192,7 @@ public class GroupJobsTest extends FriendsTestBase {
 		tapRow((ListView) view(s, R.id.search_lv), other);
 		GroupDetailActivity gd2 = waitForScreen(GroupDetailActivity.class, 5000);
 		waitShows(gd2, "骑车");
+		assertTrue(shows(gd2, "创建时间：20"));
 		Button apply = view(gd2, R.id.group_ds);
 		assertEquals(View.VISIBLE, apply.getVisibility());
 		tap(gd2, R.id.group_ds);

@@ -18,6 +18,7 @@ import com.belmenex.addressbook.AddressBookActivity;
 import com.belmenex.addressbook.GroupActivity;
 import com.belmenex.addressbook.entity.AddressBook;
 import com.belmenex.addressbook.entity.Groups;
+import com.belmenex.bean.User;
 import com.belmenex.bean.FriendsCricle;
 import com.belmenex.db.Sqlite2;
 import com.belmenex.db.Sqlite3;
@@ -36,6 +37,8 @@ public class PushTest extends ChatTestBase {
 		befriend(a, b);
 		MainActivity main = login(a);
 		ListView list = view(main, R.id.ListView_Item);
+		// 列表自己的第一次拉取 (好友申请和群邀请) 已做完
+		assertTrue(host.waitFor(() -> User.otherTimestamp != 0, 8000));
 
 		// t=0: 好友申请 -> 列表里的 "新朋友", 振动
 		ok(post("cd/addressbook/friend/apply", c.codec, "puserid", "" + a.id, "abg", "0", "remark", "", "apply", "我是小西"));

@@ -19,57 +19,32 @@ public class CircleFeedTest extends CircleBase {
 
 	@Test
 	public void feedSyncsLikeCountsAndLoadsMore() throws Exception {
-		long T0=System.currentTimeMillis();
 		makeFriends();
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" makeFriends();");
 		long first = friendPosts("动态1");
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" long first = friendPosts('动态1');");
 		for (int i = 2; i <= 11; i++) friendPosts("动态" + i);
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" for (int i = 2; i <= 11; i++) friendPost");
 		assertOk(post("cd/praise/", friendCodec, "id", "" + first, "type", "COF"));
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" assertOk(post('cd/praise/', friendCodec,");
 		FriendsCircleActivity f = openFeed();
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" FriendsCircleActivity f = openFeed();");
 		assertTrue(waitShows(f, "动态11"));
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" assertTrue(waitShows(f, '动态11'));");
 		ListView lv = view(f, R.id.listview);
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" ListView lv = view(f, R.id.listview);");
 		assertEquals(10, lv.getAdapter().getCount());
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" assertEquals(10, lv.getAdapter().getCoun");
 		Sqlite3 db = new Sqlite3(f);
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" Sqlite3 db = new Sqlite3(f);");
 		assertEquals(10, db.getThemes(0).size());
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" assertEquals(10, db.getThemes(0).size())");
 		assertEquals(11, db.getThemes(0).size() + db.getThemes(db.getThemes(0).get(9).getTimestamp()).size());
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" assertEquals(11, db.getThemes(0).size() ");
 		db.closeDB();
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" db.closeDB();");
 		// load more: the oldest post comes from the local table, with its like count (cd/cof/getPraise)
 		row(lv, 9);
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" row(lv, 9);");
 		pull(view(f, R.id.refresh_view_layout), -200);
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" pull(view(f, R.id.refresh_view_layout), ");
 		settle();
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" settle();");
 		assertTrue(host.waitFor(() -> lv.getAdapter().getCount() == 11, 5000));
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" assertTrue(host.waitFor(() -> lv.getAdap");
 		View last = row(lv, 10);
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" View last = row(lv, 10);");
 		assertEquals("动态1", ((TextView) last.findViewById(R.id.content_tv)).getText().toString());
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" assertEquals('动态1', ((TextView) last.fin");
 		assertEquals("1", ((TextView) last.findViewById(R.id.friendsc_likecount_tv)).getText().toString());
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" assertEquals('1', ((TextView) last.findV");
 		// pull down: a new post of the friend arrives
 		friendPosts("新动态");
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" friendPosts('新动态');");
 		row(lv, 0);
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" row(lv, 0);");
 		pull(view(f, R.id.refresh_view_layout), 200);
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" pull(view(f, R.id.refresh_view_layout), ");
 		assertTrue(waitShows(f, "新动态"));
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" assertTrue(waitShows(f, '新动态'));");
 		settle();
-		System.out.println("TIME "+(System.currentTimeMillis()-T0)+" settle();");
 	}
 
 	@Test

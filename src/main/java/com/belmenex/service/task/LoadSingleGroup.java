@@ -124,6 +124,7 @@ public class LoadSingleGroup extends Thread {
 						g.setOwner(_g.getLong("owner"));
 						g.setGid(_g.getString("gid"));
 						g.setPro(_g.getString("profile"));
+						g.setCreatetime(_g.getString("createtime"));
 						mgr = result.getString("mgr");
 						gen = result.getString("gen");
 						mgrc = result.getInt("mgrc");
