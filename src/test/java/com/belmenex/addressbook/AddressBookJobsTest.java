@@ -163,7 +163,8 @@ public class AddressBookJobsTest extends FriendsTestBase {
 		post("cd/addressbook/friend/apply", codecOf(c, PWD), "puserid", "" + idOf(a), "abg", "0", "remark", "",
 				"apply", "我是" + nc);
 		MainActivity main = login(a);
-		rowWith((ListView) view(main, R.id.ListView_Item), "新朋友");
+		ListView msgs = view(main, R.id.ListView_Item);
+		assertEquals(View.VISIBLE, rowWith(msgs, "新朋友").findViewById(R.id.tv_msgCount).getVisibility());
 		AddressBookActivity ab = openAddressBook(main);
 		tap(ab, R.id.newFriendBtn);
 		FriendsApplyActivity fa = waitForScreen(FriendsApplyActivity.class, 5000);
@@ -190,6 +191,11 @@ public class AddressBookJobsTest extends FriendsTestBase {
 		assertEquals(classmates, k.abg);
 		assertEquals("老同学", k.remark);
 		assertTrue(contact(c, a) != null);
+		// 看过了: 消息列表里新朋友的未读数清零
+		tap(fa, R.id.btn_back);
+		tap(waitForScreen(AddressBookActivity.class, 5000), R.id.btn_back);
+		waitForScreen(MainActivity.class, 5000);
+		assertTrue(host.waitFor(() -> rowWith(msgs, "新朋友").findViewById(R.id.tv_msgCount).getVisibility() == View.GONE, 5000));
 	}
 
 	@Test

@@ -141,6 +141,12 @@ public class MyCircleTest extends CircleBase {
 		long pic = postTheme(meCodec, "一张图片", "p", "a.png", PNG);
 		long vid = postTheme(meCodec, "一段视频", "v", "a.mp4", MP4);
 		MyFriendsCricleActivity m = openMine(3);
+		// a pull down reloads my circle and ends
+		row(view(m, R.id.listview), 0);
+		pull(view(m, R.id.show_refresh_view), 200);
+		assertTrue(host.waitFor(() -> shows(m, "刷新成功"), 5000));
+		settle();
+		assertFalse(shows(m, "正在刷新"));
 		openRow(m, "一张图片");
 		ShowPictrueActivity p = waitForScreen(ShowPictrueActivity.class, 3000);
 		assertTrue(shows(p, "一张图片"));

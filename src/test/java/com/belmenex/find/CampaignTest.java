@@ -102,7 +102,6 @@ public class CampaignTest extends AppTestBase {
 	@Test
 	public void publishAndList() throws Exception {
 		while (backend.store().campaigns.size() < 10) publish("往期活动" + backend.store().campaigns.size(), -9, -8);
-		String oldest = backend.store().campaigns.values().iterator().next().title;
 		String phone = register("发布者", PW);
 		assertTrue(backend.setUsertype(phone, 5));
 		FindActivity find = openFind(phone);
@@ -148,7 +147,10 @@ public class CampaignTest extends AppTestBase {
 		pull(f, -1);
 		assertTrue(host.waitFor(() -> lv.getAdapter().getCount() > 10, 5000));
 		host.run(1000);
-		assertTrue(host.waitFor(() -> rowTexts(f).contains(oldest), 2000));
+		List<Store.Campaign> all = new ArrayList<Store.Campaign>(backend.store().campaigns.values());
+		String eleventh = all.get(all.size() - 11).title;
+		lv.setSelection(10);
+		assertTrue(host.waitFor(() -> rowTexts(f).contains(eleventh), 2000));
 	}
 
 	/** F3, F4, F5: details, join a running campaign, send a work with pictures, see it ranked and like it. */
@@ -232,6 +234,11 @@ public class CampaignTest extends AppTestBase {
 		positive();
 		SendActivityAy send = waitForScreen(SendActivityAy.class, 5000);
 		assertEquals(b, send.getIntent().getLongExtra("id", 0));
+		type(send, R.id.send_edit, "五公里");
+		tap(send, R.id.finish_btn);
+		assertSame(my, waitForScreen(MyActivityAy.class, 10000));
+		assertTrue(host.waitFor(() -> rowWith(my, "跑步打卡").findViewById(R.id.activity_most_layout).getVisibility() == View.VISIBLE, 5000));
+		assertTrue(texts(rowWith(my, "跑步打卡")).contains("五公里"));
 	}
 
 	/** F7: invite friends from the entries screen: the share window; QQ is not installed and the app says so. */

@@ -3,7 +3,6 @@ package com.belmenex.my;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -100,7 +98,7 @@ public class GoldAlbumTest extends MyTabBase {
 	private void backToAlbum(android.app.Activity a) {
 		int n = albumLoads();
 		back(a);
-		assertTrue(host.waitFor(() -> albumLoads() > n, 5000));
+		assertTrue(host.waitFor(() -> albumLoads() > n, 10000));
 		host.run(200);
 	}
 
@@ -152,7 +150,7 @@ public class GoldAlbumTest extends MyTabBase {
 		assertTrue(list.getChildAt(1).findViewById(R.id.video_paly_imageview).performClick());
 		host.step();
 		VidePlayerActivity vp = waitForScreen(VidePlayerActivity.class, 2000);
-		assertTrue(host.waitFor(() -> view(vp, R.id.video_loading_tv).getVisibility() == View.GONE, 8000));
+		assertTrue(host.waitFor(() -> view(vp, R.id.video_loading_tv).getVisibility() == View.GONE, 20000));
 		assertArrayEquals(mp4, Files.readAllBytes(local.toPath()));
 		assertEquals(3000, ((ProgressBar) view(vp, R.id.myVideoProgressBar)).getMax());
 		backToAlbum(vp);

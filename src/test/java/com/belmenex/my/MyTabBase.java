@@ -11,7 +11,6 @@ import java.nio.file.Files;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
 import android.widget.TextView;

@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import android.content.DialogInterface;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -144,6 +143,9 @@ public class MyTabTest extends MyTabBase {
 		com.belmenex.stub.Store.User u = user(me);
 		assertEquals(Arrays.asList("大明", "dm@example.com", "广东省-深圳市-南山区", "天天向上", "女"),
 				Arrays.asList(u.nickname, u.email, u.areaid, u.signature, u.sex));
+		// the app takes the new profile from the server (ACTION_USER_UPDATE); the My tab shows it on return
+		JpushApplication ja = (JpushApplication) host.app;
+		assertTrue(host.waitFor(() -> "大明".equals(ja.getUser_2().getNickname()), 5000));
 		back(e);
 		waitShown(m, R.id.my_name, "大明");
 	}

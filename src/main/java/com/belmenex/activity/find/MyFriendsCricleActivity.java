@@ -148,7 +148,9 @@ public class MyFriendsCricleActivity extends BackActivity implements
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-
+		// 重新读取本地数据, then end the pull (message 1)
+		loadData();
+		my_handler.sendEmptyMessage(1);
 	}
 
 	@Override
