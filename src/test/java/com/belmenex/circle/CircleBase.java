@@ -43,12 +43,12 @@ public abstract class CircleBase extends AppTestBase {
 	protected void makeFriends() throws Exception {
 		me = register("小红", "pw1");
 		friend = register("小明", "pw2");
-		meCodec = codecOf(me, "pw1");
-		friendCodec = codecOf(friend, "pw2");
-		meId = post("cd/lg/login", null, "logname", me, "password", "pw1").getJSONObject("result").getLong("id");
-		friendId = post("cd/lg/login", null, "logname", friend, "password", "pw2").getJSONObject("result").getLong("id");
-		friendCodec = codecOf(friend, "pw2");
-		meCodec = codecOf(me, "pw1");
+		JSONObject a = post("cd/lg/login", null, "logname", me, "password", "pw1").getJSONObject("result");
+		JSONObject b = post("cd/lg/login", null, "logname", friend, "password", "pw2").getJSONObject("result");
+		meId = a.getLong("id");
+		meCodec = a.getString("codec");
+		friendId = b.getLong("id");
+		friendCodec = b.getString("codec");
 		JSONObject ap = post("cd/addressbook/friend/apply", friendCodec, "puserid", "" + meId, "abg", "0", "remark", "", "apply", "hi");
 		assertOk(post("cd/addressbook/friend/agree", meCodec, "timestamp", ap.getJSONObject("result").getString("timestamp"), "abg", "0", "remark", ""));
 	}

@@ -62,8 +62,11 @@ import com.belmenex.host.AppTestBase;
 import com.belmenex.stub.Store;
 import com.welrevel.jnwn.liuyihui.R;
 
+/**
+ * Campaigns (jobs F1-F7): list, publish, entries and likes, details and join, send a work, my campaigns, share.
+ * A tall screen, so that a page of campaign rows is laid out at once.
+ */
 @Config(qualifiers = "w360dp-h3000dp")
-/** Campaigns (jobs F1-F7): list, publish, entries and likes, details and join, send a work, my campaigns, share. */
 public class CampaignTest extends AppTestBase {
 	private static final String PW = "123456";
 	private static final SimpleDateFormat F = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
@@ -88,6 +91,7 @@ public class CampaignTest extends AppTestBase {
 		gallery.clear();
 		for (int i = 0; i < 3; i++) {
 			File f = File.createTempFile("pic" + i, ".png");
+			f.deleteOnExit();
 			FileOutputStream o = new FileOutputStream(f);
 			o.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, (byte) i });
 			o.close();
