@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.util.Collections;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.ContentProvider;
-import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,7 +24,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import cn.jpush.android.api.JPushInterface;
 
 import com.belmenex.activity.HomepageAcivity;
 import com.belmenex.activity.MainActivity;
@@ -214,13 +209,7 @@ public class GroupJobsTest extends FriendsTestBase {
 		MainActivity main = login(a);
 		// 群主邀请, 推送 t=0 让被邀请人拉取
 		post("cd/group/invite/", codecOf(b, PWD), "userids", "" + idOf(a), "groupid", "" + g);
-		Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
-		push.putExtra(JPushInterface.EXTRA_EXTRA, "{\"t\":0}");
-		// Android knows the top screen (JpushReceiver asks for it)
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(host.app, MainActivity.class);
-		shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		host.app.sendBroadcast(push);
+		push("{\"t\":0}");
 		tapRow((ListView) view(main, R.id.ListView_Item), "群邀请");
 		GroupInviteActivity gi = waitForScreen(GroupInviteActivity.class, 5000);
 		ListView lv = view(gi, R.id.friends_listview);

@@ -79,7 +79,8 @@ public class ChatTest extends ChatTestBase {
 		send(chat, "在的");
 		send(chat, "有事吗");
 		assertTrue(host.waitFor(() -> sentBy(a.id).size() == 2, 8000));
-		assertTrue(rows(lv).toString(), host.waitFor(() -> anyRow(lv, "在的") && anyRow(lv, "有事吗"), 5000));
+		assertTrue(rows(lv).toString(), host.waitFor(() -> anyRow(lv, "在的") && anyRow(lv, "有事吗")
+				&& msgs(lv).stream().allMatch(m -> m.status == 0), 5000));
 		assertEquals("{\"type\":\"t\",\"t\":[\"有事吗\"]}", sentBy(a.id).get(1).content);
 
 		// 对方 (另一台设备) 删除了好友

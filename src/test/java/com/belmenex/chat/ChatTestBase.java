@@ -1,7 +1,6 @@
 package com.belmenex.chat;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,20 +8,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.json.JSONObject;
 
-import cn.jpush.android.api.JPushInterface;
 
 import com.belmenex.StartupActivity;
 import com.belmenex.activity.GuideActivity;
@@ -120,30 +113,6 @@ public abstract class ChatTestBase extends AppTestBase {
 		ListView lv = view(chat, R.id.message_chat_listview);
 		assertTrue(host.waitFor(() -> anyRow(lv, "你好"), 5000));
 		return chat;
-	}
-
-	/** The device's task list: the activity in front (null: another app, e.g. the home screen). */
-	void inFront(Class<?> cls) {
-		ActivityManager.RunningTaskInfo ti = new ActivityManager.RunningTaskInfo();
-		ti.topActivity = cls == null ? new ComponentName("com.android.launcher", "com.android.launcher.Launcher")
-				: new ComponentName(host.app, cls.getName());
-		ActivityManager am = (ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setTasks(Collections.singletonList(ti));
-	}
-
-	/** A custom message as JPush delivers it, with the app's current screen in front. */
-	void push(String extra) {
-		inFront(host.top() == null ? null : host.top().getClass());
-		pushAs(extra);
-	}
-
-	void pushAs(String extra) {
-		Intent in = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
-		in.addCategory(host.app.getPackageName());
-		in.setPackage(host.app.getPackageName());
-		in.putExtra(JPushInterface.EXTRA_EXTRA, extra);
-		host.app.sendBroadcast(in);
-		host.step();
 	}
 
 	/** What each row of the list shows, as the adapter binds it. */

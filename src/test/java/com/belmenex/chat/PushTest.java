@@ -54,9 +54,9 @@ public class PushTest extends ChatTestBase {
 		waitForScreen(MainActivity.class, 3000);
 
 		// t=1, 应用在后台: 通知
-		inFront(null);
+		host.home();
 		say(b, a.id, "chats", "晚上见");
-		pushAs("{\"t\":1}");
+		push("{\"t\":1}");
 		assertTrue(host.waitFor(() -> notified("你有一条新消息"), 8000));
 
 		// t=2: 朋友圈有新动态 (sid 是自己): 通知, 动态存到本地

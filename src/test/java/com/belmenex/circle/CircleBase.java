@@ -7,16 +7,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Collections;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +24,6 @@ import com.belmenex.StartupActivity;
 import com.belmenex.activity.MainActivity;
 import com.belmenex.activity.find.FriendsCircleActivity;
 import com.belmenex.host.AppTestBase;
-import cn.jpush.android.api.JPushInterface;
 import com.welrevel.jnwn.liuyihui.R;
 
 /** Two friends, me (logs in through the app) and friend (another device, straight at the backend). */
@@ -132,26 +124,8 @@ public abstract class CircleBase extends AppTestBase {
 		return v;
 	}
 
-	/** The device's task list shows this screen in front (what JpushReceiver asks ActivityManager). */
-	protected void inFront(Class<?> cls) {
-		ActivityManager.RunningTaskInfo ti = new ActivityManager.RunningTaskInfo();
-		ti.topActivity = new ComponentName(host.app, cls.getName());
-		ActivityManager am = (ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setTasks(Collections.singletonList(ti));
-	}
-
-	/** A friends-circle push (t=2) as JPush delivers it, with the app's current screen in front. */
+	/** A friends-circle push (t=2) as JPush delivers it. */
 	protected void pushCircle(long sid) {
-		inFront(host.top().getClass());
-		Intent in = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
-		in.addCategory(host.app.getPackageName());
-		in.setPackage(host.app.getPackageName());
-		in.putExtra(JPushInterface.EXTRA_EXTRA, "{\"t\":2,\"sid\":" + sid + "}");
-		host.app.sendBroadcast(in);
-		host.step();
-	}
-
-	static {
-		Looper.getMainLooper();
+		push("{\"t\":2,\"sid\":" + sid + "}");
 	}
 }

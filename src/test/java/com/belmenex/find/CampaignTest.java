@@ -16,12 +16,9 @@ import java.util.List;
 import java.util.Locale;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -44,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import cn.jpush.android.api.JPushInterface;
 
 import com.belmenex.StartupActivity;
 import com.belmenex.appliction.JpushApplication;
@@ -282,10 +278,7 @@ public class CampaignTest extends AppTestBase {
 		assertTrue(message().startsWith("对不起，你尚不能发起活动"));
 		assertSame(find, host.top());
 		backend.setUsertype(phone, 5);
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = find.getComponentName(); // Android's answer to "which screen is on top"
-		shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
-		host.app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_EXTRA, "{\"t\":0}"));
+		push("{\"t\":0}");
 		assertTrue(host.waitFor(() -> ((JpushApplication) host.app).getUser_2().getUsertype() == 5, 5000));
 		tap(find, R.id.btn_back);
 		tap(waitForScreen(MainActivity.class, 5000), R.id.find_linearlayout_1);

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import android.app.Activity;
-import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,34 +25,32 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.belmenex.bean.User;
 import com.belmenex.stub.Backend;
 import com.belmenex.util.SystemUtil;
 
 /**
- * Base of the job tests: one backend stand-in per test run (settings point the app at it before the app starts),
+ * Base of the job tests: a new backend stand-in for each test (the settings point the app at it),
  * a Host that plays Android's part, and small helpers that act as a user would (type, tap) or as another device
  * would (a second user's requests straight to the backend).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestBase {
-	public static final Backend backend;
+	/** The backend stand-in of the running test: a new one, empty, for each test. */
+	public static Backend backend;
 	private static final AtomicInteger phones = new AtomicInteger();
-	static {
-		try {
-			backend = Backend.start(0);
-		} catch (IOException e) {
-			throw new ExceptionInInitializerError(e);
-		}
-		System.setProperty("belmenex.http", backend.baseUrl());
-		System.setProperty("belmenex.geocoder", backend.baseUrl() + "geocoder/v2/");
-	}
 
 	protected Host host;
 
 	@Before
-	public void setUpHost() {
+	public void setUpHost() throws IOException {
+		if (backend != null) backend.stop();
+		backend = Backend.start(0);
+		System.setProperty("belmenex.http", backend.baseUrl());
+		System.setProperty("belmenex.geocoder", backend.baseUrl() + "geocoder/v2/");
 		SystemUtil.HTTP = backend.baseUrl();
 		// the app's static session state belongs to one process: a new test is a new process
 		User.logincode = null;
@@ -97,6 +95,17 @@ public abstract class AppTestBase {
 		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
 		java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
 		return new JSONObject(s.hasNext() ? s.next() : "{}");
+	}
+
+	/** A custom message as JPush delivers it (the MESSAGE_RECEIVED broadcast with EXTRA_EXTRA), e.g. {"t":1}. */
+	protected void push(String extra) {
+		host.step();
+		Intent in = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
+		in.addCategory(host.app.getPackageName());
+		in.setPackage(host.app.getPackageName());
+		in.putExtra(JPushInterface.EXTRA_EXTRA, extra);
+		host.app.sendBroadcast(in);
+		host.step();
 	}
 
 	// ---- acting on screens ----
@@ -152,9 +161,5 @@ public abstract class AppTestBase {
 	protected static boolean shows(Activity a, String text) {
 		for (String s : texts(a.getWindow().getDecorView())) if (s.contains(text)) return true;
 		return false;
-	}
-
-	static {
-		Looper.getMainLooper();
 	}
 }

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -34,6 +36,8 @@ public class Host {
 	/** Intents for activities outside the app (installer, camera, browser ...): recorded, not run. */
 	public final List<Intent> external = new ArrayList<>();
 	private int startId;
+	/** The user has gone to the home screen: another app is in front until the app starts an activity. */
+	private boolean home;
 
 	/** Launches an activity as Android does for the launcher or another app's intent. */
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -57,7 +61,22 @@ public class Host {
 		return null;
 	}
 
+	/** The user presses Home: the device's launcher comes to the front. */
+	public void home() {
+		home = true;
+		showTasks();
+	}
+
+	/** The device's task list, which ActivityManager answers: the app's top activity, or the launcher. */
+	private void showTasks() {
+		ActivityManager.RunningTaskInfo ti = new ActivityManager.RunningTaskInfo();
+		ti.topActivity = home || stack.isEmpty() ? new ComponentName("com.android.launcher", "com.android.launcher.Launcher")
+				: stack.peek().get().getComponentName();
+		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(ti));
+	}
+
 	private void push(ActivityController<? extends Activity> c) {
+		home = false;
 		ActivityController<? extends Activity> under = stack.peek();
 		if (under != null) under.pause();
 		stack.push(c);
@@ -77,6 +96,7 @@ public class Host {
 			startActivity(ai);
 		}
 		finishAll();
+		showTasks();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

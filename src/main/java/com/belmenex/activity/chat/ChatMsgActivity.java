@@ -592,12 +592,17 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 	private static long lastTimestamp;
 
 	/**
-	 * 本地时间戳: S_CHATMSG 以 TIMESTAMP 为键, 每条发出的消息 (一次选的多张图片也是) 各取一个
+	 * 本地时间戳: S_CHATMSG 以 TIMESTAMP 为键, 每条发出的消息 (一次选的多张图片也是) 各取一个,
+	 * 且大于已收到的服务器时间戳, 以免与已发出的行相同
 	 */
 	private static synchronized long newTimestamp() {
 		long t = TimeSynchronous.getTime();
 		lastTimestamp = t > lastTimestamp ? t : lastTimestamp + 1;
 		return lastTimestamp;
+	}
+
+	private static synchronized void seenTimestamp(long t) {
+		lastTimestamp = Math.max(lastTimestamp, t);
 	}
 
 	/**
@@ -938,6 +943,7 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 							// timestamp. The row found by ct takes the server timestamp with
 							// status 0.
 							su.updateChatByTimstamp(ct, timestamp, 0);
+							seenTimestamp(timestamp);
 							msg.what = 1;
 						} else {
 							msg.what = 5;
