@@ -748,6 +748,10 @@ public class SQLiteUtil {
 	// 更新时间戳和状态
 	public void updateChatByTimstamp(long ct, long timstamp, int status) {
 		try {
+			// 拉取可能已先存了服务器的这条 (同一时间戳): 留本地这行
+			if (ct != timstamp) {
+				DB.delete("S_CHATMSG", "TIMESTAMP=?", new String[] { "" + timstamp });
+			}
 			ContentValues cv = new ContentValues();
 			cv.put("TIMESTAMP", timstamp);
 			cv.put("STATUS", status);// 更新状态

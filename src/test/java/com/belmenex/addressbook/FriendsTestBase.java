@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,9 +22,6 @@ import android.widget.AbsListView;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.belmenex.StartupActivity;
-import com.belmenex.activity.GuideActivity;
-import com.belmenex.activity.LoginActivity;
 import com.belmenex.activity.MainActivity;
 import com.belmenex.host.AppTestBase;
 import com.belmenex.stub.Store;
@@ -40,14 +36,7 @@ public abstract class FriendsTestBase extends AppTestBase {
 
 	/** From the launcher: splash, guide, login; returns the main screen. */
 	protected MainActivity login(String phone) {
-		host.launch(StartupActivity.class, null);
-		GuideActivity g = waitForScreen(GuideActivity.class, 15000);
-		tap(g, R.id.bottom_lyaout_left);
-		LoginActivity l = waitForScreen(LoginActivity.class, 5000);
-		type(l, R.id.loginusername, phone);
-		type(l, R.id.loginpassworid, PWD);
-		tap(l, R.id.loginBtn);
-		return waitForScreen(MainActivity.class, 20000);
+		return loginFromStart(phone, PWD);
 	}
 
 	/** Messages tab, the header's right button: the address book. */
@@ -195,16 +184,5 @@ public abstract class FriendsTestBase extends AppTestBase {
 	/** Waits until the screen shows that text. */
 	protected void waitShows(Activity a, String text) {
 		assertTrue(text + " not in " + texts(a.getWindow().getDecorView()), host.waitFor(() -> shows(a, text), 10000));
-	}
-
-	/** A small picture file (for the media store). */
-	protected static File picture(String name) throws Exception {
-		File f = File.createTempFile(name, ".png");
-		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888);
-		bm.eraseColor(0xff3366cc);
-		try (FileOutputStream o = new FileOutputStream(f)) {
-			bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
-		}
-		return f;
 	}
 }

@@ -5,15 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.database.MatrixCursor;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,7 +15,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 
 import com.belmenex.activity.HomepageAcivity;
@@ -34,43 +26,6 @@ import com.welrevel.jnwn.liuyihui.R;
 
 /** D7-D9: my groups and creating one, a group's home page, group invitations. */
 public class GroupJobsTest extends FriendsTestBase {
-
-	/** The phone's media store, holding one picture. */
-	public static class Images extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED });
-			c.addRow(new Object[] { path, 1L });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private Store.ChatGroup group(long id) {
 		synchronized (backend.store) {
@@ -98,9 +53,7 @@ public class GroupJobsTest extends FriendsTestBase {
 	public void d7_createGroupFromMyGroups() throws Exception {
 		String a = register(uniq("阿明"), PWD);
 		String gname = uniq("登山队");
-		File pic = picture("peak");
-		Images.path = pic.getPath();
-		Robolectric.buildContentProvider(Images.class).create(MediaStore.AUTHORITY);
+		devicePicture("peak.png", 8, 8);
 		GroupActivity groups = openGroups(login(a));
 		// 服务器也没有群: 只更新一次, 不反复请求
 		host.run(1500);

@@ -76,11 +76,8 @@ public class ChatTest extends ChatTestBase {
 		ChatMsgActivity chat = waitForScreen(ChatMsgActivity.class, 3000);
 		ListView lv = view(chat, R.id.message_chat_listview);
 
-		send(chat, "在的");
-		send(chat, "有事吗");
-		assertTrue(host.waitFor(() -> sentBy(a.id).size() == 2, 8000));
-		assertTrue(rows(lv).toString(), host.waitFor(() -> anyRow(lv, "在的") && anyRow(lv, "有事吗")
-				&& msgs(lv).stream().allMatch(m -> m.status == 0), 5000));
+		sent(chat, lv, a, "在的", 1);
+		sent(chat, lv, a, "有事吗", 2);
 		assertEquals("{\"type\":\"t\",\"t\":[\"有事吗\"]}", sentBy(a.id).get(1).content);
 
 		// 对方 (另一台设备) 删除了好友
@@ -151,5 +148,12 @@ public class ChatTest extends ChatTestBase {
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 10 + dy, 0));
 		host.step();
+	}
+
+	/** Sends a text and waits until it is the n-th at the server and its row carries the stamp the server gave it. */
+	private void sent(ChatMsgActivity chat, ListView lv, Acct a, String text, int n) {
+		send(chat, text);
+		assertTrue(rows(lv).toString(), host.waitFor(() -> sentBy(a.id).size() == n && anyRow(lv, text)
+				&& msgs(lv).stream().anyMatch(m -> m.timestamp == sentBy(a.id).get(n - 1).timestamp), 5000));
 	}
 }

@@ -17,9 +17,6 @@ import android.widget.ListView;
 import org.json.JSONObject;
 
 
-import com.belmenex.StartupActivity;
-import com.belmenex.activity.GuideActivity;
-import com.belmenex.activity.LoginActivity;
 import com.belmenex.activity.MainActivity;
 import com.belmenex.activity.chat.ChatMsgActivity;
 import com.belmenex.bean.MsgBen;
@@ -91,14 +88,7 @@ public abstract class ChatTestBase extends AppTestBase {
 
 	/** From the launcher: splash, guide, login; returns the main screen. */
 	MainActivity login(Acct a) {
-		host.launch(StartupActivity.class, null);
-		GuideActivity g = waitForScreen(GuideActivity.class, 8000);
-		tap(g, R.id.bottom_lyaout_left);
-		LoginActivity l = waitForScreen(LoginActivity.class, 3000);
-		type(l, R.id.loginusername, a.phone);
-		type(l, R.id.loginpassworid, PWD);
-		tap(l, R.id.loginBtn);
-		return waitForScreen(MainActivity.class, 15000);
+		return loginFromStart(a.phone, PWD);
 	}
 
 	/** a logs in; b's greeting arrives by push; a opens the talk from the message list. */

@@ -6,21 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.AnimationDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -34,7 +29,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -106,11 +100,7 @@ public class MediaChatTest extends ChatTestBase {
 		Acct a = user("阿图"), b = user("贝画");
 		befriend(a, b);
 		// 媒体库里的两张图片
-		File pics = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		byte[] p1 = "JPEG-one".getBytes("UTF-8"), p2 = "JPEG-two".getBytes("UTF-8");
-		File f1 = write(new File(pics, "one.jpg"), p1), f2 = write(new File(pics, "two.jpg"), p2);
-		MediaStoreImages.rows = new Object[][] { { f2.getAbsolutePath(), 2L }, { f1.getAbsolutePath(), 1L } };
-		Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+		File f1 = devicePicture("one.png", 8, 8), f2 = devicePicture("two.png", 8, 8);
 
 		ChatMsgActivity chat = openChat(a, b);
 		ListView lv = view(chat, R.id.message_chat_listview);
@@ -130,9 +120,10 @@ public class MediaChatTest extends ChatTestBase {
 		for (Store.Msg m : sentBy(a.id)) {
 			JSONObject c = new JSONObject(m.content);
 			assertEquals("p", c.getString("type"));
-			got.add(new String(stored(c.getJSONArray("p").getString(0)), "UTF-8"));
+			got.add(Arrays.toString(stored(c.getJSONArray("p").getString(0))));
 		}
-		assertEquals(new HashSet<String>(Arrays.asList("JPEG-one", "JPEG-two")), got);
+		assertEquals(new HashSet<String>(Arrays.asList(Arrays.toString(Files.readAllBytes(f1.toPath())),
+				Arrays.toString(Files.readAllBytes(f2.toPath())))), got);
 		// 两张图各占一行, 都已发出
 		assertTrue(host.waitFor(() -> pictures(lv).size() == 2 && pictures(lv).get(1).status == 0
 				&& pictures(lv).get(0).status == 0, 5000));
@@ -173,43 +164,6 @@ public class MediaChatTest extends ChatTestBase {
 		TextView bubble = lv.getAdapter().getView(pos, null, lv).findViewById(R.id.send_content_tv);
 		Spanned shown = (Spanned) bubble.getText();
 		assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
-	}
-
-	/** The device's media store: the pictures on the phone, newest first. */
-	public static class MediaStoreImages extends ContentProvider {
-		static Object[][] rows;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED });
-			for (Object[] r : rows) c.addRow(r);
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	static File newest(File dir, String ext) {

@@ -18,9 +18,7 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.belmenex.activity.GuideActivity;
 import com.belmenex.activity.LoginActivity;
-import com.belmenex.StartupActivity;
 import com.belmenex.activity.MainActivity;
 import com.belmenex.activity.find.FriendsCircleActivity;
 import com.belmenex.host.AppTestBase;
@@ -78,14 +76,7 @@ public abstract class CircleBase extends AppTestBase {
 
 	/** Logs in through LoginActivity, opens 发现 -> 朋友圈. */
 	protected FriendsCircleActivity openFeed() {
-		host.launch(StartupActivity.class, null);
-		GuideActivity g = waitForScreen(GuideActivity.class, 8000);
-		tap(g, R.id.bottom_lyaout_left);
-		LoginActivity l = waitForScreen(LoginActivity.class, 3000);
-		type(l, R.id.loginusername, me);
-		type(l, R.id.loginpassworid, "pw1");
-		tap(l, R.id.loginBtn);
-		MainActivity m = waitForScreen(MainActivity.class, 10000);
+		MainActivity m = loginFromStart(me, "pw1");
 		tap(m, R.id.bottom_menu_find);
 		tap(m, R.id.find_linearlayout);
 		return waitForScreen(FriendsCircleActivity.class, 5000);

@@ -30,8 +30,16 @@ public class CircleFeedTest extends CircleBase {
 		Sqlite3 db = new Sqlite3(f);
 		assertEquals(10, db.getThemes(0).size());
 		assertEquals(11, db.getThemes(0).size() + db.getThemes(db.getThemes(0).get(9).getTimestamp()).size());
+		long tenth = db.getThemes(0).get(9).getTimestamp();
 		db.closeDB();
-		// load more: the oldest post comes from the local table, with its like count (cd/cof/getPraise)
+		// the like counts (cd/cof/getPraise) reach the local table
+		assertTrue(host.waitFor(() -> {
+			Sqlite3 d = new Sqlite3(f);
+			String likes = d.getThemes(tenth).get(0).getLikes();
+			d.closeDB();
+			return "1".equals(likes);
+		}, 5000));
+		// load more: the oldest post comes from the local table, with its like count
 		row(lv, 9);
 		pull(view(f, R.id.refresh_view_layout), -200);
 		settle();

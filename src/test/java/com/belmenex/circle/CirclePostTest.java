@@ -7,16 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -42,13 +34,8 @@ public class CirclePostTest extends CircleBase {
 	@Test
 	public void postPicturesWithText() throws Exception {
 		makeFriends();
-		File pic = File.createTempFile("circle", ".png");
-		Bitmap bm = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		FileOutputStream out = new FileOutputStream(pic);
-		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
 		// the phone's media store knows one picture
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(pic.getAbsolutePath()));
+		devicePicture("circle.png", 8, 8);
 
 		FriendsCircleActivity f = openFeed();
 		tap(f, R.id.finish_btn);
@@ -120,46 +107,5 @@ public class CirclePostTest extends CircleBase {
 		assertTrue(waitShows(back, "海边的视频"));
 		ListView lv = view(back, R.id.listview);
 		assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.surfaceView_layout).getVisibility());
-	}
-
-	/** The device's media store: the pictures it knows of. */
-	static class Gallery extends ContentProvider {
-		private final String path;
-
-		Gallery(String path) {
-			this.path = path;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED });
-			c.addRow(new Object[] { path, 1L });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

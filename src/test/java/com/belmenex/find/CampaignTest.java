@@ -3,8 +3,6 @@ package com.belmenex.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,13 +15,7 @@ import java.util.Locale;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -36,16 +28,12 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-import com.belmenex.StartupActivity;
 import com.belmenex.appliction.JpushApplication;
-import com.belmenex.activity.GuideActivity;
-import com.belmenex.activity.LoginActivity;
 import com.belmenex.activity.MainActivity;
 import com.belmenex.activity.MultiImageSelectorActivity;
 import com.belmenex.activity.find.ActivityDetailedAy;
@@ -68,32 +56,10 @@ public class CampaignTest extends AppTestBase {
 	private static final SimpleDateFormat F = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
 	private static final List<String> gallery = new ArrayList<String>();
 
-	/** The phone's media store that the picture picker reads: a few real picture files. */
-	public static class Media extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED });
-			for (String g : gallery) c.addRow(new Object[] { g, 0 });
-			return c;
-		}
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Before
 	public void gallery() throws Exception {
 		gallery.clear();
-		for (int i = 0; i < 3; i++) {
-			File f = File.createTempFile("pic" + i, ".png");
-			f.deleteOnExit();
-			FileOutputStream o = new FileOutputStream(f);
-			o.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, (byte) i });
-			o.close();
-			gallery.add(f.getAbsolutePath());
-		}
-		Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+		for (int i = 0; i < 3; i++) gallery.add(devicePicture("pic" + i + ".png", 8, 8).getAbsolutePath());
 	}
 
 	// ---- the jobs ----
@@ -216,7 +182,7 @@ public class CampaignTest extends AppTestBase {
 		assertTrue(post("cd/activity/join", codec, "id", "" + a).getJSONObject("header").getBoolean("result"));
 		assertTrue(post("cd/activity/join", codec, "id", "" + b).getJSONObject("header").getBoolean("result"));
 		assertTrue(post("cd/activity/publishPic", codec, "id", "" + a, "bewrite", "读了三本书").getJSONObject("header").getBoolean("result"));
-		login(phone);
+		loginFromStart(phone, PW);
 		tap(host.top(), R.id.bottom_menu_find);
 		tap(host.top(), R.id.find_linearlayout_3);
 		final MyActivityAy my = waitForScreen(MyActivityAy.class, 5000);
@@ -305,20 +271,9 @@ public class CampaignTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	private void login(String phone) {
-		host.launch(StartupActivity.class, null);
-		GuideActivity g = waitForScreen(GuideActivity.class, 10000);
-		tap(g, R.id.bottom_lyaout_left);
-		LoginActivity l = waitForScreen(LoginActivity.class, 5000);
-		type(l, R.id.loginusername, phone);
-		type(l, R.id.loginpassworid, PW);
-		tap(l, R.id.loginBtn);
-		waitForScreen(MainActivity.class, 15000);
-	}
-
 	/** Logs in and opens 发现 -> 活动. */
 	private FindActivity openFind(String phone) {
-		login(phone);
+		loginFromStart(phone, PW);
 		tap(host.top(), R.id.bottom_menu_find);
 		tap(host.top(), R.id.find_linearlayout_1);
 		return waitForScreen(FindActivity.class, 5000);

@@ -3,6 +3,8 @@ package com.belmenex.host;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -11,8 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
+
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,9 +35,14 @@ import org.json.JSONObject;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.belmenex.StartupActivity;
+import com.belmenex.activity.GuideActivity;
+import com.belmenex.activity.LoginActivity;
+import com.belmenex.activity.MainActivity;
 import com.belmenex.bean.User;
 import com.belmenex.stub.Backend;
 import com.belmenex.util.SystemUtil;
+import com.welrevel.jnwn.liuyihui.R;
 
 /**
  * Base of the job tests: a new backend stand-in for each test (the settings point the app at it),
@@ -106,6 +119,43 @@ public abstract class AppTestBase {
 		in.putExtra(JPushInterface.EXTRA_EXTRA, extra);
 		host.app.sendBroadcast(in);
 		host.step();
+	}
+
+	/** From the launcher: the splash, the guide's 登录, the login screen; returns the main screen after the first sync. */
+	protected MainActivity loginFromStart(String phone, String password) {
+		host.launch(StartupActivity.class, null);
+		GuideActivity g = waitForScreen(GuideActivity.class, 15000);
+		tap(g, R.id.bottom_lyaout_left);
+		LoginActivity l = waitForScreen(LoginActivity.class, 5000);
+		type(l, R.id.loginusername, phone);
+		type(l, R.id.loginpassworid, password);
+		tap(l, R.id.loginBtn);
+		return waitForScreen(MainActivity.class, 20000);
+	}
+
+	private static int pictures;
+
+	/**
+	 * The device's part: a picture as the camera leaves it, its row in the media store (each newer than the last)
+	 * and the PNG file where the row says it is.
+	 */
+	protected File devicePicture(String name, int w, int h) throws Exception {
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+		v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+		v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		v.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000 + ++pictures);
+		Uri u = host.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		File f;
+		try (Cursor c = host.app.getContentResolver().query(u, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			f = new File(c.getString(0));
+		}
+		f.getParentFile().mkdirs();
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | pictures * 40 % 256);
+		assertTrue(ImageIO.write(img, "png", f));
+		return f;
 	}
 
 	// ---- acting on screens ----

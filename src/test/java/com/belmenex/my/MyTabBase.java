@@ -11,7 +11,6 @@ import java.nio.file.Files;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.provider.MediaStore;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -19,9 +18,6 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.belmenex.StartupActivity;
-import com.belmenex.activity.GuideActivity;
-import com.belmenex.activity.LoginActivity;
 import com.belmenex.activity.MainActivity;
 import com.belmenex.host.AppTestBase;
 import com.belmenex.stub.Store;
@@ -34,14 +30,7 @@ public abstract class MyTabBase extends AppTestBase {
 
 	/** From the launcher: guide, login, then the My tab of MainActivity, with the counts loaded. */
 	protected MainActivity loginToMyTab(String phone, String password) {
-		host.launch(StartupActivity.class, null);
-		GuideActivity g = waitForScreen(GuideActivity.class, 5000);
-		tap(g, R.id.bottom_lyaout_left);
-		LoginActivity l = waitForScreen(LoginActivity.class, 3000);
-		type(l, R.id.loginusername, phone);
-		type(l, R.id.loginpassworid, password);
-		tap(l, R.id.loginBtn);
-		MainActivity m = waitForScreen(MainActivity.class, 10000);
+		MainActivity m = loginFromStart(phone, password);
 		tap(m, R.id.bottom_menu_my);
 		waitShown(m, R.id.my_fans_count, "(");
 		return m;
@@ -105,26 +94,6 @@ public abstract class MyTabBase extends AppTestBase {
 	}
 
 	// ---- the device's part ----
-
-	/** A picture as the camera leaves it: its row in the media store, and the PNG file where the row says it is. */
-	protected File devicePicture(String name, int w, int h) throws Exception {
-		android.content.ContentValues v = new android.content.ContentValues();
-		v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
-		v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-		v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		v.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-		android.net.Uri u = host.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		File f;
-		try (android.database.Cursor c = host.app.getContentResolver().query(u, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
-			assertTrue(c.moveToFirst());
-			f = new File(c.getString(0));
-		}
-		f.getParentFile().mkdirs();
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8);
-		assertTrue(javax.imageio.ImageIO.write(img, "png", f));
-		return f;
-	}
 
 	/** Posts an album group from another device: text plus files (multipart, parts "file", "file1" ...). */
 	protected static long postAlbum(String codec, String text, String type, File... files) throws Exception {

@@ -39,8 +39,8 @@ public class MyTabTest extends MyTabBase {
 		follow(codecOf(me, "pw"), a);
 		MainActivity m = loginToMyTab(me, "pw");
 		assertEquals("小明", text(m, R.id.my_name));
-		assertEquals("(2)", text(m, R.id.my_fans_count));
-		assertEquals("(1)", text(m, R.id.my_attention_count));
+		waitShown(m, R.id.my_fans_count, "(2)");
+		waitShown(m, R.id.my_attention_count, "(1)");
 
 		int[] rows = { R.id.my_photo_layout, R.id.my_linearlayout, R.id.my_linearlayout_5, R.id.my_linearlayout_6, R.id.my_linearlayout_4 };
 		Class<?>[] screens = { EditeActivity.class, MyshowAblumActivity.class, GoldActivity.class, MyActivityAy.class, SettingActivity.class };

@@ -8,23 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.belmenex.activity.MainActivity;
@@ -49,9 +39,8 @@ public class ShowPostTest extends ShowTestBase {
 	@Test
 	public void postPicturesWithTextToTheAlbum() throws Exception {
 		String a = registerIn("晒图者", "北京市-北京市-朝阳区");
-		File pic = picture("show");
 		// the phone's media store holds one picture
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(pic.getAbsolutePath()));
+		devicePicture("show.png", 8, 8);
 
 		MainActivity main = login(a);
 		ShowImageAdapter feed = openShow(main, 0);
@@ -140,47 +129,6 @@ public class ShowPostTest extends ShowTestBase {
 		assertEquals(4, ((ShowBean) feed.getItem(0)).getType());
 		ShowGridView grid = view(main, R.id.show_content_view);
 		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.show_isvideo).getVisibility());
-	}
-
-	/** The device's media store: the pictures it knows of. */
-	static class Gallery extends ContentProvider {
-		private final String path;
-
-		Gallery(String path) {
-			this.path = path;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED });
-			c.addRow(new Object[] { path, 1L });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	@Test

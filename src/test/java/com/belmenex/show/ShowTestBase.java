@@ -3,12 +3,9 @@ package com.belmenex.show;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
 
 import org.json.JSONObject;
 
@@ -57,25 +54,9 @@ public abstract class ShowTestBase extends AppTestBase {
 		return r.getJSONObject("result").getLong("id");
 	}
 
-	/** A small picture on the device's storage, as the camera would have left it. */
-	protected static File picture(String name) throws Exception {
-		File f = File.createTempFile(name, ".png");
-		Bitmap bm = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(0xff3366cc);
-		FileOutputStream out = new FileOutputStream(f);
-		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return f;
-	}
-
 	/** The user logs in through LoginActivity and lands on MainActivity. */
 	protected MainActivity login(String phone) {
-		Activity login = host.launch(LoginActivity.class, null);
-		host.step();
-		type(login, R.id.loginusername, phone);
-		type(login, R.id.loginpassworid, "pw1234");
-		tap(login, R.id.loginBtn);
-		return waitForScreen(MainActivity.class, 10000);
+		return loginFromStart(phone, "pw1234");
 	}
 
 	/** Taps the show tab and waits until the feed has loaded at least n posts. */

@@ -879,7 +879,7 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 				// The resend gets a new local timestamp. The row is rekeyed to it, and it is sent
 				// as ct so the reply finds that row.
 				String time = TimeSynchronous.changeTime();
-				long timestamp = TimeSynchronous.getTime();
+				long timestamp = newTimestamp();
 				SQLiteUtil su = new SQLiteUtil(ChatMsgActivity.this);
 				su.resendByTimstamp(chat.timestamp, timestamp, time, 2);
 				su.closeBd();
