@@ -157,6 +157,10 @@ public class GroupDetailActivity extends BackActivity implements View.OnClickLis
 	}
 
 	public void setGroupFace(){
+		// 群信息还没读到时 (下载先完成), 等 LOADSINGLE_COMPLETE 再设
+		if (g == null) {
+			return;
+		}
 		Bitmap bitmap = ImageUtil.displayLoadImage_noCircle(this,
 				g.getFace(), 0, 0);
 		// If the image is not available yet, nothing changes. ACTION_DOWNLOAD_COMPLETE calls this

@@ -87,32 +87,39 @@ public class Sqlite3
 	 */
 	public void UpadteTime(int type, long datetime)
 	{
-		Cursor c = null;
 		try
 		{
-			String[] args =
-			{ Integer.toString(type) };
-			c = db.rawQuery("SELECT TYPE FROM S_TIMESTAMP WHERE TYPE=?", args);
 			ContentValues cv = new ContentValues();
+			cv.put("TYPE", type);
 			cv.put("TIMESTAMP", datetime);
-			if (c.getCount() > 0)
-			{
-				db.update("S_TIMESTAMP", cv, "TYPE=?", args);
-			}
-			else
-			{
-				cv.put("TYPE", type);
-				db.insert("S_TIMESTAMP", null, cv);
-			}
+			upsert("S_TIMESTAMP", cv, "TYPE=?", Integer.toString(type));
 		}
 		catch (Exception e)
 		{
 			Log.e(TAG, "修改时间戳", e);
 		}
+	}
+
+	/**
+	 * 有 where 所指的行则更新, 没有则插入
+	 */
+	private void upsert(String table, ContentValues cv, String where, String... args)
+	{
+		Cursor c = db.rawQuery("SELECT 1 FROM " + table + " WHERE " + where, args);
+		try
+		{
+			if (c.getCount() > 0)
+			{
+				db.update(table, cv, where, args);
+			}
+			else
+			{
+				db.insert(table, null, cv);
+			}
+		}
 		finally
 		{
-			if (c != null)
-				c.close();
+			c.close();
 		}
 	}
 
@@ -123,12 +130,8 @@ public class Sqlite3
 	 */
 	public void addFCTheme(FriendsCricle fc)
 	{
-		Cursor c = null;
 		try
 		{
-			String[] args =
-			{ Long.toString(fc.getThemeId()) };
-			c = db.rawQuery("SELECT ID FROM S_FCTHEME WHERE ID=?", args);
 			ContentValues cv = new ContentValues();
 			cv.put("ID", fc.getThemeId());
 			cv.put("P_ID", fc.getId());
@@ -141,23 +144,11 @@ public class Sqlite3
 			cv.put("ISLIKES", fc.getIsLike());
 			cv.put("TYPE", fc.getType());
 			cv.put("TIMESTAMP", fc.getTimestamp());
-			if (c.getCount() > 0)
-			{
-				db.update("S_FCTHEME", cv, "ID=?", args);
-			}
-			else
-			{
-				db.insert("S_FCTHEME", null, cv);
-			}
+			upsert("S_FCTHEME", cv, "ID=?", Long.toString(fc.getThemeId()));
 		}
 		catch (Exception e)
 		{
 			Log.e(TAG, "添加朋友圈主题", e);
-		}
-		finally
-		{
-			if (c != null)
-				c.close();
 		}
 	}
 
@@ -308,12 +299,8 @@ public class Sqlite3
 	 */
 	public void addFCReply(Reply r)
 	{
-		Cursor c = null;
 		try
 		{
-			String[] args =
-			{ Long.toString(r.getId()) };
-			c = db.rawQuery("SELECT ID FROM S_FCREPLY WHERE ID=?", args);
 			ContentValues cv = new ContentValues();
 			cv.put("ID", r.getId());
 			cv.put("THEMEID", r.getThemeId());
@@ -326,23 +313,11 @@ public class Sqlite3
 			cv.put("CONTENT", r.getContent());
 			cv.put("CREATETIME", r.getTime());
 			cv.put("TIMESTAMP", r.getTimestamp());
-			if (c.getCount() > 0)
-			{
-				db.update("S_FCREPLY", cv, "ID=?", args);
-			}
-			else
-			{
-				db.insert("S_FCREPLY", null, cv);
-			}
+			upsert("S_FCREPLY", cv, "ID=?", Long.toString(r.getId()));
 		}
 		catch (Exception e)
 		{
 			Log.e(TAG, "添加回复", e);
-		}
-		finally
-		{
-			if (c != null)
-				c.close();
 		}
 	}
 

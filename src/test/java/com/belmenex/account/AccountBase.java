@@ -18,9 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import com.belmenex.StartupActivity;
 import com.belmenex.activity.GuideActivity;
@@ -86,13 +84,6 @@ public abstract class AccountBase extends AppTestBase {
 	/** A radio button or check box: a click that no OnClickListener answers. */
 	protected void check(Activity a, int id) {
 		view(a, id).performClick();
-		host.step();
-	}
-
-	/** The window manager gives the activity's window the focus, as Android does once it is drawn. */
-	protected void focus(Activity a) {
-		ShadowViewRootImpl root = Shadow.extract(a.getWindow().getDecorView().getViewRootImpl());
-		root.callWindowFocusChanged(true);
 		host.step();
 	}
 

@@ -171,7 +171,6 @@ public class StartAccountTest extends AccountBase {
 		LoginActivity l = logout(loginFromStart(first, "p1"));
 		l = logout(login(l, second, "p2"));
 		LoginActivity ll = l;
-		focus(l);
 		host.waitFor(() -> second.equals(text(ll, R.id.loginusername)), 3000);
 		assertEquals(second, text(l, R.id.loginusername));
 		assertEquals("p2", text(l, R.id.loginpassworid));

@@ -25,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import com.belmenex.stub.Backend;
 import com.belmenex.util.SystemUtil;
@@ -81,20 +79,20 @@ public class AppRun {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
 		host.launch(launcher, main);
-		runFor(ms);
+		host.run(ms);
 
 		if (phone != null) {
 			Activity a = host.top();
 			if (a != null && a.findViewById(R.id.loginusername) == null && a.findViewById(R.id.bottom_lyaout_left) != null) {
 				a.findViewById(R.id.bottom_lyaout_left).performClick(); // the guide's 登录
-				runFor(1500);
+				host.run(1500);
 				a = host.top();
 			}
 			if (a != null && a.findViewById(R.id.loginusername) != null) {
 				((TextView) a.findViewById(R.id.loginusername)).setText(phone);
 				((TextView) a.findViewById(R.id.loginpassworid)).setText(password == null ? "" : password);
 				a.findViewById(R.id.loginBtn).performClick();
-				runFor(ms);
+				host.run(ms);
 			} else {
 				System.out.println("no login screen shown: " + (a == null ? null : a.getClass().getName()));
 			}
@@ -115,21 +113,6 @@ public class AppRun {
 		}
 		System.out.println("png: " + png.getAbsolutePath());
 		if (backend != null) backend.stop();
-	}
-
-	/** Lets the app run; the top window gets the focus, as Android gives it once drawn. */
-	private void runFor(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		Activity focused = null;
-		while (System.currentTimeMillis() < end) {
-			host.run(Math.min(500, ms));
-			Activity a = host.top();
-			if (a != null && a != focused && a.getWindow().getDecorView().getViewRootImpl() != null) {
-				ShadowViewRootImpl root = Shadow.extract(a.getWindow().getDecorView().getViewRootImpl());
-				root.callWindowFocusChanged(true);
-				focused = a;
-			}
-		}
 	}
 
 	/** The account, registered at the in-process stand-in as the app on another device would. */

@@ -23,6 +23,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
  * The part of Android that Robolectric leaves to its caller: it keeps the activity stack (starts the activities the
@@ -38,6 +40,8 @@ public class Host {
 	private int startId;
 	/** The user has gone to the home screen: another app is in front until the app starts an activity. */
 	private boolean home;
+	/** The activity whose window has the focus. */
+	private Activity focused;
 
 	/** Launches an activity as Android does for the launcher or another app's intent. */
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -97,7 +101,17 @@ public class Host {
 		}
 		finishAll();
 		showTasks();
+		focusTop();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The window manager gives the top activity's window the focus once it is drawn. */
+	private void focusTop() {
+		Activity t = top();
+		if (home || t == null || t == focused || t.getWindow().getDecorView().getViewRootImpl() == null) return;
+		ShadowViewRootImpl root = Shadow.extract(t.getWindow().getDecorView().getViewRootImpl());
+		root.callWindowFocusChanged(true);
+		focused = t;
 	}
 
 	private void startService(Intent si) {

@@ -82,6 +82,8 @@ public class ShowPostTest extends ShowTestBase {
 		// back on the feed, a pull down shows the new post first, with its picture
 		waitForScreen(MainActivity.class, 5000);
 		PullToRefreshLayout pull = view(main, R.id.show_refresh_view);
+		// a moment later (a refresh's result shows for a second), the user pulls the feed down
+		host.run(500);
 		((ShowGridView) view(main, R.id.show_content_view)).setSelection(0);
 		host.step();
 		ShowFeedTest.drag(pull, 200);
@@ -121,6 +123,8 @@ public class ShowPostTest extends ShowTestBase {
 		assertEquals("mp4", g.albums.get(0).ftype);
 
 		// the feed shows it as a video
+		// a moment later (a refresh's result shows for a second), the user pulls the feed down
+		host.run(500);
 		((ShowGridView) view(main, R.id.show_content_view)).setSelection(0);
 		host.step();
 		ShowFeedTest.drag(view(main, R.id.show_refresh_view), 200);
