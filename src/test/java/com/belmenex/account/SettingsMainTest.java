@@ -101,10 +101,20 @@ public class SettingsMainTest extends AccountBase {
 		assertEquals("second", backendUser(phone).password);
 	}
 
-	/** A8: 设置 -> 退出登录: only the login screen is left, the alias is cleared, the next start shows the guide. */
+	/**
+	 * A8: 设置 -> 退出登录: only the login screen is left, the alias is cleared, the next user starts his own sync, and
+	 * the next start shows the guide.
+	 */
 	@Test
 	public void logout() throws Exception {
 		String phone = register("退出", "pw");
+		// on another device a friend writes to a second user of this phone
+		String other = register("换号", "pw2"), friend = register("老友", "pw3");
+		long otherId = backendUser(other).id;
+		long req = post("cd/addressbook/friend/apply", codecOf(friend, "pw3"), "puserid", "" + otherId, "abg", "0",
+				"remark", "", "apply", "hi").getJSONObject("result").getLong("timestamp");
+		post("cd/addressbook/friend/agree", codecOf(other, "pw2"), "timestamp", "" + req, "abg", "0", "remark", "");
+		post("cd/msg/send", codecOf(friend, "pw3"), "text", "早上好", "type", "chats", "ctype", "t", "p", "" + otherId, "ct", "1");
 		MainActivity m = loginFromStart(phone, "pw");
 		assertEquals(String.valueOf(backendUser(phone).id), JPushInterface.getAlias());
 		SettingActivity s = settings(m);
@@ -118,6 +128,10 @@ public class SettingsMainTest extends AccountBase {
 		assertNull(host.find(SettingActivity.class));
 		assertEquals("", JPushInterface.getAlias());
 		assertTrue(l == host.top());
+		// another user logs in on this phone: his message, sent before the first user's last pull, reaches him
+		MainActivity m2 = login(l, other, "pw2");
+		assertTrue(host.waitFor(() -> shows(m2, "早上好"), 5000));
+		logout(m2);
 		restart();
 		host.launch(StartupActivity.class, null);
 		waitForScreen(GuideActivity.class, 8000);

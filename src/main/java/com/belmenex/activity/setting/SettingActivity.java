@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.belmenex.activity.LoginActivity;
 import com.belmenex.activity.WebViewActivity;
+import com.belmenex.bean.User;
 import com.belmenex.db.SQLiteUtil;
 import com.belmenex.jPush.JpushTag;
 import com.welrevel.jnwn.liuyihui.R;
@@ -139,6 +140,9 @@ public class SettingActivity extends VersionActivity implements VersionActivity.
 							//更改JPUSH Alias
 							JpushTag jpush = new JpushTag(SettingActivity.this);
 							jpush.setAlias(0l);
+							// 同步时间戳属于这个用户: 下一个登录的用户从自己的库里读
+							User.MsgTimestamp = User.AddressTimestamp = User.FCTimestamp = User.ShowTimestamp = 0;
+							User.AlbumTimestamp = User.LIKETimestamp = User.otherTimestamp = 0;
 							
 							finish();
 							Intent intent = new Intent();
