@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import com.belmenex.activity.HomepageAcivity;
@@ -149,10 +148,6 @@ public class AddressBookJobsTest extends FriendsTestBase {
 		waitShows(again, "我的好友");
 		tap(again, R.id.finish_btn);
 		waitToast("已发送过请求，请等待对方验证");
-		// 不能加自己 (服务器的规则)
-		JSONObject self = post("cd/addressbook/friend/apply", codecOf(a, PWD), "puserid", "" + idOf(a), "abg", "0",
-				"remark", "", "apply", "hi");
-		assertEquals("不能添加自己为好友", self.getJSONObject("header").getString("reason"));
 	}
 
 	@Test

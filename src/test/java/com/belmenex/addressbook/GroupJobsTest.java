@@ -109,6 +109,7 @@ public class GroupJobsTest extends FriendsTestBase {
 		tapRow((ListView) view(ul, R.id.group_user_list), nb);
 		HomepageAcivity hp = waitForScreen(HomepageAcivity.class, 5000);
 		assertEquals(idOf(b), hp.getIntent().getLongExtra("id", 0));
+		assertTrue(host.waitFor(() -> view(hp, R.id.add_friends).getVisibility() == View.VISIBLE, 10000));
 		tap(hp, R.id.btn_back);
 		tap(waitForScreen(GroupUserListActivity.class, 5000), R.id.btn_back);
 		tap(waitForScreen(GroupDetailActivity.class, 5000), R.id.finish_btn);

@@ -61,7 +61,7 @@ public class ChatTest extends ChatTestBase {
 	/**
 	 * C2 send, and its error path: a message to someone who has just dropped the user as a friend fails and shows
 	 * the resend icon; once they are friends again, a tap on it sends it. Two messages sent in one sitting both
-	 * stay.
+	 * stay. The user's own face opens his home page, which offers no friend request to himself.
 	 */
 	@Test
 	public void sendFailsWhenNotFriendsAndIsResent() throws Exception {
@@ -98,6 +98,14 @@ public class ChatTest extends ChatTestBase {
 				&& msgs(lv).size() == 4, 5000));
 		List<Store.Msg> got = sentBy(a.id);
 		assertEquals(b.id, got.get(2).to);
+
+		// 点自己的头像: 自己的主页不给加好友 (不能加自己)
+		assertTrue(row(lv, "还在吗").findViewById(R.id.send_face).performClick());
+		HomepageAcivity own = waitForScreen(HomepageAcivity.class, 5000);
+		assertEquals(a.id, own.getIntent().getLongExtra("id", 0));
+		assertTrue(host.waitFor(() -> shows(own, "阿强"), 10000));
+		host.run(300);
+		assertEquals(View.GONE, view(own, R.id.add_friends).getVisibility());
 	}
 
 	/** After the user deletes the friend, the talk is no longer a friend's: a text asks him to add the friend first. */
