@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -15,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Test;
-
 
 import com.belmenex.activity.HomepageAcivity;
 import com.belmenex.activity.MainActivity;

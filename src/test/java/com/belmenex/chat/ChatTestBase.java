@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import org.json.JSONObject;
 
-
 import com.belmenex.activity.MainActivity;
 import com.belmenex.activity.chat.ChatMsgActivity;
 import com.belmenex.bean.MsgBen;

@@ -7,8 +7,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
-
-
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;

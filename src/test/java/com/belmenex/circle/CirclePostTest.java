@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -18,7 +17,6 @@ import com.belmenex.activity.find.FriendsCircleActivity;
 import com.belmenex.activity.find.SendVideoActivity;
 import com.belmenex.activity.find.VideRecordedActivity;
 import com.belmenex.activity.show.SendShowActivity;
-import com.belmenex.speech.VideoRecorded;
 import com.belmenex.stub.Store;
 import com.belmenex.view.FlowLayout;
 import com.welrevel.jnwn.liuyihui.R;
@@ -81,14 +79,7 @@ public class CirclePostTest extends CircleBase {
 		tap(rec, R.id.video_stop_btn);
 		assertEquals("请开始录制视频", lastToast());
 		tap(rec, R.id.video_start_btn);
-		// the camera and microphone write the recording where the recorder was told to
-		java.lang.reflect.Field fr = VideRecordedActivity.class.getDeclaredField("vrecorded");
-		fr.setAccessible(true);
-		File mp4 = ((VideoRecorded) fr.get(rec)).getPath();
-		assertNotNull(mp4);
-		FileOutputStream o = new FileOutputStream(mp4);
-		o.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm' });
-		o.close();
+		File mp4 = deviceRecords(rec);
 		tap(rec, R.id.video_stop_btn);
 		SendVideoActivity send = waitForScreen(SendVideoActivity.class, 5000);
 		assertTrue(shows(send, "发布视频"));

@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import com.belmenex.appliction.JpushApplication;
 import com.belmenex.activity.MainActivity;
 import com.belmenex.activity.MultiImageSelectorActivity;

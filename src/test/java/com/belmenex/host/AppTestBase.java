@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -39,7 +41,9 @@ import com.belmenex.StartupActivity;
 import com.belmenex.activity.GuideActivity;
 import com.belmenex.activity.LoginActivity;
 import com.belmenex.activity.MainActivity;
+import com.belmenex.activity.find.VideRecordedActivity;
 import com.belmenex.bean.User;
+import com.belmenex.speech.VideoRecorded;
 import com.belmenex.stub.Backend;
 import com.belmenex.util.SystemUtil;
 import com.welrevel.jnwn.liuyihui.R;
@@ -156,6 +160,18 @@ public abstract class AppTestBase {
 		for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | pictures * 40 % 256);
 		assertTrue(ImageIO.write(img, "png", f));
 		return f;
+	}
+
+	/** The device's part: the camera and microphone write a recording where the recorder was told to; returns it. */
+	protected File deviceRecords(VideRecordedActivity rec) throws Exception {
+		Field fr = VideRecordedActivity.class.getDeclaredField("vrecorded");
+		fr.setAccessible(true);
+		File mp4 = ((VideoRecorded) fr.get(rec)).getPath();
+		assertNotNull(mp4);
+		try (FileOutputStream o = new FileOutputStream(mp4)) {
+			o.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm' });
+		}
+		return mp4;
 	}
 
 	// ---- acting on screens ----

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
@@ -20,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.belmenex.activity.MainActivity;
 import com.belmenex.activity.find.SendVideoActivity;
 import com.belmenex.activity.find.VideRecordedActivity;
-import com.belmenex.speech.VideoRecorded;
 import com.belmenex.activity.MultiImageSelectorActivity;
 import com.belmenex.activity.show.SendShowActivity;
 import com.belmenex.activity.show.ShowCommentActivity;
@@ -103,14 +99,7 @@ public class ShowPostTest extends ShowTestBase {
 		host.step();
 		VideRecordedActivity rec = waitForScreen(VideRecordedActivity.class, 5000);
 		tap(rec, R.id.video_start_btn);
-		// the camera and microphone write the recording where the recorder was told to
-		java.lang.reflect.Field fr = VideRecordedActivity.class.getDeclaredField("vrecorded");
-		fr.setAccessible(true);
-		File mp4 = ((VideoRecorded) fr.get(rec)).getPath();
-		assertNotNull(mp4);
-		FileOutputStream o = new FileOutputStream(mp4);
-		o.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm' });
-		o.close();
+		deviceRecords(rec);
 		tap(rec, R.id.video_stop_btn);
 		SendVideoActivity send = waitForScreen(SendVideoActivity.class, 5000);
 		type(send, R.id.send_edit, "西湖的视频");

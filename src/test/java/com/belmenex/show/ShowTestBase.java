@@ -6,7 +6,6 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-
 import org.json.JSONObject;
 
 import com.belmenex.activity.LoginActivity;
