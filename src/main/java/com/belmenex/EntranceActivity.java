@@ -114,7 +114,7 @@ public class EntranceActivity extends Activity {
 	 */
 	private boolean isLogin(){
 		boolean reg= false;
-		SQLiteUtil su = new SQLiteUtil(this);
+		SQLiteUtil su = new SQLiteUtil(this, 0L);
 		// The saved user is read only when isNull is false, and the database is closed before the
 		// user is used.
 		if(!su.isNull()){

@@ -9,7 +9,6 @@
  * Start: Backend.start(port) in-process (0 = a free port), or main with -Dbackend.port (8088).
  * Users register with usertype 0; setUsertype(phone, 5), or -Dbackend.publishers=phone,... for
  * phones registered later, lets them publish campaigns.
- * The paths served are listed in /work/tools/backend-paths.txt.
  */
 package com.belmenex.stub;
 

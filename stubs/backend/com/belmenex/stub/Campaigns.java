@@ -67,11 +67,14 @@ class Campaigns implements Backend.Area {
 		return cal.getTimeInMillis();
 	}
 
+	/** pnum: the likes of all its entries */
 	private JSONObject item(Store.Campaign a, long me) {
+		int likes = 0;
+		for (Store.Entry e : a.entries.values()) likes += e.likes.size();
 		return Backend.obj("id", a.id, "title", a.title, "bewrite", a.bewrite, "stime", a.stime, "etime", a.etime,
 				"theme", a.theme, "aj", a.joined.containsKey(me) ? 1 : 0, "ys", a.entries.containsKey(me) ? 1 : 0,
 				"remark", a.remark, "rule", a.rule, "prize", a.prize, "status", status(a), "poster", a.poster,
-				"joins", a.joined.size());
+				"joins", a.joined.size(), "pnum", likes);
 	}
 
 	private static List<Store.Entry> ranking(Store.Campaign a) {

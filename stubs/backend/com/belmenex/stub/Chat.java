@@ -53,7 +53,8 @@ class Chat implements Backend.Area {
 		} else {
 			if (store.user(p) == null) return Backend.fail("用户不存在");
 			if (!store.isFriend(me.id, p)) return Backend.fail("对方不是你的好友");
-			if (store.blocked(p, me.id)) return Backend.fail("对方拒收你的消息");
+			Store.Setting muted = store.settings.get(p + ":" + me.id);
+			if (store.blocked(p, me.id) || muted != null && muted.ischat == 0) return Backend.fail("对方拒收你的消息");
 		}
 		String ctype = c.s("ctype");
 		JSONObject content;

@@ -84,11 +84,12 @@ public class AlbumActivity extends BackActivity implements ViewPager.OnPageChang
 			i++;
 		}
 		// -1 opens the page matched by "attach"; any other index is the tapped picture's page.
+		// The counter is one-based, as after a swipe.
 		if(index == -1){
-			tv.setText(currItem_viewPager+"/"+size);
+			tv.setText((currItem_viewPager+1)+"/"+size);
 		}else{
 			currItem_viewPager = index;
-			tv.setText(index+"/"+size);
+			tv.setText((index+1)+"/"+size);
 		}
 		
 		// views is filled above before the adapter is attached, so every page exists on first

@@ -189,6 +189,7 @@ public class HomepageAcivity extends BackActivity implements View.OnClickListene
 
 			this.co_btn.setVisibility(View.VISIBLE);
 			this.homepage_place_linearlayout.setVisibility(View.VISIBLE);
+			this.add_friends.setVisibility(View.GONE);
 			Drawable d = getResources()
 					.getDrawable(R.drawable.icon_seting);
 			super.setRightImage(d);

@@ -190,6 +190,7 @@ public class PLoginActivity extends Activity implements View.OnClickListener {
 					in.putParcelableArrayListExtra("data", urilist);
 					in.setClass(PLoginActivity.this, SendShowActivity.class);
 					startActivity(in);
+					finish();
 				} else {
 					// On failure the text is read from the top-level "reason", not from "header".
 					String reson = json.getString("reason");

@@ -123,6 +123,7 @@ public class PersonalActivity extends BackActivity {
 		switch (view.getId()) {
 		case R.id.personal_linearlayout:
 			Intent in1 = new Intent();
+			in1.putExtra("id", id);
 			in1.setClass(this, MoreInfoActivity.class);
 			startActivity(in1);
 			break;

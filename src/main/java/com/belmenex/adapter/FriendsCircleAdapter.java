@@ -410,8 +410,9 @@ public class FriendsCircleAdapter extends BaseAdapter {
 			r.setPosition(position);
 			TextView tv = (TextView) hodler.fc_comment_layout.getChildAt(i);
 
-			SpannableStringBuilder sb = imageUtil.handler(tv, r.getS_name()
-					+ " 回复 " + r.getP_name() + ":" + r.getContent());
+			// A comment on the theme itself names no one replied to: "name:content".
+			String to = r.getP_name() == null || r.getP_name().length() == 0 ? "" : " 回复 " + r.getP_name();
+			SpannableStringBuilder sb = imageUtil.handler(tv, r.getS_name() + to + ":" + r.getContent());
 
 			tv.setText(sb);
 			tv.setOnClickListener(new View.OnClickListener() {

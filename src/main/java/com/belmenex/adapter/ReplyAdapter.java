@@ -60,7 +60,7 @@ public class ReplyAdapter extends BaseAdapter {
 			rhodler = (Reply_Hodler) convertView.getTag();
 		}
 
-		rhodler.fc_comment_name.setText(r.getP_name());
+		rhodler.fc_comment_name.setText(r.getS_name());
 		rhodler.fc_comment_content.setText(r.getContent());
 
 		return convertView;

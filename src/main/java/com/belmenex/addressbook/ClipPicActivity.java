@@ -99,7 +99,7 @@ public class ClipPicActivity extends BackActivity implements View.OnClickListene
 			
 			int dw = r*2, dh = r*2;
 			Bitmap bm = Bitmap.createBitmap(bitmap, dx, dy, dw, dh);
-			bitmap.recycle();
+			if (bm != bitmap) bitmap.recycle();
 
 			final File clipImg = new File(FileUtils.getImageHostDir(),
 					System.currentTimeMillis() + ".jpg");

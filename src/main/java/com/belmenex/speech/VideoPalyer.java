@@ -183,8 +183,6 @@ public class VideoPalyer {
 			mediaPlayer.setDataSource(path);
 			mediaPlayer.setDisplay(surfaceholder);
 			Log.i(TAG, "开始装载");
-			// 异步加载数据
-			mediaPlayer.prepareAsync();
 			mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mediaPlayer) {
@@ -228,6 +226,8 @@ public class VideoPalyer {
 					return false;
 				}
 			});
+			// 异步加载数据
+			mediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			Log.e(TAG, "播放异常");
 		}

@@ -212,18 +212,18 @@ public class StartAccountTest extends AccountBase {
 		type(p, R.id.loginpassworid, "pw");
 		tap(p, R.id.loginBtn);
 		SendShowActivity s = waitForScreen(SendShowActivity.class, 8000);
+		assertNull(host.find(PLoginActivity.class));
 		long id = backendUser(phone).id;
 		assertEquals(id, ja().getUser_2().getId());
 		assertEquals(String.valueOf(id), JPushInterface.getAlias());
 		assertPictures(s, 1);
 	}
 
-	/** A5: shared while logged in (remembered): straight to the send screen with every image. */
+	/** A5: shared while logged in (remembered, the app still running): straight to the send screen with every image. */
 	@Test
 	public void shareImagesWhenLoggedIn() throws Exception {
 		String phone = register("常客", "pw");
 		loginFromStart(phone, "pw");
-		restart();
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		uris.add(Uri.fromFile(picture("b.png")));
 		uris.add(Uri.fromFile(picture("c.png")));

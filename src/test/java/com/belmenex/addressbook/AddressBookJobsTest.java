@@ -28,6 +28,8 @@ import com.belmenex.view.DragListView;
 import com.belmenex.view.PullExpandableListView;
 import com.welrevel.jnwn.liuyihui.R;
 
+import org.json.JSONObject;
+
 /** D1-D6: the address book, search, friend requests, friend groups and a friend's settings. */
 public class AddressBookJobsTest extends FriendsTestBase {
 
@@ -296,10 +298,12 @@ public class AddressBookJobsTest extends FriendsTestBase {
 		synchronized (backend.store) {
 			assertEquals(0, store().settings.get(idOf(a) + ":" + idOf(b)).ischat);
 		}
+		JSONObject sent = post("cd/msg/send", codecOf(b, PWD), "type", "chats", "ctype", "t", "p", "" + idOf(a), "text", "在吗", "ct", "1");
+		assertEquals("对方拒收你的消息", sent.getJSONObject("header").getString("reason"));
 		// 更多资料
 		tap(p, R.id.personal_linearlayout);
 		MoreInfoActivity mi = waitForScreen(MoreInfoActivity.class, 5000);
-		assertTrue(shows(mi, "10000000000"));
+		assertTrue(host.waitFor(() -> shows(mi, b), 5000));
 		tap(mi, R.id.btn_back);
 		// 黑名单
 		tap(waitForScreen(PersonalActivity.class, 5000), R.id.black_friends);

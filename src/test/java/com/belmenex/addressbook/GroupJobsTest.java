@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.belmenex.activity.HomepageAcivity;
 import com.belmenex.activity.MainActivity;
@@ -47,7 +48,9 @@ public class GroupJobsTest extends FriendsTestBase {
 		return waitForScreen(GroupActivity.class, 5000);
 	}
 
+	/** Real bitmaps: a logo smaller than the crop circle is cropped whole. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void d7_createGroupFromMyGroups() throws Exception {
 		String a = register(uniq("阿明"), PWD);
 		String gname = uniq("登山队");

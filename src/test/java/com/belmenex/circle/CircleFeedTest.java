@@ -66,11 +66,13 @@ public class CircleFeedTest extends CircleBase {
 		assertOk(post("cd/cof/addReply", friendCodec, "fid", "" + mine, "t", "真好看", "rid", "0", "pid", "0"));
 		pushCircle(meId);
 		assertTrue(host.waitFor(() -> view(f, R.id.fc_unread_layout).getVisibility() == View.VISIBLE, 10000));
+		assertEquals("1", ((TextView) view(f, R.id.fc_noread_count)).getText().toString());
 		assertTrue(waitShows(f, "真好看"));
 		tap(f, R.id.fc_unread_layout);
 		FCUnreadActivity u = waitForScreen(FCUnreadActivity.class, 3000);
 		assertTrue(waitShows(u, "真好看"));
 		ListView lv = view(u, R.id.listview);
+		assertEquals("小明", ((TextView) row(lv, 0).findViewById(R.id.fc_comment_name)).getText().toString());
 		lv.performItemClick(row(lv, 0), 0, 0);
 		host.step();
 		ShowCommentActivity sc = waitForScreen(ShowCommentActivity.class, 3000);

@@ -96,7 +96,7 @@ public class MyCircleTest extends CircleBase {
 		tap(w, R.id.detailed_imageview);
 		ShowCommentActivity sc = waitForScreen(ShowCommentActivity.class, 3000);
 		assertTrue(waitShows(sc, "路过"));
-		assertTrue(waitShows(sc, "自己顶一下"));
+		assertTrue(waitShows(sc, "小红:自己顶一下"));
 		ListView lv = view(sc, R.id.listView);
 		LinearLayout replies = (LinearLayout) row(lv, 0).findViewById(R.id.fc_comment_layout);
 		TextView hisLine = null;

@@ -170,6 +170,11 @@ public class CampaignTest extends AppTestBase {
 		assertTrue(r.toString(), r.getJSONObject("header").getBoolean("result"));
 		pull(s, +1);
 		assertTrue(host.waitFor(() -> "2".equals(((TextView) rowWith(s, "外滩的夜").findViewById(R.id.find_like_count)).getText().toString()), 5000));
+		// F1: the campaign's row counts the likes of its entries
+		tap(s, R.id.btn_back);
+		assertSame(find, waitForScreen(FindActivity.class, 5000));
+		pull(find, +1);
+		assertTrue(host.waitFor(() -> "2".equals(((TextView) rowWith(find, "城市夜景").findViewById(R.id.activity_count_tv)).getText().toString()), 5000));
 	}
 
 	/** F6: my campaigns from the 发现 tab: the one with my work shows rank and likes, the other the send button. */

@@ -106,6 +106,13 @@ public class FollowTest extends MyTabBase {
 		ApplyFriendActivity ap = waitForScreen(ApplyFriendActivity.class, 2000);
 		assertEquals(id(a), ap.getIntent().getLongExtra("id", 0));
 		assertEquals("阿强", ap.getIntent().getStringExtra("name"));
+
+		// 阿强 agrees: back on his page, the chat is offered and 加为好友 no more
+		JSONObject r = post("cd/addressbook/friend/apply", codecOf(me, "pw"), "puserid", "" + id(a), "abg", "0", "remark", "", "apply", "你好");
+		post("cd/addressbook/friend/agree", ca, "timestamp", r.getJSONObject("result").getString("timestamp"), "abg", "0", "remark", "");
+		back(ap);
+		assertTrue(host.waitFor(() -> view(h, R.id.conversation_friends).getVisibility() == View.VISIBLE, 5000));
+		assertEquals(View.GONE, view(h, R.id.add_friends).getVisibility());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,7 +111,8 @@ public class GoldAlbumTest extends MyTabBase {
 		for (int i = 1; i <= 10; i++) postAlbum(codec, "第" + i + "组", "p", pic);
 		byte[] mp4 = "not really a movie, but the player's data source".getBytes("UTF-8");
 		long videoGroup = postAlbum(codec, "一段视频", "v", file("v.mp4", mp4));
-		postAlbum(codec, "两张图", "p", pic, pic2);
+		long liked = postAlbum(codec, "两张图", "p", pic, pic2);
+		post("cd/praise/", codecOf(register("小红", "pw"), "pw"), "id", "" + liked, "type", "ALBUMGROUP");
 		long unwanted = postAlbum(codec, "删掉这组", "p", pic2);
 		long videoId = store().albumGroups.get(videoGroup).albums.get(0).fileId;
 
@@ -130,6 +132,7 @@ public class GoldAlbumTest extends MyTabBase {
 		assertNull(store().albumGroups.get(unwanted));
 		host.run(200);
 		assertTrue(texts(list.getChildAt(0)).contains("两张图"));
+		assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.showablum_like_count)).getText().toString());
 		assertTrue(texts(list.getChildAt(1)).contains("一段视频"));
 
 		// B9: the second picture of a group opens the viewer on that picture
@@ -141,7 +144,7 @@ public class GoldAlbumTest extends MyTabBase {
 		ViewPager pager = view(al, R.id.album_viewpager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
-		assertTrue(text(al, R.id.album_text).endsWith("/2"));
+		assertEquals("2/2", text(al, R.id.album_text));
 		backToAlbum(al);
 
 		// B10: the video is fetched from the server, then played

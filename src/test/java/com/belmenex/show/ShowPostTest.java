@@ -161,6 +161,6 @@ public class ShowPostTest extends ShowTestBase {
 		type(sc, R.id.input_sms, "说得好");
 		tap(sc, R.id.send_sms);
 		assertTrue(host.waitFor(() -> backend.store().reviews.values().stream().anyMatch(r -> r.groupId == id && "说得好".equals(r.content)), 10000));
-		assertTrue(host.waitFor(() -> shows(sc, "说得好"), 10000));
+		assertTrue(host.waitFor(() -> shows(sc, "评论者:说得好"), 10000));
 	}
 }

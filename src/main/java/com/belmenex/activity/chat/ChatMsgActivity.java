@@ -97,7 +97,6 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 	private MsgBen msg;
 	private JsonUtil jutil;
 	private static ExecutorService threadPool;
-	private SQLiteUtil su;
 	private TimeUtil timeUtil;
 	private HttpUtil httpclient;
 	private List<String> ims;
@@ -377,7 +376,7 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 			@Override
 			public void run() {
 				//读取聊天记录
-				su=new SQLiteUtil(ChatMsgActivity.this);
+				SQLiteUtil su=new SQLiteUtil(ChatMsgActivity.this);
 				List<MsgBen> m=su.getChatMsg(msg.p_id, msg.belongid, msg.mtype, msg.datetime);
 				ims=su.getImagesFromChat(msg.p_id, msg.belongid, msg.mtype);
 				su.updateReadCount(msg.mtype == 1 ? msg.belongid : msg.p_id, 0, new Date().getTime());
@@ -698,7 +697,7 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 			@Override
 			public void run() {
 				//聊天记录
-				su = new SQLiteUtil(ChatMsgActivity.this);
+				SQLiteUtil su = new SQLiteUtil(ChatMsgActivity.this);
 				List<MsgBen> lm;
 				// The oldest loaded item's timestamp is the upper bound for the next older page.
 				// With an empty list, the current time is used.
@@ -927,7 +926,7 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 				params.put("ct", tm + "");
 				String result = httpclient.createPost("cd/msg/send",params, files);
 				Log.d(TAG, tm + "xxxxx对话模式：" + result);
-				su = new SQLiteUtil(ChatMsgActivity.this);
+				SQLiteUtil su = new SQLiteUtil(ChatMsgActivity.this);
 				Message msg = new Message();
 
 				if (result != null) {

@@ -1023,6 +1023,7 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 
 						long count = (Long) msg2.obj;
 						if (count > 0) {
+							activity.fc_noread_count.setText(String.valueOf(count));
 							activity.showUnread();
 						} else {
 							activity.hideUnread();

@@ -77,8 +77,7 @@ public class ActivityUpdateTask extends Thread {
 						ab.setRemake(obj.getString("remark"));
 						ab.setRules(obj.getString("rule"));
 						ab.setReward(obj.getString("prize"));
-						// Counts are always reset to 0 for entries from this list.
-						ab.setCounts(0L);
+						ab.setCounts(obj.getLong("pnum"));
 						ab.setStatus(obj.getInt("status"));
 						ab.setPath(obj.getString("poster"));
 						data.add(ab);

@@ -72,6 +72,7 @@ public class ShowAblumTask extends Thread {
 							sa.setContent(content);
 							sa.setTime(jsa.getString("createtime"));
 							sa.setId(jsa.getLong("id"));
+							sa.setCount(jsa.getLong("pnum"));
 							int ctype = 0;
 							String path = "";
 							int len = albums.length();
