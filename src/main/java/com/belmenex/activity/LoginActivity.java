@@ -231,6 +231,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						handler.sendMessage(msg);
 					} catch (JSONException e) {
 						Log.e(Tag, "本地缓存数据库", e);
+						handler.sendEmptyMessage(1);//无结果: 关闭进度框, 提示登陆失败
 					}
 				}
 			}).start();
@@ -328,10 +329,6 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if(null!=Receiver){
-			unregisterReceiver(Receiver);
-			Receiver=null;
-		}
 	}
 	
 	public class LoginReceiver extends BroadcastReceiver{
@@ -353,6 +350,10 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(null!=Receiver){
+			unregisterReceiver(Receiver);
+			Receiver=null;
+		}
 	}
 	
 	private void updateTime(){

@@ -93,6 +93,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		mTabs.add(fs);
 		mTabs.add(ff);
 		mTabs.add(fm_1);
+		// 重建时 (旋转, 进程恢复) 用 FragmentManager 恢复的页, 新建的页不会被添加
+		for(int i=0;i<mTabs.size();i++){
+			Fragment f=getSupportFragmentManager().findFragmentByTag("android:switcher:"+R.id.id_viewpager+":"+i);
+			if(f!=null) mTabs.set(i,f);
+		}
 		mAdapter = new FragmentPagerAdapter(getSupportFragmentManager())
 		{
 			@Override

@@ -316,5 +316,9 @@ public class SettingsMainTest extends AccountBase {
 		assertEquals(0, vp.getCurrentItem());
 		assertEquals("消息", text(m, R.id.fragment_title));
 		assertFalse(m.isFinishing());
+		// the device is turned: the tabs restored with the screen still answer the header menus
+		m = (MainActivity) host.recreate();
+		tap(m, R.id.fragmetn_menu_right);
+		waitForScreen(AddressBookActivity.class, 5000);
 	}
 }

@@ -154,7 +154,11 @@ public class StartAccountTest extends AccountBase {
 		waitToast("用户名或密码错误");
 		assertTrue(host.top() instanceof LoginActivity);
 		check(l, R.id.login_checkbox);
-		MainActivity m = login(l, phone, "right");
+		// the user goes to the home screen while the login runs: the main screen still follows it
+		type(l, R.id.loginpassworid, "right");
+		tap(l, R.id.loginBtn);
+		host.leave();
+		MainActivity m = waitForScreen(MainActivity.class, 20000);
 		assertEquals(backendUser(phone).id, ja().getUser_2().getId());
 		// the per-user database got its tables and the first sync ran
 		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("DB_data_" + backendUser(phone).id + ".db").exists());

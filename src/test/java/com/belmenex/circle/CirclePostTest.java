@@ -90,6 +90,7 @@ public class CirclePostTest extends CircleBase {
 		assertEquals(themes, backend.store().themes.size());
 		type(send, R.id.send_edit, "海边的视频");
 		tap(send, R.id.finish_btn);
+		host.leave(); // the user goes to the home screen while it uploads: the screen still closes when it is done
 		FriendsCircleActivity back = waitForScreen(FriendsCircleActivity.class, 10000);
 		Store.Theme t = themeWith("海边的视频");
 		assertNotNull(t);

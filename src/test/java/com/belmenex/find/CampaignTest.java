@@ -157,6 +157,7 @@ public class CampaignTest extends AppTestBase {
 		// F3: back on the entries, the work is ranked first; a like toggles at the backend and on screen
 		tap(det, R.id.btn_back);
 		final ActivityShow s = waitForScreen(ActivityShow.class, 5000);
+		assertEquals("one receiver for the list after the return", 1, receivers("com.belmenex.intent.ACTION_ACTIVITY_SHOW_PULL_COMPLETE"));
 		assertTrue(host.waitFor(() -> rowTexts(s).contains("外滩的夜"), 5000));
 		View row = rowWith(s, "外滩的夜");
 		assertEquals("1", ((TextView) row.findViewById(R.id.find_no)).getText().toString());
@@ -173,6 +174,7 @@ public class CampaignTest extends AppTestBase {
 		// F1: the campaign's row counts the likes of its entries
 		tap(s, R.id.btn_back);
 		assertSame(find, waitForScreen(FindActivity.class, 5000));
+		assertEquals("one receiver for the list after the return", 1, receivers("com.belmenex.intent.ACTION_ACTIVITY_PULL_COMPLETE"));
 		pull(find, +1);
 		assertTrue(host.waitFor(() -> "2".equals(((TextView) rowWith(find, "城市夜景").findViewById(R.id.activity_count_tv)).getText().toString()), 5000));
 	}
@@ -207,6 +209,7 @@ public class CampaignTest extends AppTestBase {
 		type(send, R.id.send_edit, "五公里");
 		tap(send, R.id.finish_btn);
 		assertSame(my, waitForScreen(MyActivityAy.class, 10000));
+		assertEquals("one receiver for the list after the return", 1, receivers("com.belmenex.intent.ACTION_MY_ACTIVITY_SHOW_COMPLETE"));
 		assertTrue(host.waitFor(() -> rowWith(my, "跑步打卡").findViewById(R.id.activity_most_layout).getVisibility() == View.VISIBLE, 5000));
 		assertTrue(texts(rowWith(my, "跑步打卡")).contains("五公里"));
 	}
@@ -276,6 +279,10 @@ public class CampaignTest extends AppTestBase {
 	// ---- helpers ----
 
 	/** Logs in and opens 发现 -> 活动. */
+	private int receivers(String action) {
+		return shadowOf(host.app).getReceiversForIntent(new android.content.Intent(action)).size();
+	}
+
 	private FindActivity openFind(String phone) {
 		loginFromStart(phone, PW);
 		tap(host.top(), R.id.bottom_menu_find);

@@ -71,6 +71,20 @@ public class Host {
 		showTasks();
 	}
 
+	/** The user presses Home while the app works on: the top activity is paused and stopped, as Android does. */
+	public void leave() {
+		stack.peek().pause().stop();
+		home();
+	}
+
+	/** The device is turned: the top activity is destroyed and created again from its saved state. */
+	public Activity recreate() {
+		stack.peek().recreate();
+		focused = null;
+		step();
+		return top();
+	}
+
 	/** The device's task list, which ActivityManager answers: the app's top activity, or the launcher. */
 	private void showTasks() {
 		ActivityManager.RunningTaskInfo ti = new ActivityManager.RunningTaskInfo();

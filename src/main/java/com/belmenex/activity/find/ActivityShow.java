@@ -239,11 +239,15 @@ public class ActivityShow extends BackActivity implements PullToRefreshLayout.On
 		handler.sendMessage(msg);
 	}
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onStop() {
+		super.onStop();
 		if(receiver!=null){
 			unregisterReceiver(receiver);
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		if(pg!=null){
 			pg.hide();
 		}
@@ -265,7 +269,7 @@ public class ActivityShow extends BackActivity implements PullToRefreshLayout.On
 		loadData();
 	}
 	 /**
-	  * Registered in onStart and unregistered in onDestroy. Type 1 replaces the list and type 2
+	  * Registered in onStart and unregistered in onStop. Type 1 replaces the list and type 2
 	  * appends. An empty or null result leaves the current rows but still ends the pull indicator.
 	  */
 	 BootReceiver receiver=new BootReceiver(){

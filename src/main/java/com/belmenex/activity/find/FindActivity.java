@@ -207,8 +207,8 @@ public class FindActivity extends BackActivity implements PullToRefreshLayout.On
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onStop() {
+		super.onStop();
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}

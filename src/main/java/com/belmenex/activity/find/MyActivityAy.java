@@ -133,8 +133,8 @@ public class MyActivityAy extends BackActivity implements
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onStop() {
+		super.onStop();
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}

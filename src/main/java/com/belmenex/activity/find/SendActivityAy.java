@@ -115,8 +115,8 @@ public class SendActivityAy extends BackActivity{
 			// Only the add button carries this drawable id as its tag. Picture views carry their
 			// list index and do nothing here.
 			if(i==(R.drawable.add_pictrue_bg)){
-				// Example: with 3 pictures already chosen, s is 9 - 3 + 1 = 7.
-				int s=9-ablumlist.size()+1;
+				// Example: with 3 pictures already chosen, s is 9 - 3 = 6.
+				int s=9-ablumlist.size();
 				Intent in=new ImageUtil(this).createImage(s,false);//跳转图片选择器
 				startActivityForResult(in, 3);
 				}

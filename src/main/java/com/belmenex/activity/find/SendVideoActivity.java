@@ -260,6 +260,10 @@ public class SendVideoActivity extends BackActivity {
 		if (isshow.equals("1")) {
 			sendShow(content,other, f_params);
 		}
+		// 都没选: 没有上传, 关闭进度框.
+		if (!iscircle.equals("1") && !isshow.equals("1")) {
+			Dialog.dismiss();
+		}
 	}
 
 	
@@ -455,6 +459,11 @@ public class SendVideoActivity extends BackActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Destroy();
+		//取消注册广播
+		if (Receiver != null) {
+			unregisterReceiver(Receiver);
+			Receiver = null;
+		}
 	}
 
 	private void Destroy() {
@@ -495,27 +504,14 @@ public class SendVideoActivity extends BackActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The null check prevents a second registration. Because the receiver is unregistered in
-		// onStop, completion broadcasts sent while the screen is stopped are not received.
+		// The null check prevents a second registration. The receiver stays registered until
+		// onDestroy, so a completion broadcast sent while the screen is stopped still closes it.
 		if (Receiver == null) {
 			Receiver = new SendFCSReceiver(this);
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.belmenex.intent.ACTION_FRIENDSCRICLE_COMPLETE");
 			filter.addAction("com.belmenex.intent.ACTION_SHOWALBUM_PULL_COMPLETE");
 			registerReceiver(Receiver, filter);
-		}
-	}
-	
-	//取消注册广播
-	/* (non-Javadoc)
-	 * @see android.app.Activity#onStop()
-	 */
-	@Override
-	protected void onStop() {
-		super.onStop();
-		if (Receiver != null) {
-			unregisterReceiver(Receiver);
-			Receiver = null;
 		}
 	}
 	
