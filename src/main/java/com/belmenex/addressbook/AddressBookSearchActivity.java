@@ -144,7 +144,9 @@ public class AddressBookSearchActivity extends Activity implements View.OnClickL
      */
     void closeIMM() {
         // Dropping focusability takes focus from the field, and openIMM restores it when the field
-        // is tapped.
+        // is tapped. The input method is told to hide the keyboard as well.
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
         if (et.isFocused()) {
             et.setFocusable(false);// EditText失去焦点
             et.setFocusableInTouchMode(false);

@@ -74,6 +74,12 @@ public class ClipPicActivity extends BackActivity implements View.OnClickListene
 		// The image is decoded no larger than the screen. w, h, cx, cy and r are all in pixels of
 		// this decoded bitmap.
 		bitmap = ImageLoader.getInstance().loadImageSync("file:///" + path, is);
+		// 图片读不出或解不了码
+		if (bitmap == null) {
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_clippic);
 		setBack();
 		setHeadTitle("更换头像");
@@ -116,7 +122,6 @@ public class ClipPicActivity extends BackActivity implements View.OnClickListene
 				}
 			} catch (FileNotFoundException e) {
 				Log.e(tag, "剪裁头像存储异常", e);
-				break;
 			} catch (IOException e) {
 				Log.e(tag, "剪裁头像存储异常", e);
 			}

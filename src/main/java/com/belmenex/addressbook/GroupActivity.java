@@ -53,8 +53,8 @@ public class GroupActivity extends BackActivity implements View.OnClickListener 
 		head.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
 		tv.setLayoutParams(new AbsListView.LayoutParams(-1, getResources().getDimensionPixelSize(R.dimen.adb_groups_mark_h)));
 		
-		listView.addHeaderView(head);
-		listView.addHeaderView(tv);
+		listView.addHeaderView(head, null, false);
+		listView.addHeaderView(tv, null, false);
 		
 		adapter = new GroupsListAdapter(this);
 		listView.setAdapter(adapter);

@@ -80,6 +80,7 @@ public class GroupDetailActivity extends BackActivity implements View.OnClickLis
 		Groups hasG = sqlite.getGroups(id);
 		if(hasG != null && hasG.getId() > 0){//在群中
 			type = 1; //是成员
+			g = hasG; // 聊天和菜单在群信息广播到来前也要用到
 		}else{
 			type = 0;//不是成员
 		}
@@ -276,10 +277,10 @@ public class GroupDetailActivity extends BackActivity implements View.OnClickLis
 		Intent intent;
 		switch (id) {
 		case R.id.group_ds:
-			// Stays unclickable while the request runs. It is re-enabled only on failure. On
-			// success the button text changes instead.
-			b_btn.setClickable(false);
 			if(g!=null && g.getId()>0){
+				// Stays unclickable while the request runs. It is re-enabled only on failure. On
+				// success the button text changes instead.
+				btn_apply.setClickable(false);
 				// The request runs off the main thread. The outcome is posted through the handler,
 				// which was created on the main thread, so the views are updated there.
 				new Thread(){
@@ -433,7 +434,7 @@ public class GroupDetailActivity extends BackActivity implements View.OnClickLis
 					break;
 				case WHAT_APPLY_FAILURE:
 					Toast.makeText(activity, "申请失败", Toast.LENGTH_SHORT).show();
-					activity.b_btn.setClickable(true);
+					activity.btn_apply.setClickable(true);
 					break;
 				default:
 					break;

@@ -66,7 +66,7 @@ public class InitSQLite extends SQLiteOpenHelper
 	// 删除数据库
 	public boolean deleteDatabase(Context context)
 	{
-		return context.deleteDatabase("DB_data_");
+		return context.deleteDatabase(getDatabaseName());
 	}
 
 	/**

@@ -202,7 +202,9 @@ public class SQLiteUtil {
 				u.setEmail(c.getString(c.getColumnIndex("EMAIL")));
 				u.setFace(c.getInt(c.getColumnIndex("FACE")));
 				u.setIslogin(c.getInt(c.getColumnIndex("ISLOGIN")));
-				User.logincode = c.getString(c.getColumnIndex("LOGINCODE"));
+				// 只有已登录的那一行是当前用户的登录码
+				if (u.getIslogin() == 1)
+					User.logincode = c.getString(c.getColumnIndex("LOGINCODE"));
 				list.add(u);
 			}
 		} catch (Exception e) {
@@ -616,8 +618,8 @@ public class SQLiteUtil {
 
 	// 批量本地存储
 	public boolean insertChatMsg(List<MsgBen> chats) {
+		DB.beginTransaction();
 		try {
-			DB.beginTransaction();
 			String sql = "INSERT INTO S_CHATMSG(P_ID,P_NAME,DIR,TIME,FACE,TIMESTAMP,CONTENT,MTYPE,CTYPE,BELONG,STATUS,S_ID) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)";
 			SQLiteStatement stat = DB.compileStatement(sql);
 			for (MsgBen mb : chats) {
@@ -636,9 +638,11 @@ public class SQLiteUtil {
 				stat.executeInsert();
 			}
 			DB.setTransactionSuccessful();
-			DB.endTransaction();
+			return true;
 		} catch (Exception e) {
 			Log.e("ChatMsg", "本地存储 ", e);
+		} finally {
+			DB.endTransaction();
 		}
 		return false;
 	}
@@ -788,8 +792,8 @@ public class SQLiteUtil {
 	 * 通讯录分组 插入数据
 	 */
 	public boolean insertGroups(List<AddressGroup> agl) {
+		DB.beginTransaction();
 		try {
-			DB.beginTransaction();
 			DB.delete("S_GROUP", null, null);
 			String sql = "INSERT INTO S_GROUP(ID,NAME,DIR) values(?,?,?)";
 			SQLiteStatement stat = DB.compileStatement(sql);
@@ -800,11 +804,11 @@ public class SQLiteUtil {
 				stat.executeInsert();
 			}
 			DB.setTransactionSuccessful();
-			DB.endTransaction();
 			return true;
 		} catch (Exception e) {
 			Log.e("Address", "添加分组异常", e);
 		} finally {
+			DB.endTransaction();
 			closeBd();
 		}
 		return false;
@@ -816,8 +820,8 @@ public class SQLiteUtil {
 	 * 通讯录 插入数据
 	 */
 	public boolean insertAddress(List<AddressGroup> aglist) {
+		DB.beginTransaction();
 		try {
-			DB.beginTransaction();
 			DB.delete("S_ADDRESS", null, null);
 			String sql = "INSERT INTO S_ADDRESS(P_ID,P_NAME,REMARK,FACE,GROUPID,CONTENT) values(?,?,?,?,?,?)";
 			SQLiteStatement stat = DB.compileStatement(sql);
@@ -832,11 +836,12 @@ public class SQLiteUtil {
 			}
 
 			DB.setTransactionSuccessful();
-			DB.endTransaction();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("AddressBook", "添加通讯录异常", e);
+		} finally {
+			DB.endTransaction();
 		}
 		return false;
 	}

@@ -113,42 +113,48 @@ public class Sqlite2
 	public boolean updateAddressBookGroup(List<AddressBookGroup> abgs)
 	{
 		db.beginTransaction();
-		String deleteGroupSql = "DELETE FROM S_GROUP";
-		db.execSQL(deleteGroupSql);
-		String deleteAddressSql = "DELETE FROM S_ADDRESS";
-		db.execSQL(deleteAddressSql);
-
-		String sql = "INSERT INTO S_GROUP(ID,NAME,DIR)VALUES(?,?,?)";
-		SQLiteStatement st = db.compileStatement(sql);
-
-		String sql2 = "INSERT INTO S_ADDRESS(P_ID,P_NAME,FACE,GROUPID,REMARK,CONTENT)VALUES(?,?,?,?,?,?)";
-		SQLiteStatement st2 = db.compileStatement(sql2);
-		for (AddressBookGroup abg : abgs)
+		try
 		{
+			String deleteGroupSql = "DELETE FROM S_GROUP";
+			db.execSQL(deleteGroupSql);
+			String deleteAddressSql = "DELETE FROM S_ADDRESS";
+			db.execSQL(deleteAddressSql);
 
-			// One compiled statement is reused. Each bind overwrites the value from the previous
-			// row before the next executeInsert.
-			st.bindLong(1, abg.getId());
-			st.bindString(2, abg.getName());
-			st.bindLong(3, abg.getDir());
-			st.executeInsert();
-			if (abg.getAddressBooks() != null)
+			String sql = "INSERT INTO S_GROUP(ID,NAME,DIR)VALUES(?,?,?)";
+			SQLiteStatement st = db.compileStatement(sql);
+
+			String sql2 = "INSERT INTO S_ADDRESS(P_ID,P_NAME,FACE,GROUPID,REMARK,CONTENT)VALUES(?,?,?,?,?,?)";
+			SQLiteStatement st2 = db.compileStatement(sql2);
+			for (AddressBookGroup abg : abgs)
 			{
-				for (AddressBook ab : abg.getAddressBooks())
+
+				// One compiled statement is reused. Each bind overwrites the value from the previous
+				// row before the next executeInsert.
+				st.bindLong(1, abg.getId());
+				st.bindString(2, abg.getName());
+				st.bindLong(3, abg.getDir());
+				st.executeInsert();
+				if (abg.getAddressBooks() != null)
 				{
-					// 添加联系人
-					st2.bindLong(1, ab.getId());
-					st2.bindString(2, ab.getNickName());
-					st2.bindLong(3, ab.getFace());
-					st2.bindLong(4, ab.getGroupid());
-					st2.bindString(5, ab.getRemark());
-					st2.bindString(6, ab.getContent());
-					st2.executeInsert();
+					for (AddressBook ab : abg.getAddressBooks())
+					{
+						// 添加联系人
+						st2.bindLong(1, ab.getId());
+						st2.bindString(2, ab.getNickName());
+						st2.bindLong(3, ab.getFace());
+						st2.bindLong(4, ab.getGroupid());
+						st2.bindString(5, ab.getRemark());
+						st2.bindString(6, ab.getContent());
+						st2.executeInsert();
+					}
 				}
 			}
+			db.setTransactionSuccessful();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		finally
+		{
+			db.endTransaction();
+		}
 		// Returns true whenever the method returns normally.
 		return true;
 	}
@@ -209,6 +215,7 @@ public class Sqlite2
 			gs.add(g);
 		}
 
+		c.close();
 		return gs;
 	}
 
@@ -239,6 +246,7 @@ public class Sqlite2
 			g.setOwner(c.getInt(7));
 		}
 
+		c.close();
 		return g;
 	}
 
@@ -269,6 +277,7 @@ public class Sqlite2
 			gus.add(gu);
 		}
 
+		c.close();
 		return gus;
 	}
 
@@ -311,6 +320,7 @@ public class Sqlite2
 			gus.add(gu);
 		}
 
+		c.close();
 		return gus;
 	}
 
@@ -344,6 +354,7 @@ public class Sqlite2
 			i = c.getInt(0);
 		}
 
+		c.close();
 		return i;
 	}
 
@@ -353,42 +364,47 @@ public class Sqlite2
 	public void updateGroups(List<Groups> gs, List<GroupsUser> gus)
 	{
 		db.beginTransaction();
-
-		String sql = "INSERT INTO S_GROUPS(ID,GID,NAME,FACE,PROFILE,CREATETIME,CREATEUSER,OWNER) VALUES(?,?,?,?,?,?,?,?)";
-		String sql2 = "INSERT INTO S_GROUPSUSER(GROUPSID,USERID,NICKNAME,FACE,REMARK,ISMANAGER) VALUES(?,?,?,?,?,?)";
-
-		db.execSQL("DELETE FROM S_GROUPS");
-		db.execSQL("DELETE FROM S_GROUPSUSER");
-		SQLiteStatement st = db.compileStatement(sql);
-		SQLiteStatement st2 = db.compileStatement(sql2);
-		for (Groups g : gs)
+		try
 		{
-			st.bindLong(1, g.getId());
-			st.bindString(2, g.getGid());
-			st.bindString(3, g.getName());
-			st.bindLong(4, g.getFace());
-			st.bindString(5, g.getPro());
-			st.bindString(6, g.getCreatetime());
-			st.bindLong(7, g.getCreateuser());
-			st.bindLong(8, g.getOwner());
-			st.executeInsert();
-		}
-		if (gus != null)
-		{
-			for (GroupsUser gu : gus)
+			String sql = "INSERT INTO S_GROUPS(ID,GID,NAME,FACE,PROFILE,CREATETIME,CREATEUSER,OWNER) VALUES(?,?,?,?,?,?,?,?)";
+			String sql2 = "INSERT INTO S_GROUPSUSER(GROUPSID,USERID,NICKNAME,FACE,REMARK,ISMANAGER) VALUES(?,?,?,?,?,?)";
+
+			db.execSQL("DELETE FROM S_GROUPS");
+			db.execSQL("DELETE FROM S_GROUPSUSER");
+			SQLiteStatement st = db.compileStatement(sql);
+			SQLiteStatement st2 = db.compileStatement(sql2);
+			for (Groups g : gs)
 			{
-				st2.bindLong(1, gu.getGroupsid());
-				st2.bindLong(2, gu.getUserid());
-				st2.bindString(3, gu.getNickname());
-				st2.bindLong(4, gu.getFace());
-				st2.bindString(5, gu.getRemark());
-				st2.bindString(6, gu.getIsManager());
-				st2.executeInsert();
+				st.bindLong(1, g.getId());
+				st.bindString(2, g.getGid());
+				st.bindString(3, g.getName());
+				st.bindLong(4, g.getFace());
+				st.bindString(5, g.getPro());
+				st.bindString(6, g.getCreatetime());
+				st.bindLong(7, g.getCreateuser());
+				st.bindLong(8, g.getOwner());
+				st.executeInsert();
 			}
-		}
+			if (gus != null)
+			{
+				for (GroupsUser gu : gus)
+				{
+					st2.bindLong(1, gu.getGroupsid());
+					st2.bindLong(2, gu.getUserid());
+					st2.bindString(3, gu.getNickname());
+					st2.bindLong(4, gu.getFace());
+					st2.bindString(5, gu.getRemark());
+					st2.bindString(6, gu.getIsManager());
+					st2.executeInsert();
+				}
+			}
 
-		db.setTransactionSuccessful();
-		db.endTransaction();
+			db.setTransactionSuccessful();
+		}
+		finally
+		{
+			db.endTransaction();
+		}
 	}
 
 	/**

@@ -34,6 +34,8 @@ import com.belmenex.activity.RegisterActivity;
 import com.belmenex.activity.RegisterOtherActivity;
 import com.belmenex.activity.show.SendShowActivity;
 import com.belmenex.bean.TimeSynchronous;
+import com.belmenex.bean.User;
+import com.belmenex.db.InitSQLite;
 import com.welrevel.jnwn.liuyihui.R;
 
 /** A1-A5: splash and session restore, guide, register, login, images shared into the app. */
@@ -173,9 +175,13 @@ public class StartAccountTest extends AccountBase {
 	public void savedAccountsList() throws Exception {
 		String first = register("一号", "p1"), second = register("二号", "p2");
 		LoginActivity l = logout(loginFromStart(first, "p1"));
-		l = logout(login(l, second, "p2"));
+		MainActivity m = login(l, second, "p2");
+		String code = User.logincode;
+		l = logout(m);
 		LoginActivity ll = l;
 		host.waitFor(() -> second.equals(text(ll, R.id.loginusername)), 3000);
+		// listing the saved accounts keeps the login code: not the first account's old one
+		assertEquals(code, User.logincode);
 		assertEquals(second, text(l, R.id.loginusername));
 		assertEquals("p2", text(l, R.id.loginpassworid));
 		EditText name = view(l, R.id.loginusername);
@@ -196,6 +202,16 @@ public class StartAccountTest extends AccountBase {
 		tap(l, R.id.loginBtn);
 		waitForScreen(MainActivity.class, 20000);
 		assertEquals(backendUser(first).id, ja().getUser_2().getId());
+	}
+
+	/** A user's database is deleted by its own name. */
+	@Test
+	public void userDatabaseIsDeleted() {
+		InitSQLite db = new InitSQLite(RuntimeEnvironment.getApplication(), 42);
+		db.getDB();
+		db.close();
+		assertTrue(db.deleteDatabase(RuntimeEnvironment.getApplication()));
+		assertFalse(RuntimeEnvironment.getApplication().getDatabasePath("DB_data_42.db").exists());
 	}
 
 	/** A5: images shared from another app while nobody is logged in: the photo login, then the send screen with them. */

@@ -3,11 +3,14 @@ package com.belmenex.addressbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,12 @@ import com.belmenex.activity.friend.ApplyFriendActivity;
 import com.belmenex.activity.friend.FriendsApplyActivity;
 import com.belmenex.activity.friend.FriendsGroupActivity;
 import com.belmenex.activity.friend.MyFriendAddActivity;
+import com.belmenex.addressbook.entity.AddressBook;
+import com.belmenex.addressbook.entity.AddressBookGroup;
+import com.belmenex.bean.AddressGroup;
+import com.belmenex.db.InitSQLite;
+import com.belmenex.db.SQLiteUtil;
+import com.belmenex.db.Sqlite2;
 import com.belmenex.stub.Store;
 import com.belmenex.view.DragListView;
 import com.belmenex.view.PullExpandableListView;
@@ -82,8 +91,16 @@ public class AddressBookJobsTest extends FriendsTestBase {
 		tap(ab, R.id.finish_btn);
 		AddressBookSearchActivity s = waitForScreen(AddressBookSearchActivity.class, 5000);
 		ListView lv = view(s, R.id.search_lv);
+		// 点输入框, 键盘出来; 点 "找人" 后收起
+		View et = view(s, R.id.search_tv);
+		long t = SystemClock.uptimeMillis();
+		et.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		et.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		InputMethodManager imm = (InputMethodManager) s.getSystemService(Context.INPUT_METHOD_SERVICE);
+		assertTrue(shadowOf(imm).isSoftInputVisible());
 		type(s, R.id.search_tv, nb);
 		tapRow(lv, "找人：" + nb);
+		assertFalse(shadowOf(imm).isSoftInputVisible());
 		tapRow(lv, nb);
 		HomepageAcivity hp = waitForScreen(HomepageAcivity.class, 5000);
 		assertEquals(idOf(b), hp.getIntent().getLongExtra("id", 0));
@@ -102,6 +119,35 @@ public class AddressBookJobsTest extends FriendsTestBase {
 		settle();
 		tap(s, R.id.search_cancel);
 		waitToast("没有符合条件的人或群");
+	}
+
+	/** An address book write that fails (a contact without its texts) leaves it as it was, and the next one is stored. */
+	@Test
+	public void d1_addressBookStoredAfterAFailedWrite() {
+		InitSQLite init = new InitSQLite(host.app, 0);
+		init.getDB();
+		init.createTable();
+		init.close();
+		AddressBookGroup g = new AddressBookGroup();
+		g.setName("我的好友");
+		g.addAddressBook(new AddressBook());
+		Sqlite2 s = new Sqlite2(host.app, true);
+		try {
+			s.updateAddressBookGroup(java.util.Arrays.asList(g));
+		} catch (IllegalArgumentException expected) {
+		}
+		s.close();
+		g.getAddressBooks().clear();
+		s = new Sqlite2(host.app, true);
+		assertTrue(s.updateAddressBookGroup(java.util.Arrays.asList(g)));
+		assertEquals("我的好友", s.getAddressBookGroup().get(0).getName());
+		s.close();
+		AddressGroup bad = new AddressGroup();
+		assertFalse(new SQLiteUtil(host.app, 0).insertAddress(java.util.Arrays.asList(bad)));
+		bad.setP_name("小白");
+		bad.setRemark("");
+		bad.setContent("");
+		assertTrue(new SQLiteUtil(host.app, 0).insertAddress(java.util.Arrays.asList(bad)));
 	}
 
 	@Test

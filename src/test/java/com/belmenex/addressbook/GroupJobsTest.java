@@ -20,6 +20,9 @@ import com.belmenex.activity.HomepageAcivity;
 import com.belmenex.activity.MainActivity;
 import com.belmenex.activity.MultiImageSelectorActivity;
 import com.belmenex.activity.friend.GroupInviteActivity;
+import com.belmenex.addressbook.entity.Groups;
+import com.belmenex.db.InitSQLite;
+import com.belmenex.db.Sqlite2;
 import com.belmenex.stub.Store;
 import com.welrevel.jnwn.liuyihui.R;
 
@@ -101,7 +104,13 @@ public class GroupJobsTest extends FriendsTestBase {
 		// 自己的群: 详情, 成员, 邀请好友
 		GroupActivity groups = openGroups(main);
 		tapRow((ListView) view(groups, R.id.groups_list), mine);
-		GroupDetailActivity gd = waitForScreen(GroupDetailActivity.class, 5000);
+		// 群信息的广播到来前: 聊天和菜单已能用
+		GroupDetailActivity gd = (GroupDetailActivity) host.top();
+		assertTrue(view(gd, R.id.group_chat).performClick());
+		assertEquals(mine, shadowOf(gd).getNextStartedActivity().getStringExtra("name"));
+		assertTrue(view(gd, R.id.finish_btn).performClick());
+		dialog().dismiss();
+		waitForScreen(GroupDetailActivity.class, 5000);
 		waitShows(gd, "拍照");
 		assertTrue(shows(gd, "群主和管理员(1人)"));
 		assertTrue(shows(gd, "群成员(1人)"));
@@ -154,6 +163,31 @@ public class GroupJobsTest extends FriendsTestBase {
 				applied |= r.type == 12 && r.from == idOf(a) && r.groupId == g;
 			assertTrue(applied);
 		}
+	}
+
+	/** A group update that fails (a group without its texts) leaves the groups as they were, and the next one is stored. */
+	@Test
+	public void d7_groupsStoredAfterAFailedUpdate() {
+		InitSQLite init = new InitSQLite(host.app, 0);
+		init.getDB();
+		init.createTable();
+		init.close();
+		Sqlite2 s = new Sqlite2(host.app, true);
+		try {
+			s.updateGroups(java.util.Arrays.asList(new Groups()), null);
+		} catch (IllegalArgumentException expected) {
+		}
+		s.close();
+		Groups g = new Groups();
+		g.setId(7);
+		g.setGid("7");
+		g.setName("书友");
+		g.setPro("");
+		g.setCreatetime("2024-01-01");
+		s = new Sqlite2(host.app, true);
+		s.updateGroups(java.util.Arrays.asList(g), null);
+		assertEquals("书友", s.getGroups().get(0).getName());
+		s.close();
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
 import java.util.List;
 
 import android.app.AlertDialog;
@@ -21,11 +22,28 @@ import com.belmenex.activity.MainActivity;
 import com.belmenex.activity.PersonalActivity;
 import com.belmenex.activity.chat.ChatMsgActivity;
 import com.belmenex.bean.MsgBen;
+import com.belmenex.db.InitSQLite;
+import com.belmenex.db.SQLiteUtil;
 import com.belmenex.stub.Store;
 import com.welrevel.jnwn.liuyihui.R;
 
 /** C1 message list, C2 text chat (send, receive, history, resend), and a message to someone no longer a friend. */
 public class ChatTest extends ChatTestBase {
+
+	/** A batch of messages that fails to store (one without its texts) leaves no lock: the next batch is stored. */
+	@Test
+	public void storedBatchAfterAFailedOne() {
+		InitSQLite init = new InitSQLite(host.app, 0);
+		init.getDB();
+		init.createTable();
+		init.close();
+		MsgBen m = new MsgBen();
+		assertFalse(new SQLiteUtil(host.app, 0).insertChatMsg(Arrays.asList(m)));
+		m.name = "贝";
+		m.time = "12:00";
+		m.content = "{\"t\":[\"你好\"]}";
+		assertTrue(new SQLiteUtil(host.app, 0).insertChatMsg(Arrays.asList(m)));
+	}
 
 	/** C1 + C2 receive: the list shows the talk with its unread count; the chat shows it, older pages on a pull. */
 	@Test

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -100,6 +101,22 @@ public class MyTabTest extends MyTabBase {
 		} finally {
 			SystemUtil.HTTP = server;
 		}
+		assertEquals(0, user(me).face);
+	}
+
+	/** The picture can't be read, or the crop can't be written: the clip screen closes and the face stays. */
+	@Test
+	public void clipScreenClosesWhenThePictureOrTheCropFails() throws Exception {
+		ClipPicActivity gone = host.launch(ClipPicActivity.class, new Intent(host.app, ClipPicActivity.class)
+				.putExtra(ClipPicActivity.IMAGE_PATH, "/sdcard/DCIM/Camera/gone.png"));
+		assertTrue(gone.isFinishing());
+		String me = register("小明", "pw");
+		File picture = devicePicture("IMG_3.png", 300, 300);
+		MainActivity m = loginToMyTab(me, "pw");
+		// a file lies where the crops' folder should be
+		File dir = FileUtils.getImageHostDir();
+		assertTrue(dir.delete() && dir.createNewFile());
+		pickAndClip(m, picture);
 		assertEquals(0, user(me).face);
 	}
 

@@ -72,9 +72,9 @@ public class FriendsSelectAdapter extends BaseExpandableListAdapter {
 			return null;
 	}
 	/**
-	 * Groups are read right away; contacts are read on a background thread, which fills the
-	 * groups, sizes checked and then sends message 1 to the activity handler. The thread closes
-	 * the database in finally.
+	 * Groups are read right away; contacts are read on a background thread, then the UI thread,
+	 * which reads the groups, fills them, sizes checked and sends message 1 to the activity
+	 * handler. The thread closes the database in finally.
 	 */
 	public void reLoadData() {
 		final Sqlite2 sqlite=new Sqlite2(activity, false);
@@ -85,20 +85,25 @@ public class FriendsSelectAdapter extends BaseExpandableListAdapter {
 			@Override
 			public void run(){
 				try {
-					List<AddressBook> addressBooks=sqlite.getAddressBook();
-					Map<Long, AddressBookGroup> map=new TreeMap<Long, AddressBookGroup>();
-					for(AddressBookGroup abg:sources){
-						map.put(abg.getId(), abg);
-					}
-					// Every contact's group id must match a loaded group; otherwise map.get
-					// returns null, the load ends in the catch and message 1 is not sent.
-					for(AddressBook ab:addressBooks){
-						map.get(ab.getGroupid()).addAddressBook(ab);
-					}
-					initChecked();
-					Message msg=new Message();
-					msg.what=1;
-					activity.getHandler().sendMessage(msg);
+					final List<AddressBook> addressBooks=sqlite.getAddressBook();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Map<Long, AddressBookGroup> map=new TreeMap<Long, AddressBookGroup>();
+							for(AddressBookGroup abg:sources){
+								map.put(abg.getId(), abg);
+							}
+							// Every contact's group id must match a loaded group; both come from
+							// the same update of S_GROUP and S_ADDRESS.
+							for(AddressBook ab:addressBooks){
+								map.get(ab.getGroupid()).addAddressBook(ab);
+							}
+							initChecked();
+							Message msg=new Message();
+							msg.what=1;
+							activity.getHandler().sendMessage(msg);
+						}
+					});
 				} catch (Exception e) {
 					Log.e(TAG, "加载通讯录数据失败", e);
 				}finally{
@@ -150,9 +155,12 @@ public class FriendsSelectAdapter extends BaseExpandableListAdapter {
 			}
 		});
 		CircleImageView civ=(CircleImageView) convertView.findViewById(R.id.adb_item3_img);
-		// Only faces above 0 are loaded; otherwise the image view is left as it is.
+		// Only faces above 0 are loaded; otherwise the default picture is shown, also in a
+		// recycled row.
 		if(adb.getFace()>0){
 		  civ.setImageBitmap(ImageUtil.displayLoadImage_noCircle(activity, adb.getFace(), wh, wh));
+		}else{
+		  civ.setImageResource(R.drawable.ic_launcher);
 		}
 		TextView tv1=(TextView) convertView.findViewById(R.id.adb_item3_tv1);
 		tv1.setText(adb.getNickName());
