@@ -72,15 +72,15 @@ public class FriendsSelectAdapter extends BaseExpandableListAdapter {
 			return null;
 	}
 	/**
-	 * Groups are read right away; contacts are read on a background thread, then the UI thread,
-	 * which reads the groups, fills them, sizes checked and sends message 1 to the activity
-	 * handler. The thread closes the database in finally.
+	 * Groups are read right away; contacts are read on a background thread, which closes the
+	 * database in finally. The UI thread then fills the groups, sizes checked and sends message 1
+	 * to the activity handler.
 	 */
 	public void reLoadData() {
 		final Sqlite2 sqlite=new Sqlite2(activity, false);
 		sources=sqlite.getAddressBookGroup();
 		this.checked=new boolean[this.sources.size()][];
-		// load the contacts in the background and sort them into their groups
+		// load the contacts in the background; the UI thread sorts them into their groups
 		new Thread(){
 			@Override
 			public void run(){
@@ -89,19 +89,23 @@ public class FriendsSelectAdapter extends BaseExpandableListAdapter {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Map<Long, AddressBookGroup> map=new TreeMap<Long, AddressBookGroup>();
-							for(AddressBookGroup abg:sources){
-								map.put(abg.getId(), abg);
+							try {
+								Map<Long, AddressBookGroup> map=new TreeMap<Long, AddressBookGroup>();
+								for(AddressBookGroup abg:sources){
+									map.put(abg.getId(), abg);
+								}
+								// Every contact's group id must match a loaded group; otherwise map.get
+								// returns null, the load ends in the catch and message 1 is not sent.
+								for(AddressBook ab:addressBooks){
+									map.get(ab.getGroupid()).addAddressBook(ab);
+								}
+								initChecked();
+								Message msg=new Message();
+								msg.what=1;
+								activity.getHandler().sendMessage(msg);
+							} catch (Exception e) {
+								Log.e(TAG, "加载通讯录数据失败", e);
 							}
-							// Every contact's group id must match a loaded group; both come from
-							// the same update of S_GROUP and S_ADDRESS.
-							for(AddressBook ab:addressBooks){
-								map.get(ab.getGroupid()).addAddressBook(ab);
-							}
-							initChecked();
-							Message msg=new Message();
-							msg.what=1;
-							activity.getHandler().sendMessage(msg);
 						}
 					});
 				} catch (Exception e) {
