@@ -500,6 +500,7 @@ public class HttpUtil
 						file.createNewFile();
 						Log.d("binaryData:",statusCode+"共下载了："+binaryData+"  "+binaryData.length);
 						OutputStream outputstream=new FileOutputStream(file);
+						outputstream.write(binaryData);
 						outputstream.close();
 						Log.d("binaryData:",statusCode+"共下载了："+binaryData+"  "+binaryData.length);
 					} catch (IOException e) {
@@ -549,8 +550,8 @@ public class HttpUtil
 
 	/**
 	 * Returns "ok" only after the whole body is copied. A non-200 reply returns null and leaves
-	 * the file untouched. A failure during the copy also returns null, but the file may already be
-	 * partly written.
+	 * the file untouched. A failure during the copy also returns null and deletes the partly
+	 * written file, so a later call does not take it for a whole one.
 	 */
 	public String down(String url, File file) {
 		String rt = null;
@@ -580,6 +581,7 @@ public class HttpUtil
 					rt = "ok";
 				} catch (Exception e) {
 					Log.e(Tag, "下载失败", e);
+					file.delete();
 				}
 
 			}
@@ -623,6 +625,7 @@ public class HttpUtil
 					rt = true;
 				} catch (Exception e) {
 					Log.e(Tag, "下载失败", e);
+					file.delete();
 				}
 
 			}

@@ -144,14 +144,20 @@ public class SpeechRecorder {
 		boolean flag = false;
 		try {
 
-			// Stops only if recording actually started, yet returns true either way. savefile is
-			// cleared, so getPath() returns null after a stop.
-			if (myRecorder != null && isRecording) {
-				myRecorder.stop();
-				isRecording = false;
-				myRecorder.release();
-				savefile = null;
-				myRecorder = null;
+			// Stops only if recording actually started, yet returns true either way. The recorder
+			// is released even when stop throws (a very short recording) or an error has cleared
+			// isRecording. savefile is cleared, so getPath() returns null after a stop.
+			if (myRecorder != null) {
+				try {
+					if (isRecording) {
+						myRecorder.stop();
+					}
+				} finally {
+					isRecording = false;
+					myRecorder.release();
+					savefile = null;
+					myRecorder = null;
+				}
 			}
 			flag = true;
 		} catch (Exception e) {

@@ -127,19 +127,22 @@ public class VideoPalyer {
 				String url = SystemUtil
 						.getVideoPlay(fileid);
 				HttpGet httpGet = new HttpGet(url);
+				File part = null;
 				try {
 					HttpResponse hResponse = httpClient.execute(httpGet);
+					// 只保存成功的响应, 错误页不当作视频
+					if (hResponse.getStatusLine().getStatusCode() != 200) {
+						throw new IOException("HTTP " + hResponse.getStatusLine().getStatusCode());
+					}
 					HttpEntity httpEntity = hResponse.getEntity();
 					InputStream in = httpEntity.getContent();
 					FileOutputStream fis = null;
 					File path = new File(dir, fileid + ".mp4");
-					if (!path.exists()) {
-						path.createNewFile();
-					}
+					// Written under a name of its own and renamed once whole, so the .mp4 only
+					// ever exists complete.
+					part = File.createTempFile(fileid + ".mp4", ".part", dir);
 					if (in != null) {
-						// FileOutputStream truncates an existing file, so a rerun rewrites it from
-						// the start.
-						fis = new FileOutputStream(path);
+						fis = new FileOutputStream(part);
 						byte[] buffer = new byte[1024];
 						int len = 0;
 						while ((len = in.read(buffer)) != -1) {
@@ -150,11 +153,15 @@ public class VideoPalyer {
 					if (fis != null) {
 						fis.close();
 					}
+					part.renameTo(path);
 					loadData(path.getAbsolutePath());
 				} catch (ClientProtocolException e) {
 					Log.e(TAG, "视频下载", e);
 				} catch (IOException e) {
 					Log.e(TAG, "视频下载IO错误", e);
+					if (part != null) {
+						part.delete();
+					}
 				}
 
 			}
@@ -178,6 +185,10 @@ public class VideoPalyer {
 	 */
 	public void loadData(String path) {
 		try {
+			// A surface created again, or a finished download, loads anew: the old player goes.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setDataSource(path);
@@ -187,8 +198,12 @@ public class VideoPalyer {
 				@Override
 				public void onPrepared(MediaPlayer mediaPlayer) {
 					Log.i(TAG, "装载完成");
-					if(isAuto){
-						play(0);
+					// 0 means nothing was saved. Resetting it stops a later load from seeking again.
+					if (isAuto || currentPosition > 0) {
+						// 从上次的位置播放
+						play(currentPosition);
+						// 用完置0
+						currentPosition = 0;
 					}
 					if (onplayerListener != null) {
 						onplayerListener.onLoadFinish();
@@ -289,7 +304,7 @@ public class VideoPalyer {
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.pause();
 		}
-		if (mWakeLock != null) {
+		if (mWakeLock != null && mWakeLock.isHeld()) {
 			mWakeLock.release();
 		}
 	}
@@ -304,7 +319,8 @@ public class VideoPalyer {
 			isPlaying = false;
 		}
 
-		if (mWakeLock != null) {
+		// Pause or completion may have released it already; releasing an unheld lock throws.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
 			mWakeLock.release();
 		}
 
@@ -331,8 +347,8 @@ public class VideoPalyer {
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int w,
 				int h) {
-			// A surface change during playback saves the position and stops the player. The next
-			// surfaceCreated resumes from the saved position.
+			// A surface change during playback saves the position and stops the player. The player
+			// that the next surfaceCreated loads resumes from the saved position once prepared.
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				currentPosition = mediaPlayer.getCurrentPosition();
 				mediaPlayer.stop();
@@ -342,15 +358,8 @@ public class VideoPalyer {
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
 			Log.d(TAG, "初始化加载视频数据");
+			// The new player plays from the saved position once it is prepared (onPrepared).
 			initData();
-
-			// 0 means nothing was saved. Resetting it stops a later surface from seeking again.
-			if (currentPosition > 0) {
-				// 从上次的位置播放
-				play(currentPosition);
-				// 用完置0
-				currentPosition = 0;
-			}
 		}
 
 		@Override

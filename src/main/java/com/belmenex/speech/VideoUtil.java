@@ -73,19 +73,23 @@ public class VideoUtil {
 				HttpClient httpClient = new DefaultHttpClient();
 				String url = SystemUtil.getVideoPlay(fileid);
 				HttpGet httpGet = new HttpGet(url);
+				File part = null;
 				try {
 					HttpResponse hResponse = httpClient.execute(httpGet);
+					// 只保存成功的响应, 错误页不当作视频
+					if (hResponse.getStatusLine().getStatusCode() != 200) {
+						throw new IOException("HTTP " + hResponse.getStatusLine().getStatusCode());
+					}
 					HttpEntity httpEntity = hResponse.getEntity();
 					InputStream in = httpEntity.getContent();
 					FileOutputStream fis = null;
 					// Same path that isExists checks, so a later call finds the file and reports
-					// state 2.
+					// state 2. It is written under a name of its own and renamed once whole, so a
+					// call during the download, or after a broken one, does not find it.
 					File path = new File(dir, fileid + ".mp4");
-					if (!path.exists()) {
-						path.createNewFile();
-					}
+					part = File.createTempFile(fileid + ".mp4", ".part", dir);
 					if (in != null) {
-						fis = new FileOutputStream(path);
+						fis = new FileOutputStream(part);
 						byte[] buffer = new byte[1024];
 						int len = 0;
 						while ((len = in.read(buffer)) != -1) {
@@ -96,6 +100,7 @@ public class VideoUtil {
 					if (fis != null) {
 						fis.close();
 					}
+					part.renameTo(path);
 					if (onloadingListener != null) {
 						onloadingListener.onLoadFinish(path, 1);
 					}
@@ -103,6 +108,9 @@ public class VideoUtil {
 					Log.e(TAG, "视频下载", e);
 				} catch (IOException e) {
 					Log.e(TAG, "视频下载IO错误", e);
+					if (part != null) {
+						part.delete();
+					}
 				}
 
 			}

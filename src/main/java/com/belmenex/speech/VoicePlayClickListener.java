@@ -284,21 +284,31 @@ public class VoicePlayClickListener {
 										filepath);
 								Log.d("down_speech", "下载语音 result: "
 										+ result);
+								// 隐藏加载条; after a failure a later tap downloads again
+								isLoadding = false;
+								hideLoad();
 								// On success the handler gets this listener with what 3 and starts
 								// playback from there, off this background thread.
 								if (result != null) {
-									// 隐藏加载条
-									isLoadding = false;
-									hideLoad();
 									Message msg = new Message();
 									msg.what = 3; // 发送消息，播放语音
 									msg.obj = VoicePlayClickListener.this;
+									handler.sendMessage(msg);
+								} else {
+									Message msg = new Message();
+									msg.what = 4;
+									msg.obj = "下载失败,请检查网络连接";
 									handler.sendMessage(msg);
 								}
 
 							} catch (Exception e) {
 								Log.e("specch play", "下载异常", e);
 								isLoadding = false;
+								hideLoad();
+								Message msg = new Message();
+								msg.what = 4;
+								msg.obj = "下载失败,请检查网络连接";
+								handler.sendMessage(msg);
 							}
 							return null;
 						}

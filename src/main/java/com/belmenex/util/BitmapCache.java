@@ -81,6 +81,9 @@ public class BitmapCache {
 				if (bitmap != null) {
 					Message msg = handler.obtainMessage(1, bitmap);
 					handler.sendMessage(msg);
+				} else { // 软引用已被回收: 去掉旧项, 从文件或网络重新加载
+					imageCache.remove(md5);
+					loadBitmap(imageURL, loadbitmap);
 				}
 
 			} else {
@@ -143,10 +146,13 @@ public class BitmapCache {
 	}
 
 	private void add(String md5, Bitmap bitmap) { // 添加到全部缓存
-		// Puts happen while size is at most 10, so the map holds up to 11 entries and nothing is
-		// removed; later bitmaps are returned but not kept in memory.
-		if (imageCache.size() <= MAX_CACHAE) {
-			imageCache.put(md5, new SoftReference<Bitmap>(bitmap));
+		// Puts happen while size is at most 10, so the map holds up to 11 entries, and only an
+		// entry whose bitmap was collected is removed; later bitmaps are returned but not kept in
+		// memory. After destory the map is null, and a download still running keeps its bitmap
+		// out of it.
+		Map<String, SoftReference<Bitmap>> cache = imageCache;
+		if (cache != null && cache.size() <= MAX_CACHAE) {
+			cache.put(md5, new SoftReference<Bitmap>(bitmap));
 		}
 	}
 

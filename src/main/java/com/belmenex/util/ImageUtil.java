@@ -131,6 +131,10 @@ public class ImageUtil {
 	 */
 	public static Bitmap circle(String file){
 		Bitmap bm = BitmapFactory.decodeFile( file );
+		// A missing or undecodable file gives no picture.
+		if (bm == null){
+			return null;
+		}
 		Bitmap bitmap = circle( bm );
 		// circle() always draws into new bitmaps, so the decoded source can be freed here.
 		if (!bm.isRecycled ()){

@@ -2,6 +2,7 @@ package com.belmenex.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 public class InternetUtil {
 
@@ -21,10 +22,12 @@ public class InternetUtil {
 	}
 	
 	/**
-	 * Checks mobile data only, and "connecting" counts as connected. isWif checks Wi-Fi.
+	 * Checks mobile data only, and "connecting" counts as connected. isWif checks Wi-Fi. A device
+	 * without a mobile radio has no mobile network info and gives false.
 	 */
 	public boolean isInternt(){
-		boolean internet = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();//获取网络状态 
+		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean internet = mobile != null && mobile.isConnectedOrConnecting();//获取网络状态
 		return internet;
 	}
 	public boolean isWif(){

@@ -204,10 +204,11 @@ public class AddressBookJobsTest extends FriendsTestBase {
 		String a = register(uniq("阿明"), PWD), c = register(nc, PWD);
 		long classmates = abGroup(a, "同学");
 		post("cd/addressbook/friend/apply", codecOf(c, PWD), "puserid", "" + idOf(a), "abg", "0", "remark", "",
-				"apply", "我是" + nc);
+				"apply", "我是" + nc + "，\"老同学\"");
 		MainActivity main = login(a);
 		ListView msgs = view(main, R.id.ListView_Item);
 		assertEquals(View.VISIBLE, rowWith(msgs, "新朋友").findViewById(R.id.tv_msgCount).getVisibility());
+		assertTrue(texts(rowWith(msgs, "新朋友")).contains("我是" + nc + "，\"老同学\""));
 		AddressBookActivity ab = openAddressBook(main);
 		tap(ab, R.id.newFriendBtn);
 		FriendsApplyActivity fa = waitForScreen(FriendsApplyActivity.class, 5000);

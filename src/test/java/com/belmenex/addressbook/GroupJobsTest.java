@@ -192,13 +192,14 @@ public class GroupJobsTest extends FriendsTestBase {
 
 	@Test
 	public void d9_groupInvitationPushedAndAccepted() throws Exception {
-		String na = uniq("阿明"), nb = uniq("小白"), gname = uniq("羽毛球群");
+		String na = uniq("阿明"), nb = uniq("小白"), gname = uniq("\"羽毛球\"群");
 		String a = register(na, PWD), b = register(nb, PWD);
 		long g = createGroup(b, gname, "打球");
 		MainActivity main = login(a);
 		// 群主邀请, 推送 t=0 让被邀请人拉取
 		post("cd/group/invite/", codecOf(b, PWD), "userids", "" + idOf(a), "groupid", "" + g);
 		push("{\"t\":0}");
+		assertTrue(texts(rowWith((ListView) view(main, R.id.ListView_Item), "群邀请")).contains(nb + "邀请你加入 " + gname));
 		tapRow((ListView) view(main, R.id.ListView_Item), "群邀请");
 		GroupInviteActivity gi = waitForScreen(GroupInviteActivity.class, 5000);
 		ListView lv = view(gi, R.id.friends_listview);

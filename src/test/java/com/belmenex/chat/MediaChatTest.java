@@ -84,8 +84,15 @@ public class MediaChatTest extends ChatTestBase {
 		int pos = find(lv, 1, 0);
 		View row = lv.getAdapter().getView(pos, null, lv);
 		ImageView play = row.findViewById(R.id.received_iv);
-		assertTrue(play.performClick());
 		String fid = new JSONObject(((MsgBen) lv.getAdapter().getItem(pos)).content).getJSONArray("s").getString(0);
+		// 服务器一时没有这个文件: 下载失败, 进度条收起并提示; 再点一下重新下载
+		File onServer = backend.store().files.get(Long.parseLong(fid)).file, away = new File(onServer + ".away");
+		assertTrue(onServer.renameTo(away));
+		assertTrue(play.performClick());
+		assertTrue(host.waitFor(() -> "下载失败,请检查网络连接".equals(lastToast()), 8000));
+		assertEquals(View.GONE, row.findViewById(R.id.received_pb).getVisibility());
+		assertTrue(away.renameTo(onServer));
+		assertTrue(play.performClick());
 		File cached = new File(Environment.getExternalStorageDirectory().getCanonicalPath() + SystemUtil.DOWNLOAD
 				+ "speechCache/ewq233ew4q12fjpjoj" + fid + ".sp");
 		assertTrue(host.waitFor(() -> play.getDrawable() instanceof AnimationDrawable, 8000));

@@ -150,6 +150,16 @@ public class GoldAlbumTest extends MyTabBase {
 		// B10: the video is fetched from the server, then played
 		File local = new File(Environment.getExternalStorageDirectory().getPath() + SystemUtil.DOWNLOAD + "video/" + videoId + ".mp4");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		// the server has lost the file for a while: its error answer is not kept as the video
+		File onServer = store().files.get(videoId).file, away = new File(onServer + ".away");
+		assertTrue(onServer.renameTo(away));
+		assertTrue(list.getChildAt(1).findViewById(R.id.video_paly_imageview).performClick());
+		host.step();
+		VidePlayerActivity lost = waitForScreen(VidePlayerActivity.class, 2000);
+		host.run(1500);
+		assertFalse(local.exists());
+		backToAlbum(lost);
+		assertTrue(away.renameTo(onServer));
 		assertTrue(list.getChildAt(1).findViewById(R.id.video_paly_imageview).performClick());
 		host.step();
 		VidePlayerActivity vp = waitForScreen(VidePlayerActivity.class, 2000);

@@ -159,9 +159,9 @@ public class OtherPullTask extends Thread {
 			String title = getTitleByType(mb.mtype);
 			mb.name = title;
 			String content = parse(mb.mtype, last.getString("content"));
-			// The text is wrapped in the message JSON form. For example, apply "hi" gives
-			// {"t":["hi"],"type":"t"}.
-			mb.content = "{\"t\":[\"" + content + "\"],\"type\":\"t\"}";
+			// The text is wrapped in the message JSON form, quoted as a JSON string. For example,
+			// apply "hi" gives {"t":["hi"],"type":"t"}.
+			mb.content = "{\"t\":[" + JSONObject.quote(content) + "],\"type\":\"t\"}";
 			mb.timestamp = last.getLong("timestamp");
 			mb.time = last.getString("reqtime");
 			mb.ctype = 0;
@@ -229,8 +229,8 @@ public class OtherPullTask extends Thread {
 			JSONObject contentJson = last.getJSONObject("content");
 			String nickname = last.getString("name");
 			String groupname = contentJson.getString("groupname");
-			mb.content = "{\"t\":[\"" + nickname + "邀请你加入 " + groupname
-					+ "\"],\"type\":\"t\"}";
+			mb.content = "{\"t\":[" + JSONObject.quote(nickname + "邀请你加入 " + groupname)
+					+ "],\"type\":\"t\"}";
 			mb.timestamp = last.getLong("timestamp");
 			mb.time = last.getString("reqtime");
 			mb.ctype = 0;
