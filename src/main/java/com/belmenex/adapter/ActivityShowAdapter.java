@@ -133,7 +133,7 @@ public class ActivityShowAdapter extends BaseAdapter {
 		});
 		isLike(ab.getIsLike(), holder.find_like_iv);
 		Log.d(TAG, "图片路径:" + ab.getPath());
-		// A video row only shows the marker. Its image and click handler are left as they were.
+		// A video row shows only the marker. The picture and tap a recycled row had are cleared.
 		if (ab.getType() == 4) {
 			showVideo(holder);
 		} else {
@@ -161,6 +161,9 @@ public class ActivityShowAdapter extends BaseAdapter {
 
 	private void showVideo(Hodler holder) {
 		holder.isvideo.setVisibility(View.VISIBLE);
+		ImageLoader.getInstance().cancelDisplayTask(holder.find_image);
+		holder.find_image.setImageDrawable(null);
+		holder.find_image.setOnClickListener(null);
 	}
 
 	private void showPcitrue(Hodler holder,ActivityBean ab) {

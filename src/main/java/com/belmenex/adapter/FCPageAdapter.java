@@ -69,19 +69,23 @@ public class FCPageAdapter extends BaseAdapter {
 
 	public void setData(List<FriendsCricle> list) {
 		this.list = list;
+		time.clear();
 		notifyDataSetInvalidated();
 	}
 
 	public void setNull() {
 		list = new ArrayList<FriendsCricle>();
+		time.clear();
 		notifyDataSetChanged();
 	}
 
 	/**
-	 * Throws IndexOutOfBoundsException if position is outside the list.
+	 * Throws IndexOutOfBoundsException if position is outside the list. Later rows move up, so the
+	 * day labels are recorded again.
 	 */
 	public void remove(int position) {		
 		list.remove(position);
+		time.clear();
 		notifyDataSetChanged();
 	}
 
@@ -130,10 +134,13 @@ public class FCPageAdapter extends BaseAdapter {
 		 if(fc.getPath()!=null&&fc.getPath().length()>0){		 
 				 viewHolder.height_view.setVisibility(View.GONE);				
 			 String[] paths=fc.getPaths();
-			 	// Type 2 shows up to four images. Paths after the fourth are ignored, and an empty
-			 	// array hides all four.
+			 	// Type 2 shows up to four images. Paths after the fourth are ignored, and the
+			 	// image views without a path are hidden.
 			 	if(fc.getType()==2){
 			 		viewHolder.video_paly_imageview.setVisibility(View.GONE);
+			 		viewHolder.alum_image_2.setVisibility(View.GONE);
+			 		viewHolder.alum_image_3.setVisibility(View.GONE);
+			 		viewHolder.alum_image_4.setVisibility(View.GONE);
 			 	if(paths.length==1){			 		
 					 setOne(viewHolder, paths[0]);
 				 }else if(paths.length==2){
@@ -162,9 +169,11 @@ public class FCPageAdapter extends BaseAdapter {
 			 		lp.width=320;
 					lp.height=200;	
 					viewHolder.alum_image_1.setLayoutParams(lp);						
-			 		if(paths.length==1){			 		
+			 		if(paths.length>0){
 						 setOne(viewHolder, paths[0]);
-					 }			 		
+					 }else{
+						 viewHolder.alum_image_1.setVisibility(View.GONE);
+					 }
 					 viewHolder.alum_image_2.setVisibility(View.GONE);
 					 viewHolder.alum_image_3.setVisibility(View.GONE);
 					 viewHolder.alum_image_4.setVisibility(View.GONE);

@@ -282,18 +282,20 @@ public class MyFriendCricleAdapter extends BaseAdapter {
 
 			}
 			// When the day is already in the map, the date is hidden unless this row is the stored
-			// position, and a lower position then replaces the stored one. A new day stores this
-			// position and shows the date.
+			// position, and a lower position then replaces the stored one and shows the date. A new
+			// day stores this position and shows the date.
 			if (time.containsKey(t)) {
 
 				if (time.get(t) != position) {
 					view.setVisibility(View.INVISIBLE);
 
+				} else {
+					view.setVisibility(View.VISIBLE);
 				}
 
 				if (position < time.get(t)) {
 					time.put(t, position);
-
+					view.setVisibility(View.VISIBLE);
 				}
 			} else {
 

@@ -73,12 +73,12 @@ public class ActivityBean implements Serializable{
 	}
 	/**
 	 * Returns "" only when both times are null or empty. With "08:00" and "10:00" it returns
-	 * "08:00至10:00".
+	 * "08:00至10:00"; a missing time is left blank.
 	 */
 	public String getTime(){
 		String str="";
 		if((starttime!=null&&starttime.length()>0)||(endtime!=null&&endtime.length()>0)){
-			str=starttime+"至"+endtime;
+			str=(starttime==null?"":starttime)+"至"+(endtime==null?"":endtime);
 		}
 		return str;
 	}

@@ -95,8 +95,9 @@ public class FragmentMy extends Fragment implements View.OnClickListener, MainAc
 
     private void loadCode() {
         // Reloads the logged-in user from the local database and hands it to the application, so
-        // the face and id used below are not null when the fragment resumes without a user.
-        if (user == null || (User.logincode == null && User.logincode != null && User.logincode.length() == 0)) {
+        // the face and id used below are not null when the fragment resumes without a user or
+        // login code.
+        if (user == null || User.logincode == null || User.logincode.length() == 0) {
             SQLiteUtil su = new SQLiteUtil(activity, 0L);
             user = su.loginUser();
             JpushApplication ja = (JpushApplication) activity.getApplication();

@@ -312,8 +312,7 @@ public class FragmentShow extends Fragment implements View.OnClickListener,
 	 * 加载激活码
 	 */
 	private void loadCode() {
-		if (User.logincode == null && User.logincode != null
-				&& User.logincode.length() == 0) {
+		if (User.logincode == null || User.logincode.length() == 0) {
 			// 激活码
 			SQLiteUtil su = new SQLiteUtil(activity, 0L);
 			user = su.loginUser();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -247,12 +248,19 @@ public class StartAccountTest extends AccountBase {
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		uris.add(Uri.fromFile(picture("b.png")));
 		uris.add(Uri.fromFile(picture("c.png")));
+		uris.add(Uri.parse("content://com.example.files/d.png")); // gives no file path: left out
 		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		host.launch(EntranceActivity.class, send);
 		SendShowActivity s = waitForScreen(SendShowActivity.class, 8000);
 		assertNull(host.find(PLoginActivity.class));
 		assertEquals(backendUser(phone).id, ja().getUser_2().getId());
 		assertPictures(s, 2);
+		// with both targets off nothing is sent, and the screen says so instead of waiting
+		tap(s, R.id.friends_circle_share);
+		type(s, R.id.send_edit, "不分享");
+		tap(s, R.id.finish_btn);
+		assertEquals("发送失败", lastToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The pictures and the add tile of the send screen. */

@@ -2,6 +2,8 @@ package com.belmenex.circle;
 
 import static org.junit.Assert.*;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -90,5 +92,32 @@ public class FCPageTest extends CircleBase {
 		assertTrue(host.waitFor(() -> replyWith("第一条评论") == null, 5000));
 		assertTrue(host.waitFor(() -> !texts(row(dl, 0)).toString().contains("第一条评论"), 5000));
 		assertNotNull(replyWith("自己的沙发"));
+	}
+
+	@Test
+	public void eachRowShowsOnlyItsOwnPictures() throws Exception {
+		makeFriends();
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' };
+		postTheme(friendCodec, "一张图", "p", "a.png", png);
+		// then nine posts of four pictures each
+		for (int i = 0; i < 9; i++) {
+			Store.Theme t = backend.store().themes.get(postTheme(friendCodec, "四张图" + i, "p", "a.png", png));
+			JSONObject c = new JSONObject(t.content);
+			String pic = c.getJSONArray("p").getString(0);
+			t.content = c.put("p", new JSONArray().put(pic).put(pic).put(pic).put(pic)).toString();
+		}
+		FriendsCircleActivity f = openFeed();
+		ListView feed = view(f, R.id.listview);
+		assertTrue(host.waitFor(() -> feed.getAdapter().getCount() == 10, 10000));
+		assertTrue(row(feed, 0).findViewById(R.id.face_icon).performClick());
+		host.step();
+		FCPageActivity page = waitForScreen(FCPageActivity.class, 3000);
+		ListView lv = view(page, R.id.listview);
+		assertTrue(host.waitFor(() -> lv.getAdapter().getCount() == 10, 10000));
+		// the last row, drawn in a view reused from a four-picture row, shows its one picture only
+		View last = row(lv, 9);
+		assertTrue(texts(last).toString().contains("一张图"));
+		assertEquals(View.VISIBLE, last.findViewById(R.id.alum_image_1).getVisibility());
+		assertEquals(View.GONE, last.findViewById(R.id.alum_image_2).getVisibility());
 	}
 }

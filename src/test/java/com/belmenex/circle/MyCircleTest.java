@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -156,6 +157,7 @@ public class MyCircleTest extends CircleBase {
 		openRow(m, "一段视频");
 		ShowVideoPlayerActivity v = waitForScreen(ShowVideoPlayerActivity.class, 3000);
 		assertTrue(shows(v, "一段视频"));
+		assertTrue("the screen stays on while the video plays", ShadowPowerManager.getLatestWakeLock().isHeld());
 		like(v, vid);
 	}
 }

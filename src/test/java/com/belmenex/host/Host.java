@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -176,6 +177,12 @@ public class Host {
 				if (cls.isInstance(c.get())) break;
 			}
 		}
+		// The started activity gets its own copy of the intent and its extras, as through the binder.
+		Parcel p = Parcel.obtain();
+		ai.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		ai = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
 		push(Robolectric.buildActivity(cls, ai));
 	}
 

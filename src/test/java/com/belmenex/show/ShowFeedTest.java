@@ -25,6 +25,7 @@ import com.belmenex.activity.show.ShowAreaActivity;
 import com.belmenex.adapter.ShowImageAdapter;
 import com.belmenex.appliction.JpushApplication;
 import com.belmenex.bean.Letter;
+import com.belmenex.bean.User;
 import com.belmenex.common.LocationCommon;
 import com.belmenex.pull.PullToRefreshLayout;
 import com.belmenex.view.FlowLayout;
@@ -182,8 +183,12 @@ public class ShowFeedTest extends ShowTestBase {
 		assertEquals("", ((TextView) view(area, R.id.place_tv)).getText().toString());
 		// nothing chosen: 全国 is kept
 		((TextView) view(area, R.id.choose_tv)).setText("");
+		// the login code, lost meanwhile, is read again from the saved login when the show tab resumes
+		String code = User.logincode;
+		User.logincode = null;
 		tap(area, R.id.finish_btn);
 		waitForScreen(MainActivity.class, 5000);
+		assertEquals(code, User.logincode);
 		assertEquals("[全国]", ((TextView) view(main, R.id.fragment_menu_left)).getText().toString());
 	}
 

@@ -10,11 +10,13 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.belmenex.activity.MainActivity;
+import com.belmenex.activity.find.AlbumShowActivity;
 import com.belmenex.activity.find.SendVideoActivity;
 import com.belmenex.activity.find.VideRecordedActivity;
 import com.belmenex.activity.MultiImageSelectorActivity;
@@ -35,8 +37,8 @@ public class ShowPostTest extends ShowTestBase {
 	@Test
 	public void postPicturesWithTextToTheAlbum() throws Exception {
 		String a = registerIn("晒图者", "北京市-北京市-朝阳区");
-		// the phone's media store holds one picture
-		devicePicture("show.png", 8, 8);
+		// the phone's media store holds three pictures
+		for (int i = 0; i < 3; i++) devicePicture("show" + i + ".png", 8, 8);
 
 		MainActivity main = login(a);
 		ShowImageAdapter feed = openShow(main, 0);
@@ -52,18 +54,39 @@ public class ShowPostTest extends ShowTestBase {
 		assertEquals("内容不能为空", lastToast());
 		assertEquals(groups, backend.store().albumGroups.size());
 
-		// the "+" tile opens the gallery; one picture is chosen
+		// the "+" tile opens the gallery; three pictures are chosen
 		FlowLayout tiles = view(send, R.id.send_pictrue_list);
 		assertEquals(1, tiles.getChildCount());
 		assertTrue(tiles.getChildAt(0).findViewById(R.id.gridview_ItemImage).performClick());
 		host.step();
 		MultiImageSelectorActivity picker = waitForScreen(MultiImageSelectorActivity.class, 5000);
 		GridView grid = view(picker, R.id.grid);
-		assertTrue(host.waitFor(() -> grid.getAdapter().getCount() == 1, 5000));
-		grid.performItemClick(null, 0, 0);
+		assertTrue(host.waitFor(() -> grid.getAdapter().getCount() == 3, 5000));
+		for (int i = 0; i < 3; i++) grid.performItemClick(null, i, i);
 		tap(picker, R.id.commit);
 		waitForScreen(SendShowActivity.class, 5000);
+		assertEquals("the pictures and the + tile", 4, tiles.getChildCount());
+		// the gallery then lets six more be chosen, up to nine
+		assertTrue(tiles.getChildAt(3).findViewById(R.id.gridview_ItemImage).performClick());
+		host.step();
+		MultiImageSelectorActivity more = waitForScreen(MultiImageSelectorActivity.class, 5000);
+		assertTrue(((TextView) view(more, R.id.commit)).getText().toString().endsWith("(0/6)"));
+		more.onBackPressed();
+		waitForScreen(SendShowActivity.class, 5000);
+		// the first picture is previewed and deleted twice; the one left previews as 1/1
+		assertTrue(tiles.getChildAt(0).findViewById(R.id.gridview_ItemImage).performClick());
+		host.step();
+		AlbumShowActivity preview = waitForScreen(AlbumShowActivity.class, 5000);
+		tap(preview, R.id.finish_btn);
+		tap(preview, R.id.finish_btn);
+		tap(preview, R.id.btn_back);
+		waitForScreen(SendShowActivity.class, 5000);
 		assertEquals("the picture and the + tile", 2, tiles.getChildCount());
+		assertTrue(tiles.getChildAt(0).findViewById(R.id.gridview_ItemImage).performClick());
+		host.step();
+		assertTrue(shows(waitForScreen(AlbumShowActivity.class, 5000), "1/1"));
+		tap(host.top(), R.id.btn_back);
+		waitForScreen(SendShowActivity.class, 5000);
 
 		type(send, R.id.send_edit, "今天的秀");
 		tap(send, R.id.finish_btn);
@@ -162,5 +185,13 @@ public class ShowPostTest extends ShowTestBase {
 		tap(sc, R.id.send_sms);
 		assertTrue(host.waitFor(() -> backend.store().reviews.values().stream().anyMatch(r -> r.groupId == id && "说得好".equals(r.content)), 10000));
 		assertTrue(host.waitFor(() -> shows(sc, "评论者:说得好"), 10000));
+		// a comment the server refuses (only spaces) is not left on the screen, and the button works again
+		assertTrue(list.getChildAt(0).findViewById(R.id.friendsc_comment_btn).performClick());
+		host.step();
+		type(sc, R.id.input_sms, "  ");
+		tap(sc, R.id.send_sms);
+		assertTrue(host.waitFor(() -> "发送失败".equals(lastToast()), 10000));
+		assertTrue(host.waitFor(() -> !shows(sc, "评论者:  "), 10000));
+		assertTrue(view(sc, R.id.send_sms).isEnabled());
 	}
 }

@@ -110,6 +110,8 @@ public class SendShowActivity extends BackActivity implements View.OnClickListen
                 for (int i=0;i<size;i++){
                     Uri uri = urilist.get(i);
                     String img_path = getPath(uri);
+                    // A URI that gives no file path is skipped.
+                    if(img_path==null) continue;
                     ablumlist.add(img_path);
                     markeView(img_path);
                 }
@@ -253,21 +255,19 @@ public class SendShowActivity extends BackActivity implements View.OnClickListen
                     // makes room, so the tile is appended again.
                     markeView("");
                 }
-                //ImageView 数组
-                View v[] = new View[size];
+                // Each position counts in the list as it stood after the deletes before it, so
+                // the photo and its thumbnail are removed one after the other.
                 for (int i = 0; i < size; i++) {
                     //获取要删除的图片位置
                     int index = Integer.parseInt(del_list.get(i));
                     //从保存的集合内移除
                     ablumlist.remove(index);
-                    //获取要删除的容器
-                    v[i] = flowlayout.getChildAt(index);
+                    //移除对应的缩略图
+                    flowlayout.removeViewAt(index);
                 }
-
-                // All views are looked up before any is removed, so removing one does not shift
-                // the child positions that getChildAt used above.
-                for (View view : v) {
-                    flowlayout.removeView(view);
+                // The thumbnails left take their new indices as tags.
+                for (int i = 0; i < ablumlist.size(); i++) {
+                    flowlayout.getChildAt(i).findViewById(R.id.gridview_ItemImage).setTag(i);
                 }
 
             }catch (Exception e){
@@ -356,9 +356,9 @@ public class SendShowActivity extends BackActivity implements View.OnClickListen
                 //添加图片
                 case R.drawable.add_pictrue_bg:
                     //调用手机相册
-                    int s = 9-ablumlist.size()+1;
-                    // s is the number of picks allowed. With 3 photos, 9-3+1 gives 7. The cap only
-                    // takes effect for an empty list, where the sum is 10.
+                    int s = 9-ablumlist.size();
+                    // s is the number of picks still allowed, so the list never passes 9. With 3
+                    // photos, 9-3 gives 6.
                     if (s>9){
                         s=9;
                     }
@@ -449,6 +449,10 @@ public class SendShowActivity extends BackActivity implements View.OnClickListen
         }
         if(isshow.equals("1")){
             sendShow(content, other, f_params);   /*发送相簿*/
+        }
+        // With both targets off nothing is sent, so the failure message closes the dialog.
+        if(!iscircle.equals("1")&&!isshow.equals("1")){
+            m_handler.sendEmptyMessage(2);
         }
     }
 

@@ -636,8 +636,8 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
                 initData(); //此处归详细评论推送
             }
             // Show comments come from ShowCommentTask's static result. That result replaces the
-            // replies of the single fc, which is shown as a one-item list through code 1. Unread
-            // records for the theme are cleared whether or not the result is null.
+            // replies of the single fc, which is shown as a one-item list through code 1; a null
+            // result shows fc as it was. Unread records for the theme are cleared either way.
             if (intent.getAction().equals("com.belmenex.intent.ACTION_SHOW_COMMENT_COMPLETE")) {
                 List<Reply> replies = ShowCommentTask.getResult();
                 List<FriendsCricle> scommon = new ArrayList<>();
@@ -651,6 +651,7 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
                     handler.sendMessage(msg);
                 } else {
                     scommon.add(fc);
+                    handler.sendMessage(handler.obtainMessage(1, scommon));
                 }
 
                 update(fc.getThemeId());
@@ -811,6 +812,8 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
                     case 7:
                         Toast.makeText(activity, "发送失败", 0).show();
                         activity.send_sms.setEnabled(true);
+                        // Reloading drops the comment that code 3 showed before the server answered.
+                        activity.initData();
                         break;
                     case 8://请求秀场详细评论
                         serviceIntent = new Intent(activity,

@@ -262,7 +262,7 @@ OnPageChangeListener,IUiListener{
 		params.put("description", content);
 		params.put("weburl", url);
 		params.put("imageurl", imageurl);
-		share.setImageArray(new ArrayList<String>());
+		share.setImageArray(l);
 		share.setListener(this);
 		share.setParam(params);
 		share.showShareWindow();

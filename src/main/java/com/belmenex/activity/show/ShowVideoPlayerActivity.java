@@ -384,6 +384,8 @@ public class ShowVideoPlayerActivity extends BackActivity implements
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(
 				(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE), TAG);
+		// Keeps the screen on while the video plays; onPause releases it.
+		mWakeLock.acquire();
 
 		video();
 	}
