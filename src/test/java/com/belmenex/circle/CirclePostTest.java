@@ -57,6 +57,7 @@ public class CirclePostTest extends CircleBase {
 		waitForScreen(SendShowActivity.class, 5000);
 		type(send, R.id.send_edit, "春游照片");
 		tap(send, R.id.finish_btn);
+		host.leave(); // the user goes to the home screen while it uploads: the composer still closes when it is done
 		// the post is stored, the circle synced, and the composer closes onto the feed, which shows it
 		FriendsCircleActivity back = waitForScreen(FriendsCircleActivity.class, 10000);
 		Store.Theme t = themeWith("春游照片");

@@ -583,8 +583,8 @@ public class SendShowActivity extends BackActivity implements View.OnClickListen
     @Override
     protected void onStart() {
         super.onStart();
-        // The null check keeps the receiver from being registered twice. onStop unregisters it and
-        // clears the field, so the next onStart registers it again.
+        // The null check keeps the receiver from being registered twice. It stays registered until
+        // onDestroy, so a completion broadcast sent while the screen is stopped still closes it.
         if(Receiver==null){
             Receiver=new SendFCSReceiver(this);
             IntentFilter filter = new IntentFilter();
@@ -595,8 +595,8 @@ public class SendShowActivity extends BackActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if(Receiver!=null){
             unregisterReceiver(Receiver);
             Receiver=null;
