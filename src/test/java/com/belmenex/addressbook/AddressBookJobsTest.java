@@ -29,7 +29,6 @@ import com.belmenex.activity.friend.MyFriendAddActivity;
 import com.belmenex.addressbook.entity.AddressBook;
 import com.belmenex.addressbook.entity.AddressBookGroup;
 import com.belmenex.bean.AddressGroup;
-import com.belmenex.db.InitSQLite;
 import com.belmenex.db.SQLiteUtil;
 import com.belmenex.db.Sqlite2;
 import com.belmenex.stub.Store;
@@ -124,10 +123,7 @@ public class AddressBookJobsTest extends FriendsTestBase {
 	/** An address book write that fails (a contact without its texts) leaves it as it was, and the next one is stored. */
 	@Test
 	public void d1_addressBookStoredAfterAFailedWrite() {
-		InitSQLite init = new InitSQLite(host.app, 0);
-		init.getDB();
-		init.createTable();
-		init.close();
+		userTables();
 		AddressBookGroup g = new AddressBookGroup();
 		g.setName("我的好友");
 		g.addAddressBook(new AddressBook());

@@ -21,7 +21,6 @@ import com.belmenex.activity.MainActivity;
 import com.belmenex.activity.MultiImageSelectorActivity;
 import com.belmenex.activity.friend.GroupInviteActivity;
 import com.belmenex.addressbook.entity.Groups;
-import com.belmenex.db.InitSQLite;
 import com.belmenex.db.Sqlite2;
 import com.belmenex.stub.Store;
 import com.welrevel.jnwn.liuyihui.R;
@@ -168,10 +167,7 @@ public class GroupJobsTest extends FriendsTestBase {
 	/** A group update that fails (a group without its texts) leaves the groups as they were, and the next one is stored. */
 	@Test
 	public void d7_groupsStoredAfterAFailedUpdate() {
-		InitSQLite init = new InitSQLite(host.app, 0);
-		init.getDB();
-		init.createTable();
-		init.close();
+		userTables();
 		Sqlite2 s = new Sqlite2(host.app, true);
 		try {
 			s.updateGroups(java.util.Arrays.asList(new Groups()), null);

@@ -22,7 +22,6 @@ import com.belmenex.activity.MainActivity;
 import com.belmenex.activity.PersonalActivity;
 import com.belmenex.activity.chat.ChatMsgActivity;
 import com.belmenex.bean.MsgBen;
-import com.belmenex.db.InitSQLite;
 import com.belmenex.db.SQLiteUtil;
 import com.belmenex.stub.Store;
 import com.welrevel.jnwn.liuyihui.R;
@@ -33,10 +32,7 @@ public class ChatTest extends ChatTestBase {
 	/** A batch of messages that fails to store (one without its texts) leaves no lock: the next batch is stored. */
 	@Test
 	public void storedBatchAfterAFailedOne() {
-		InitSQLite init = new InitSQLite(host.app, 0);
-		init.getDB();
-		init.createTable();
-		init.close();
+		userTables();
 		MsgBen m = new MsgBen();
 		assertFalse(new SQLiteUtil(host.app, 0).insertChatMsg(Arrays.asList(m)));
 		m.name = "贝";

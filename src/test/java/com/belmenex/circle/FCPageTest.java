@@ -36,22 +36,29 @@ public class FCPageTest extends CircleBase {
 		throw new AssertionError("no reply " + text + " in " + texts(l));
 	}
 
+	/** The feed, once it holds n posts; the first post's face opens the friend's circle page, returned once it holds n too. */
+	private FCPageActivity openFriendsPage(int n) {
+		FriendsCircleActivity f = openFeed();
+		ListView feed = view(f, R.id.listview);
+		assertTrue(host.waitFor(() -> feed.getAdapter().getCount() == n, 10000));
+		assertTrue(row(feed, 0).findViewById(R.id.face_icon).performClick());
+		host.step();
+		FCPageActivity page = waitForScreen(FCPageActivity.class, 3000);
+		ListView lv = view(page, R.id.listview);
+		assertTrue(host.waitFor(() -> lv.getAdapter().getCount() == n, 10000));
+		return page;
+	}
+
 	@Test
 	public void friendsPageAndPostDetail() throws Exception {
 		makeFriends();
 		friendPosts("早一点的动态");
 		long his = friendPosts("他的新动态");
 		assertOk(post("cd/cof/addReply", friendCodec, "fid", "" + his, "t", "自己的沙发", "rid", "0", "pid", "0"));
-		FriendsCircleActivity f = openFeed();
-		ListView feed = view(f, R.id.listview);
-		assertTrue(host.waitFor(() -> feed.getAdapter().getCount() == 2, 10000));
 		// the friend's face opens his circle page
-		assertTrue(row(feed, 0).findViewById(R.id.face_icon).performClick());
-		host.step();
-		FCPageActivity page = waitForScreen(FCPageActivity.class, 3000);
+		FCPageActivity page = openFriendsPage(2);
 		assertTrue(shows(page, "小明"));
 		ListView lv = view(page, R.id.listview);
-		assertTrue(host.waitFor(() -> lv.getAdapter().getCount() == 2, 10000));
 		assertTrue(waitShows(page, "他的新动态"));
 		assertTrue(row(lv, 0).findViewById(R.id.relative).performClick());
 		host.step();
@@ -106,14 +113,8 @@ public class FCPageTest extends CircleBase {
 			String pic = c.getJSONArray("p").getString(0);
 			t.content = c.put("p", new JSONArray().put(pic).put(pic).put(pic).put(pic)).toString();
 		}
-		FriendsCircleActivity f = openFeed();
-		ListView feed = view(f, R.id.listview);
-		assertTrue(host.waitFor(() -> feed.getAdapter().getCount() == 10, 10000));
-		assertTrue(row(feed, 0).findViewById(R.id.face_icon).performClick());
-		host.step();
-		FCPageActivity page = waitForScreen(FCPageActivity.class, 3000);
+		FCPageActivity page = openFriendsPage(10);
 		ListView lv = view(page, R.id.listview);
-		assertTrue(host.waitFor(() -> lv.getAdapter().getCount() == 10, 10000));
 		// the last row, drawn in a view reused from a four-picture row, shows its one picture only
 		View last = row(lv, 9);
 		assertTrue(texts(last).toString().contains("一张图"));

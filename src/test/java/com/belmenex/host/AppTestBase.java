@@ -43,6 +43,7 @@ import com.belmenex.activity.LoginActivity;
 import com.belmenex.activity.MainActivity;
 import com.belmenex.activity.find.VideRecordedActivity;
 import com.belmenex.bean.User;
+import com.belmenex.db.InitSQLite;
 import com.belmenex.speech.VideoRecorded;
 import com.belmenex.stub.Backend;
 import com.belmenex.util.SystemUtil;
@@ -95,6 +96,14 @@ public abstract class AppTestBase {
 	protected static String codecOf(String phone, String password) throws Exception {
 		JSONObject r = post("cd/lg/login", null, "logname", phone, "password", password);
 		return r.getJSONObject("result").getString("codec");
+	}
+
+	/** The tables of the local database that the app opens with no user (id 0), as after a login. */
+	protected void userTables() {
+		InitSQLite init = new InitSQLite(host.app, 0);
+		init.getDB();
+		init.createTable();
+		init.close();
 	}
 
 	/** A form POST to the backend as another device would send it. */
