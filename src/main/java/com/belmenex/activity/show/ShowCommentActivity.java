@@ -644,15 +644,12 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
                 Message msg;
                 if (replies != null) {
                     fc.setReply(replies);
-                    scommon.add(fc);
-                    msg = new Message();
-                    msg.obj = scommon;
-                    msg.what = 1;
-                    handler.sendMessage(msg);
-                } else {
-                    scommon.add(fc);
-                    handler.sendMessage(handler.obtainMessage(1, scommon));
                 }
+                scommon.add(fc);
+                msg = new Message();
+                msg.obj = scommon;
+                msg.what = 1;
+                handler.sendMessage(msg);
 
                 update(fc.getThemeId());
             }
