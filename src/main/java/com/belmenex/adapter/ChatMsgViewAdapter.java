@@ -114,7 +114,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				case 4:
 					if (msg.obj instanceof String) {
 						String reson = (String) msg.obj;
-						Toast.makeText(adpter.activity, reson, 0).show();
+						Toast.makeText(adpter.activity, reson, Toast.LENGTH_SHORT).show();
 					}
 					break;
 

@@ -254,7 +254,7 @@ public class AddressBookSearchActivity extends Activity implements View.OnClickL
                     SearchResult sr = new SearchResult();
                     sr.setId((i == 0 ? -1 : -2));
                     sr.setName((i == 0 ? "找人：" + s : "找群：" + s));
-                    sr.setFace(2130837583L);// 查找条目图标资源
+                    sr.setFace(R.drawable.icon_add_friends);// 查找条目图标资源
                     sr.setType(3);// 标识类型为查找
                     srs.add(sr);
                 }

@@ -77,7 +77,7 @@ public class FirendsListViewAdapter extends BaseExpandableListAdapter {
 						}
 						Message msg=new Message();
 						// Message 1 tells the activity's handler that all entries are attached.
-						msg.what=1;
+						msg.what=AddressBookActivity.ABHandler.WHAT_FIRENDS_FLUSH;
 						activity.getHandler().sendMessage(msg);
 					}catch(Exception ex){
 						Log.e(TAG, "加载通讯录数据失败", ex);

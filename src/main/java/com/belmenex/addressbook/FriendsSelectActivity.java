@@ -176,7 +176,7 @@ public class FriendsSelectActivity extends BackActivity implements ExpandableLis
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case WHAT_FRIENDS_FLAUSH:
 				activity.getAdapter().notifyDataSetChanged();
 				break;
 			case 2:

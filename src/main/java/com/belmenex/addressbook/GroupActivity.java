@@ -48,10 +48,10 @@ public class GroupActivity extends BackActivity implements View.OnClickListener 
 		full.removeView(head);
 		full.removeView(tv);
 		
-		// List headers need AbsListView.LayoutParams. Here -1 is MATCH_PARENT and -2 is
-		// WRAP_CONTENT; tv gets a fixed height from adb_groups_mark_h.
-		head.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
-		tv.setLayoutParams(new AbsListView.LayoutParams(-1, getResources().getDimensionPixelSize(R.dimen.adb_groups_mark_h)));
+		// List headers need AbsListView.LayoutParams; tv gets a fixed height from
+		// adb_groups_mark_h.
+		head.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+		tv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.adb_groups_mark_h)));
 		
 		listView.addHeaderView(head, null, false);
 		listView.addHeaderView(tv, null, false);

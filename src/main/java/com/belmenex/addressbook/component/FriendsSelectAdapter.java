@@ -101,7 +101,7 @@ public class FriendsSelectAdapter extends BaseExpandableListAdapter {
 								}
 								initChecked();
 								Message msg=new Message();
-								msg.what=1;
+								msg.what=FriendsSelectActivity.FSHandler.WHAT_FRIENDS_FLAUSH;
 								activity.getHandler().sendMessage(msg);
 							} catch (Exception e) {
 								Log.e(TAG, "加载通讯录数据失败", e);

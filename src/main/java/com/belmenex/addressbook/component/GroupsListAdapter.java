@@ -58,7 +58,7 @@ public class GroupsListAdapter extends BaseAdapter {
 	 */
 	public void reloadData(){
 		loadData();
-		context.getHanlder().sendEmptyMessage(1);
+		context.getHanlder().sendEmptyMessage(GroupActivity.GroupsHandler.WHAT_GROUP_UPDATE);
 	}
 	@Override
 	public int getCount() {
