@@ -257,7 +257,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final MsgBen message = (MsgBen) getItem(position);
+		final MsgBen message = getItem(position);
 		int ctype = message.ctype;
 		ViewHolder holder;
 		if (convertView == null) {
@@ -363,15 +363,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// Resend a failed message: mark it as sending and hand it to the UI handler
-					MsgBen m = message;
 					// Uses the position captured at bind time. It does not refresh the list
 					// itself; the message goes to ui_handler as what 8, so setHandler must have
 					// been called first.
 					Msgbean.remove(position);
-					m.status = 2;
+					message.status = 2;
 					Message msg = new Message();
 					msg.what = 8;
-					msg.obj = m;
+					msg.obj = message;
 					ui_handler.sendMessage(msg);
 
 				}

@@ -216,8 +216,6 @@ public class MyFriendCricleAdapter extends BaseAdapter {
 
 		}
 
-		final int p = position;
-
 		viewHolder.relative.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -237,7 +235,7 @@ public class MyFriendCricleAdapter extends BaseAdapter {
 				params.put("attach", fc.getIsLike());
 				params.put("count", fc.getLikes().length() > 0 ? Long.valueOf(fc.getLikes()) : 0L);
 				in.putExtra("attach", (Serializable) params);
-				in.putExtra("position", p);
+				in.putExtra("position", position);
 
 				if (fc.getPath() != null && fc.getPath().length() > 0) {
 					// Only type 4 opens the video player. Type 2 or any other type with a path
@@ -268,7 +266,6 @@ public class MyFriendCricleAdapter extends BaseAdapter {
 	}
 
 	// 同一日期只在最靠前的一项显示时间
-	@SuppressWarnings("static-access")
 	private void isTime(String t, int position, TextView view) {
 
 		try {
@@ -300,7 +297,7 @@ public class MyFriendCricleAdapter extends BaseAdapter {
 			} else {
 
 				time.put(t, position);
-				view.setVisibility(view.VISIBLE);
+				view.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
 

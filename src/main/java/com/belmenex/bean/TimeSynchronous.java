@@ -33,8 +33,7 @@ public class TimeSynchronous implements Serializable{
 		// Estimated server time is server time plus local time elapsed since sync. For example,
 		// 1000 + 700 − 400 = 1300.
 		Date d1=new Date(time+local-local_time); 
-		String t=sd.format(d1);
-		return t;
+		return sd.format(d1);
 	}
 	
 	/**

@@ -40,7 +40,7 @@ public class FriendsSelectAdapter extends BaseExpandableListAdapter {
 		reLoadData();
 	}
 	public AddressBook getData(int gposition,int position){
-		return (AddressBook) this.sources.get(gposition).getAddressBooks().get(position);
+		return this.sources.get(gposition).getAddressBooks().get(position);
 	}
 	public boolean getChecked(int gposition,int position){
 		Boolean result=checked[gposition][position];
@@ -131,7 +131,7 @@ public class FriendsSelectAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		return ((AddressBook) sources.get(groupPosition).getAddressBooks().get(childPosition)).getId();
+		return sources.get(groupPosition).getAddressBooks().get(childPosition).getId();
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class FriendsSelectAdapter extends BaseExpandableListAdapter {
 		if(convertView==null){
 			convertView=View.inflate(activity, R.layout.addressbook_item3, null);
 		}
-		final AddressBook adb=(AddressBook) sources.get(groupPosition).getAddressBooks().get(childPosition);
+		final AddressBook adb=sources.get(groupPosition).getAddressBooks().get(childPosition);
 		CheckBox cb=(CheckBox) convertView.findViewById(R.id.adb_item3_cb);
 		Log.d(TAG, checked+"xxxxxxxxxxxxxxxxxxxxxxxx"+cb+"  "+convertView);
 		// The listener is removed before setChecked so that restoring state on a recycled row does
