@@ -339,13 +339,13 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			holder.timestamp.setVisibility(View.VISIBLE);
 		} else {
 			try {
-				long l1 = sdf.parse(message.time).getTime();
-				long l2 = 0;
+				long messageTime = sdf.parse(message.time).getTime();
+				long previousTime = 0;
 				if (Msgbean.size() > 1)
-					l2 = sdf
+					previousTime = sdf
 							.parse(Msgbean.get(position - 1).time)
 							.getTime();
-				if (l1 - l2 <= 3000) {
+				if (messageTime - previousTime <= 3000) {
 					holder.timestamp.setVisibility(View.GONE);
 				} else {
 					holder.timestamp.setText(message.time);

@@ -193,7 +193,7 @@ public class FriendsCircleAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int p, View convertView, ViewGroup parent) {
-		long l1 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		// Stamps the current row index on the item for later lookups by position.
 		final FriendsCricle fc = data.get(p);
 		fc.setPosition(p);
@@ -306,7 +306,7 @@ public class FriendsCircleAdapter extends BaseAdapter {
 		hodler.friendsc_likecount_tv.setText(fc.getLikes());
 		hodler.friendsc_time_tv.setText(fc.getTime());
 
-		long l2 = System.currentTimeMillis();
+		long headerBound = System.currentTimeMillis();
 		// getReply() must not be null. The comment area is hidden when there are no replies.
 		if (fc.getReply().size() > 0) {
 			hodler.fc_comment_layout.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class FriendsCircleAdapter extends BaseAdapter {
 			hodler.fc_comment_layout.setVisibility(View.GONE);
 		}
 
-		long l3 = System.currentTimeMillis();
+		long repliesBound = System.currentTimeMillis();
 
 		// Type 2 shows the image grid and type 4 the video thumbnail. Any other type hides both.
 		if (fc.getType() == 2) {
@@ -355,12 +355,12 @@ public class FriendsCircleAdapter extends BaseAdapter {
 			}
 		});
 
-		long l4 = System.currentTimeMillis();
+		long end = System.currentTimeMillis();
 		// Logs elapsed milliseconds: the total, then header binding, replies, and media plus
 		// avatar listener.
 		Log.d(TAG + "测试时间：",
-				"时间毫 : " + (l4 - l1) + "    " + (l2 - l1) + "  " + (l3 - l2)
-						+ "  " + (l4 - l3));
+				"时间毫 : " + (end - start) + "    " + (headerBound - start) + "  " + (repliesBound - headerBound)
+						+ "  " + (end - repliesBound));
 
 		ImageUtil.setFace(hodler.face_icon, fc.getFace(),options);
 

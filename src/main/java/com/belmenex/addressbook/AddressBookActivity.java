@@ -81,9 +81,9 @@ public class AddressBookActivity extends BackActivity implements View.OnClickLis
                 final int tag = (Integer) view.getTag(R.id.group_manager);
                 if (tag == 1) {
                     // 分组条目长按才有分组管理
-                    String str1 = getResources().getString(R.string.group_manager_title);
+                    String title = getResources().getString(R.string.group_manager_title);
                     // A single item, so index 0 below is the only choice.
-                    CharSequence[] items = { str1 };
+                    CharSequence[] items = { title };
                     AlertDialog.Builder bu = new AlertDialog.Builder(AddressBookActivity.this);
                     bu.setItems(items, new DialogInterface.OnClickListener() {
                         @Override

@@ -32,8 +32,8 @@ public class TimeSynchronous implements Serializable{
 		long local = new Date().getTime();
 		// Estimated server time is server time plus local time elapsed since sync. For example,
 		// 1000 + 700 − 400 = 1300.
-		Date d1=new Date(time+local-local_time); 
-		return sd.format(d1);
+		Date serverTime=new Date(time+local-local_time); 
+		return sd.format(serverTime);
 	}
 	
 	/**
