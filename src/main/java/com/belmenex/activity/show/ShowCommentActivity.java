@@ -406,7 +406,7 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
             Reply r = (Reply) obj;
             // Replying to one's own comment is refused by comparing the sender id with user's id.
             if (r.getS_id() == user.getId()) {
-                Toast.makeText(this, "不能回复自己", 0).show();
+                Toast.makeText(this, "不能回复自己", Toast.LENGTH_SHORT).show();
             } else {
                 inputSms_et.setFocusable(true);
                 inputSms_et.setFocusableInTouchMode(true);
@@ -799,7 +799,7 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
                         activity.blocked_view.setVisibility(View.GONE);
                         break;
                     case 5:
-                        Toast.makeText(activity, "点赞失败", 0).show();
+                        Toast.makeText(activity, "点赞失败", Toast.LENGTH_SHORT).show();
                         break;
                     case 6: //秀场评论成功处理
                         activity.initData();
@@ -807,7 +807,7 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
                         activity.blocked_view.setVisibility(View.GONE);
                         break;
                     case 7:
-                        Toast.makeText(activity, "发送失败", 0).show();
+                        Toast.makeText(activity, "发送失败", Toast.LENGTH_SHORT).show();
                         activity.send_sms.setEnabled(true);
                         // Reloading drops the comment that code 3 showed before the server answered.
                         activity.initData();
@@ -833,13 +833,13 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
                             r = replies.get(children);
                             activity.deleteReply(r.getId(), position, children);
                         } else {
-                            Toast.makeText(activity, "未知错误", 0).show();
+                            Toast.makeText(activity, "未知错误", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case 10:
                         if (msg.obj instanceof String) {
                             String reson = (String) msg.obj;
-                            Toast.makeText(activity, reson, 0).show();
+                            Toast.makeText(activity, reson, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case 11: //服务器删除回复成功
@@ -856,7 +856,7 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
                             activity.fcadapter.refresh();//刷新
                             activity.deleteSqlReply(r.getId());
                         } else {
-                            Toast.makeText(activity, "未知错误", 0).show();
+                            Toast.makeText(activity, "未知错误", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case 12: //主题删除成功

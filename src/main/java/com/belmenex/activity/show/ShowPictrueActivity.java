@@ -389,16 +389,16 @@ OnPageChangeListener,IUiListener{
 	@Override
 	public void onCancel() {
 		Log.d(TAG, "分享取消");
-		Toast.makeText(this, "分享取消", 0).show();
+		Toast.makeText(this, "分享取消", Toast.LENGTH_SHORT).show();
 	}
 	@Override
 	public void onComplete(Object response) {
 		Log.d(TAG, "分享完成");
-		Toast.makeText(this, "分享成功", 0).show();
+		Toast.makeText(this, "分享成功", Toast.LENGTH_SHORT).show();
 	}
 	@Override
 	public void onError(UiError error) {
-		Toast.makeText(this, "分享失败", 0).show();
+		Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show();
 		Log.d(TAG, "分享失败");
 	}
 	
@@ -440,7 +440,7 @@ OnPageChangeListener,IUiListener{
     					activity.likes(0);
     				}
     				activity.Dialog.hide();
-    				Toast.makeText(activity, "点赞失败",0).show();
+    				Toast.makeText(activity, "点赞失败", Toast.LENGTH_SHORT).show();
     				break;
     			case 3:
     				activity.deleteSqlTheme(activity.themeid); 
