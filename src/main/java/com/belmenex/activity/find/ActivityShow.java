@@ -87,7 +87,7 @@ public class ActivityShow extends BackActivity implements PullToRefreshLayout.On
   	    listView = (ActivityListView) findViewById(R.id.listview);
   	    activityAdapter=new ActivityShowAdapter(this);
   	    // The header is added before setAdapter, which older ListView versions require.
-  	    this.headView((ViewGroup) listView);
+  	    this.headView(listView);
   	    activityAdapter.setListenere(this);
   	    listView.setAdapter(activityAdapter);
         // Pauses image loading while the list scrolls or flings.

@@ -138,7 +138,6 @@ public class FindActivity extends BackActivity implements PullToRefreshLayout.On
 
 	// 结果广播
 	BootReceiver receiver = new BootReceiver() {
-		@SuppressWarnings("unchecked")
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "活动-ACTION：" + intent.getAction());
@@ -149,7 +148,7 @@ public class FindActivity extends BackActivity implements PullToRefreshLayout.On
 				int type = intent.getIntExtra("type", 0);
 				// The list is not carried in the intent; it is read from ActivityUpdateTask once
 				// the broadcast arrives.
-				List<ActivityBean> data = (List<ActivityBean>) ActivityUpdateTask
+				List<ActivityBean> data = ActivityUpdateTask
 						.getResult();
 				// Type 1 replaces the list, but an empty or null result leaves the old rows on
 				// screen. The loading view shown in initView and the pull header are cleared

@@ -113,7 +113,7 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 		super.setHeadTitle(R.string.find_friends_circle);
 		options = ImageCache.getOptions();
 
-		pullrefresh = (com.belmenex.pull.PullToRefreshLayout) this.findViewById(R.id.refresh_view_layout);
+		pullrefresh = (PullToRefreshLayout) this.findViewById(R.id.refresh_view_layout);
 		pullrefresh.setOnRefreshListener(this);
 
 		listView = (ReplyListView) findViewById(R.id.listview);
@@ -1071,7 +1071,7 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 					List<Reply> rs1 = fc1.getReply();
 					int size1 = rs1.size();
 					if (size1 > 0) {
-						Reply r2 = (Reply) rs1.get(c1);
+						Reply r2 = rs1.get(c1);
 						rs1.remove(c1);
 						activity.fcadapter.refresh();// 刷新回复列表
 						// 删除本地回复
