@@ -908,18 +908,18 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 		}
 
 		@Override
-		public void handleMessage(final Message msg2) {
+		public void handleMessage(final Message msg) {
 			final FriendsCircleActivity activity = (FriendsCircleActivity) mActivityReference.get();
 			if (activity != null) {
-				switch (msg2.what) {
+				switch (msg.what) {
 				// 下拉刷新
 				case 1:
 					activity.startSerive();
 					break;
 				case 2:
-					if (msg2.obj instanceof List<?>) {
+					if (msg.obj instanceof List<?>) {
 						@SuppressWarnings("unchecked")
-						List<FriendsCricle> data = (List<FriendsCricle>) msg2.obj;
+						List<FriendsCricle> data = (List<FriendsCricle>) msg.obj;
 						if (data.size() > 0) {
 							activity.fcadapter.appendTo(data);
 						}
@@ -933,7 +933,7 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 				case 3:
 					// 发送回复
 					// 显示回复在朋友圈显示
-					final String str = (String) msg2.obj;
+					final String str = (String) msg.obj;
 					activity.send_sms.setEnabled(false);
 					activity.hideSoftInputView();
 					activity.chat_face_container.setVisibility(View.GONE);
@@ -968,8 +968,8 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 				// likes string counts as 0.
 				case 5:
 					// 点赞总数
-					if (msg2.obj instanceof FriendsCricle) {
-						FriendsCricle fc = (FriendsCricle) msg2.obj;
+					if (msg.obj instanceof FriendsCricle) {
+						FriendsCricle fc = (FriendsCricle) msg.obj;
 						long count = 0;
 						if (fc.getLikes().length() > 0) {
 							count = Long.parseLong(fc.getLikes());
@@ -986,9 +986,9 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 				// hides both loading indicators.
 				case 6:
 					// 消息推送和完成下拉刷新后查询
-					if (msg2.obj instanceof List<?>) {
+					if (msg.obj instanceof List<?>) {
 						@SuppressWarnings("unchecked")
-						List<FriendsCricle> data = (List<FriendsCricle>) msg2.obj;
+						List<FriendsCricle> data = (List<FriendsCricle>) msg.obj;
 						if (data.size() > 0) {
 							activity.fcadapter.setData(data);
 						} else {
@@ -1008,9 +1008,9 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 					break;
 				// 页面恢复显示时查询
 				case 9:
-					if (msg2.obj instanceof List<?>) {
+					if (msg.obj instanceof List<?>) {
 						@SuppressWarnings("unchecked")
-						List<FriendsCricle> data = (List<FriendsCricle>) msg2.obj;
+						List<FriendsCricle> data = (List<FriendsCricle>) msg.obj;
 						if (data.size() > 0) {
 							activity.fcadapter.setApadter(data);
 						}
@@ -1019,9 +1019,9 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 					break;
 				// 显示未读
 				case 10:
-					if (msg2.obj instanceof Long) {
+					if (msg.obj instanceof Long) {
 
-						long count = (Long) msg2.obj;
+						long count = (Long) msg.obj;
 						if (count > 0) {
 							activity.fc_noread_count.setText(String.valueOf(count));
 							activity.showUnread();
@@ -1033,8 +1033,8 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 				// The item is read before it is removed, so its theme id is still available for
 				// the local delete.
 				case 11:
-					if (msg2.obj instanceof Integer) {
-						int position = (Integer) msg2.obj;
+					if (msg.obj instanceof Integer) {
+						int position = (Integer) msg.obj;
 						// 更新本地缓存
 						FriendsCricle fc = (FriendsCricle) activity.fcadapter.getItem(position);
 						activity.fcadapter.remove(position);
@@ -1042,16 +1042,16 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 					}
 					break;
 				case 12:
-					if (msg2.obj instanceof String) {
-						String reson = (String) msg2.obj;
+					if (msg.obj instanceof String) {
+						String reson = (String) msg.obj;
 						Toast.makeText(activity, reson, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				// arg1 is the list position and arg2 the reply index inside that theme. An empty
 				// reply list shows an error toast instead of deleting.
 				case 13:
-					int p = msg2.arg1;
-					int c = msg2.arg2;
+					int p = msg.arg1;
+					int c = msg.arg2;
 					FriendsCricle fc = (FriendsCricle) activity.fcadapter.getItem(p);
 					List<Reply> rs = fc.getReply();
 					int size = rs.size();
@@ -1065,8 +1065,8 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 				// Removes the reply from the in-memory list by the same index that was sent to the
 				// server, refreshes the list, then deletes the local row.
 				case 14:
-					int p1 = msg2.arg1;
-					int c1 = msg2.arg2;
+					int p1 = msg.arg1;
+					int c1 = msg.arg2;
 					FriendsCricle fc1 = (FriendsCricle) activity.fcadapter.getItem(p1);
 					List<Reply> rs1 = fc1.getReply();
 					int size1 = rs1.size();

@@ -286,18 +286,18 @@ public class MyFriendsCricleActivity extends BackActivity implements
 
 		@SuppressWarnings("unchecked")
 		@Override
-		public void handleMessage(Message msg2) {
+		public void handleMessage(Message msg) {
 			MyFriendsCricleActivity activity = (MyFriendsCricleActivity) mActivityReference
 					.get();
 			if (activity != null) {
-				switch (msg2.what) {
+				switch (msg.what) {
 				case 1:
 					activity.pullrefresh
 							.refreshFinish(0);
 					break;
 				case 2:
-					if (msg2.obj instanceof List<?>) {
-						List<FriendsCricle> data = (List<FriendsCricle>) msg2.obj;
+					if (msg.obj instanceof List<?>) {
+						List<FriendsCricle> data = (List<FriendsCricle>) msg.obj;
 						// An empty page appends nothing, but load-more is still finished so the
 						// footer is released.
 						if (data.size() > 0) {
@@ -310,8 +310,8 @@ public class MyFriendsCricleActivity extends BackActivity implements
 					break;
 				case 3:
 					activity.loading.setVisibility(View.GONE);
-					if (msg2.obj instanceof List<?>) {
-						List<FriendsCricle> data = (List<FriendsCricle>) msg2.obj;
+					if (msg.obj instanceof List<?>) {
+						List<FriendsCricle> data = (List<FriendsCricle>) msg.obj;
 						if (data.size() > 0) {
 							activity.timelineAdapter.setData(data);
 						} else {
@@ -333,8 +333,8 @@ public class MyFriendsCricleActivity extends BackActivity implements
 					break;
 				case 5:
 					// The position arrives boxed as an Integer from onActivityResult.
-					if (msg2.obj instanceof Integer) {
-						int position = (Integer) msg2.obj;
+					if (msg.obj instanceof Integer) {
+						int position = (Integer) msg.obj;
 						activity.timelineAdapter.remove(position);
 					}
 					break;
