@@ -475,12 +475,12 @@ public class FCcommentActivity extends BackActivity implements
 	}
 
 	@Override
-	public void onLike(Object obj, View view001, View view002) {
+	public void onLike(Object obj, View likeImage, View likeCountView) {
 		final FriendsCricle fc = (FriendsCricle) obj;
 		// These views come from the tapped row and replace any earlier ones. The later like
 		// handling updates whatever views were set last.
-		like_im = (ImageView) view001;
-		like_count_tv = (TextView) view002;
+		like_im = (ImageView) likeImage;
+		like_count_tv = (TextView) likeCountView;
 		new Thread(new Runnable() {
 
 			@Override

@@ -618,14 +618,14 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 	 * Success sends 5. A null result, a parse error or a false header result all send 8.
 	 */
 	@Override
-	public void onLike(Object obj, View view, View view2) {
+	public void onLike(Object obj, View likeImage, View likeCountView) {
 		try {
 			final FriendsCricle fc = (FriendsCricle) obj;
 
 			// These fields always point at the most recently tapped row, so the handler's case 5
 			// updates whichever row they hold when the response arrives.
-			like_im = (ImageView) view;
-			like_count_tv = (TextView) view2;
+			like_im = (ImageView) likeImage;
+			like_count_tv = (TextView) likeCountView;
 
 			new Thread(new Runnable() {
 				@Override
