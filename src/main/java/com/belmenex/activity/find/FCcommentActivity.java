@@ -284,7 +284,7 @@ public class FCcommentActivity extends BackActivity implements
 					}
 					break;
 				case 3:
-					String all2 = (String) msg.obj;
+					String content = (String) msg.obj;
 					activity.send_sms.setEnabled(false);
 					activity.hideSoftInputView();
 					activity.chat_face_container.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class FCcommentActivity extends BackActivity implements
 					re.setS_name(activity.user.getNickname());
 					re.setP_id(activity.replyb.getS_id());
 					re.setP_name(activity.replyb.getS_name());
-					re.setContent(all2);
+					re.setContent(content);
 					re.setP_face(activity.replyb.getS_face());
 					re.setPosition(activity.replyb.getPosition());
 					activity.fcadapter.setReply(re);
@@ -321,10 +321,10 @@ public class FCcommentActivity extends BackActivity implements
 					activity.send_sms.setEnabled(true);
 					break;
 				case 8:// 启动服务获取评论
-					Intent ins2 = new Intent(activity, ReceiverService.class);
-					ins2.putExtra("id", activity.fc.getThemeId());
-					ins2.setAction("com.belmenex.intent.ACTION_FC_COMMENT");
-					activity.startService(ins2);
+					Intent serviceIntent = new Intent(activity, ReceiverService.class);
+					serviceIntent.putExtra("id", activity.fc.getThemeId());
+					serviceIntent.setAction("com.belmenex.intent.ACTION_FC_COMMENT");
+					activity.startService(serviceIntent);
 					break;
 				case 9:// 删除回复
 					// arg1 is the list position and arg2 the reply's index inside that item. The
