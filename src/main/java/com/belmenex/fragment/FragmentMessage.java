@@ -229,16 +229,16 @@ public class FragmentMessage extends Fragment implements MainActivity.OnMenuList
 	}
 
 	private static class my_Handler extends Handler {
-		private WeakReference<Fragment> referenceactivity;
+		private WeakReference<Fragment> referenceFragment;
 
 		my_Handler(Fragment fragment) {
-			referenceactivity = new WeakReference<Fragment>(fragment);
+			referenceFragment = new WeakReference<Fragment>(fragment);
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			FragmentMessage fragment = (FragmentMessage) referenceactivity.get();
+			FragmentMessage fragment = (FragmentMessage) referenceFragment.get();
 			// 视图还没创建时不显示, onResume 会再读一次
 			if (fragment != null && fragment.adapter != null && msg.what == 1) {
 				fragment.adapter.setData((List<MsgBen>) msg.obj);

@@ -257,38 +257,38 @@ public class FragmentMy extends Fragment implements View.OnClickListener, MainAc
      * after it is collected are dropped.
      */
     private static class my_Handler extends Handler {
-        private WeakReference<Fragment> referenceactivity;
+        private WeakReference<Fragment> referenceFragment;
 
-        my_Handler(Fragment activity) {
-            referenceactivity = new WeakReference<Fragment>(activity);
+        my_Handler(Fragment fragment) {
+            referenceFragment = new WeakReference<Fragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            FragmentMy activity = (FragmentMy) referenceactivity.get();
-            if (activity != null) {
+            FragmentMy fragment = (FragmentMy) referenceFragment.get();
+            if (fragment != null) {
                 // Message codes: 1 is the fans count, 2 the attention count, 3 upload success and
                 // 4 upload failure. For 1 and 2, obj must be an Integer.
                 switch (msg.what) {
                 case 1:
                     int fanscount = (Integer) msg.obj;
                     // A count of 12 is shown as "(12)".
-                    activity.fans_count.setText("(" + fanscount + ")");
+                    fragment.fans_count.setText("(" + fanscount + ")");
                     break;
                 case 2:
                     int attentioncount = (Integer) msg.obj;
-                    activity.attention_count.setText("(" + attentioncount + ")");
+                    fragment.attention_count.setText("(" + attentioncount + ")");
                     break;
                 case 3:
-                    Toast.makeText(activity.activity, "头像更新成功", Toast.LENGTH_SHORT)
+                    Toast.makeText(fragment.activity, "头像更新成功", Toast.LENGTH_SHORT)
                             .show();
                     // After a successful upload, ReceiverService is told that this user changed,
                     // before the face is allowed to refresh again on resume.
-                    activity.startService();
-                    activity.isCile = false;
+                    fragment.startService();
+                    fragment.isCile = false;
                     break;
                 case 4:
-                    Toast.makeText(activity.activity, "头像更新失败", Toast.LENGTH_SHORT)
+                    Toast.makeText(fragment.activity, "头像更新失败", Toast.LENGTH_SHORT)
                             .show();
                     break;
                 }

@@ -423,32 +423,32 @@ public class FragmentShow extends Fragment implements View.OnClickListener,
 	 * fragment is gone do not keep it alive; such messages are dropped.
 	 */
 	private static class my_Handler extends Handler {
-		private WeakReference<Fragment> referenceactivity;
+		private WeakReference<Fragment> referenceFragment;
 		private WeakReference<showListener> referenceListener;
 
-		my_Handler(showListener sl, Fragment activity) {
-			referenceactivity = new WeakReference<Fragment>(activity);
+		my_Handler(showListener sl, Fragment fragment) {
+			referenceFragment = new WeakReference<Fragment>(fragment);
 			referenceListener = new WeakReference<showListener>(sl);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			FragmentShow activity = (FragmentShow) referenceactivity.get();
+			FragmentShow fragment = (FragmentShow) referenceFragment.get();
 			showListener listener = referenceListener.get();
 
-			if (activity != null) {
+			if (fragment != null) {
 				// Message 1 asks the service for new data (type 1, size 0); message 2 asks for
 				// older data, passing the adapter's current size.
 				switch (msg.what) {
 				case 1:
 
-					activity.IntentShow(1, 0, activity.areaName);
+					fragment.IntentShow(1, 0, fragment.areaName);
 					break;
 
 				case 2:
 
-					int size = activity.showadater.getSize();
-					activity.IntentShow(2, size, activity.areaName);
+					int size = fragment.showadater.getSize();
+					fragment.IntentShow(2, size, fragment.areaName);
 					break;
 
 				}
