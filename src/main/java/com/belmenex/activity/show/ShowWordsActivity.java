@@ -343,16 +343,15 @@ public class ShowWordsActivity extends  BackActivity implements IUiListener{
 
         @Override
         public void handleMessage(Message msg) {
-            final Activity activity=mActivityReference.get();
+            final ShowWordsActivity activity=(ShowWordsActivity) mActivityReference.get();
             if(activity!=null){
                 switch(msg.what) {
                 // Mirrors the confirmed toggle into params. For example, attach 0 with count 5
                 // becomes 1 and 6. "count" must be a Long.
                 case 1: //成功
-                	ShowWordsActivity a = (ShowWordsActivity) activity;
-                	a.Dialog.hide();
-                	int islike =   (int) a.params.get("attach");
-                	long count =   (long) a.params.get("count");
+                	activity.Dialog.hide();
+                	int islike =   (int) activity.params.get("attach");
+                	long count =   (long) activity.params.get("count");
                 	if (islike == 0) {
                 		islike = 1;
                 		count++;
@@ -360,27 +359,25 @@ public class ShowWordsActivity extends  BackActivity implements IUiListener{
 						islike  = 0;
 						count--;
 					}
-                	a.params.put("attach", islike);
-                	a.params.put("count", count);
+                	activity.params.put("attach", islike);
+                	activity.params.put("count", count);
                 	break;
                 case 2: //失败
-                	ShowWordsActivity b = (ShowWordsActivity) activity;
     				// Undoes the early icon flip made in onClick.
-    				int tag = (int) b.like_iv.getTag();
+    				int tag = (int) activity.like_iv.getTag();
     				if (tag == 0) {
-    					b.likes(1);
+    					activity.likes(1);
     				} else {
-    					b.likes(0);
+    					activity.likes(0);
     				}
-    				b.Dialog.hide();
+    				activity.Dialog.hide();
     				Toast.makeText(activity, "点赞失败", Toast.LENGTH_SHORT).show();
                     break;
                 case 3: //删除成功
-                	ShowWordsActivity d = (ShowWordsActivity) activity;
-                	d.deleteSqlTheme(d.themeid);
+                	activity.deleteSqlTheme(activity.themeid);
                 	// Returns the list position to the caller so it can drop the row, then
                 	// finishes.
-                	d.resultIntent(d.position);
+                	activity.resultIntent(activity.position);
                 	break;
                 case 4: //删除失败
                 	if (msg.obj instanceof String) {
