@@ -123,8 +123,7 @@ public class ActivityDetailedAy extends BackActivity implements IUiListener{
 	private void accpectData(){
 		Intent in=getIntent();
 		// The caller must supply the bean. It is kept in ab for the menu, sharing and joining.
-		ActivityBean ab=(ActivityBean) in.getSerializableExtra("data");
-		this.ab=ab;
+		ab=(ActivityBean) in.getSerializableExtra("data");
 		activity_title.setText(ab.getTitle());
 		activity_theme.setText(ab.getTheme());
 		activity_content.setText(ab.getContent());

@@ -96,8 +96,7 @@ public class ActivityShow extends BackActivity implements PullToRefreshLayout.On
     private void headView(ViewGroup parent){
     	// Requires an ActivityBean under "data" in the starting Intent; the header and the whole
     	// menu read it.
-    	ActivityBean ab=(ActivityBean) this.getIntent().getSerializableExtra("data");
-    	this.ab=ab;
+    	ab=(ActivityBean) this.getIntent().getSerializableExtra("data");
     	LayoutInflater in=LayoutInflater.from(this);
     	View headView=in.inflate(R.layout.find_activity_list_item,parent, false);
     	ImageView activity_stateing=(ImageView) headView.findViewById(R.id.activity_stateing);

@@ -84,10 +84,9 @@ public class FCUnreadActivity extends BackActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<Reply> l = getUnreadReplies();
 				Message msg = new Message();
 				msg.what = 1;
-				msg.obj = l;
+				msg.obj = getUnreadReplies();
 				handler.sendMessage(msg);
 			}
 		}).start();

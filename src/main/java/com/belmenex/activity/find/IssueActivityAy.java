@@ -140,8 +140,7 @@ public class IssueActivityAy extends BackActivity {
 		super.onClick(view);
 		switch (view.getId()) {
 		case R.id.acitvity_pictrue_choose:
-			int s = 1;
-			Intent in = new ImageUtil(this).createImage(s, false);
+			Intent in = new ImageUtil(this).createImage(1, false);
 			startActivityForResult(in, 103);
 			break;
 		case R.id.activity_start_time: // 开始时间

@@ -270,11 +270,9 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
                         if (type == 0) {
                             // Type 0 posts to cd/show/review; every other type posts to
                             // cd/cof/addReply.
-                            showRunnable run = new showRunnable(text.toString());
-                            run.start();
+                            new showRunnable(text.toString()).start();
                         } else {
-                            FCRunnable fcr = new FCRunnable(text.toString());
-                            fcr.start();
+                            new FCRunnable(text.toString()).start();
                         }
                     }
                 }
