@@ -91,13 +91,13 @@ public class MyActivityAy extends BackActivity implements
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterView.AdapterContextMenuInfo feadBack = (AdapterView.AdapterContextMenuInfo) item
+		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		switch (item.getItemId()) {
 		case 1:
-			ActivityBean msg = (ActivityBean) activityAdapter
-					.getItem(feadBack.position);
-			Log.d(TAG, "xxxxxxxxx删除xxxxxxxxx" + msg.getId());
+			ActivityBean bean = (ActivityBean) activityAdapter
+					.getItem(menuInfo.position);
+			Log.d(TAG, "xxxxxxxxx删除xxxxxxxxx" + bean.getId());
 			break;
 		default:
 			break;

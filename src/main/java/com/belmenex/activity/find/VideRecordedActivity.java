@@ -113,9 +113,9 @@ public class VideRecordedActivity extends BackActivity implements VideoRecorded.
 		if(vrecorded!=null){
 			
 			vrecorded.stop();
-			File files=vrecorded.getPath();
-			if(files!=null&&files.exists()){
-				files.delete();
+			File file=vrecorded.getPath();
+			if(file!=null&&file.exists()){
+				file.delete();
 			}
 		}
 		

@@ -188,8 +188,8 @@ public class ShowAreaActivity extends BackActivity implements
 	
 	private void cities() {
 		try {
-			int pCurrent = area_choose2.getCurrentItem();
-			mCurrentCityName= mCitisDatasMap.get(mCurrentProviceName)[pCurrent];
+			int cCurrent = area_choose2.getCurrentItem();
+			mCurrentCityName= mCitisDatasMap.get(mCurrentProviceName)[cCurrent];
 			city_tv.setText(mCurrentCityName);
 		} catch (Exception e) {
 			e.printStackTrace();
