@@ -243,7 +243,7 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 	/**
 	 * 页面恢复显示时查询
 	 */
-	private void initData2() {
+	private void initDataOnResume() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -379,7 +379,7 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 
 		ImageUtil.setFace(fc_face_iv, user.getFace(), options);
 		checkUnread();
-		initData2();
+		initDataOnResume();
 	}
 
 	/**
