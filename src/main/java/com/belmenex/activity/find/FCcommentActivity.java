@@ -118,7 +118,6 @@ public class FCcommentActivity extends BackActivity implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				TextUtils.isEmpty(s);
 			}
 
 			@Override

@@ -121,7 +121,6 @@ public class ShowCommentActivity extends BackActivity implements MyEditText.OnFa
         inputSms_et.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextUtils.isEmpty(s);
             }
 
             @Override
