@@ -480,7 +480,7 @@ public class FragmentShow extends Fragment implements View.OnClickListener,
 						showadater.setEmpty();
 					}
 
-					pulltorefresh.refreshFinish(0);
+					pulltorefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
 				}
 
 				// Type 2 appends and never clears, so an empty page leaves the current items in
@@ -489,7 +489,7 @@ public class FragmentShow extends Fragment implements View.OnClickListener,
 					if (sblist != null && sblist.size() > 0) {
 						showadater.appendToData(sblist);
 					}
-					pulltorefresh.loadmoreFinish(0);
+					pulltorefresh.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				}
 			}
 

@@ -285,7 +285,7 @@ public class ActivityShow extends BackActivity implements PullToRefreshLayout.On
 						}
 						hideLoading();
 						if(pullrefresh!=null){
-							pullrefresh.refreshFinish(0);
+							pullrefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
 						}
 						
 					}else if(type==2){
@@ -293,7 +293,7 @@ public class ActivityShow extends BackActivity implements PullToRefreshLayout.On
 							activityAdapter.appendToData(data);
 						}
 						if(pullrefresh!=null){
-							pullrefresh.loadmoreFinish(0);
+							pullrefresh.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 						}
 					}
 				}

@@ -167,12 +167,12 @@ public class FCPageActivity extends BackActivity implements
 					} else {
 						activity.adapter.setNull();
 					}
-					activity.pullrefresh.refreshFinish(0);
+					activity.pullrefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
 				} else if (msg.arg1 == 2) {
 					if (data != null && data.size() > 0) {
 						activity.adapter.appendTo(data);
 					}
-					activity.pullrefresh.loadmoreFinish(0);
+					activity.pullrefresh.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				}
 				break;
 			case 2:// 删除后移除该行

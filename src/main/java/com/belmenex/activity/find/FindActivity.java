@@ -159,7 +159,7 @@ public class FindActivity extends BackActivity implements PullToRefreshLayout.On
 					}
 					hideLoading();
 					if (pullrefresh != null) {
-						pullrefresh.refreshFinish(0);
+						pullrefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
 					}
 				} else if (type == 2) {
 					// Type 2 appends, and an empty page only closes the load-more footer.
@@ -167,7 +167,7 @@ public class FindActivity extends BackActivity implements PullToRefreshLayout.On
 						activityAdapter.appendToData(data);
 					}
 					if (pullrefresh != null) {
-						pullrefresh.loadmoreFinish(0);
+						pullrefresh.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					}
 				}
 			}

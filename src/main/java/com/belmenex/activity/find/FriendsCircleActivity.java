@@ -924,7 +924,7 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 							activity.fcadapter.appendTo(data);
 						}
 					}
-					activity.pullToRefreshLayout.loadmoreFinish(0);
+					activity.pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 
 					break;
 
@@ -1100,7 +1100,7 @@ public class FriendsCircleActivity extends BackActivity implements PullToRefresh
 			if (intent.getAction().equals("com.belmenex.intent.ACTION_FRIENDSCRICLE_COMPLETE")) {
 
 				if (pullToRefreshLayout != null) {
-					pullToRefreshLayout.refreshFinish(0);
+					pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				}
 				// 加载本地数据
 				initData();

@@ -183,14 +183,14 @@ public class MyActivityAy extends BackActivity implements
 					// back.
 					hideLoading();
 					if (pullrefresh != null) {
-						pullrefresh.refreshFinish(0);
+						pullrefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
 					}
 				} else if (type == 2) {
 					if (data != null && data.size() > 0) {
 						activityAdapter.appendToData(data);
 					}
 					if (pullrefresh != null) {
-						pullrefresh.loadmoreFinish(0);
+						pullrefresh.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					}
 				}
 			}

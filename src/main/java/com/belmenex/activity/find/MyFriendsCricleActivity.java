@@ -293,7 +293,7 @@ public class MyFriendsCricleActivity extends BackActivity implements
 				switch (msg.what) {
 				case 1:
 					activity.pullrefresh
-							.refreshFinish(0);
+							.refreshFinish(PullToRefreshLayout.SUCCEED);
 					break;
 				case 2:
 					if (msg.obj instanceof List<?>) {
@@ -306,7 +306,7 @@ public class MyFriendsCricleActivity extends BackActivity implements
 					}
 					activity.timelineAdapter.notifyDataSetInvalidated();
 					activity.pullrefresh
-							.loadmoreFinish(0);
+							.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					break;
 				case 3:
 					activity.loading.setVisibility(View.GONE);
