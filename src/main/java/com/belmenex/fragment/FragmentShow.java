@@ -434,7 +434,6 @@ public class FragmentShow extends Fragment implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			FragmentShow fragment = (FragmentShow) referenceFragment.get();
-			showListener listener = referenceListener.get();
 
 			if (fragment != null) {
 				// Message 1 asks the service for new data (type 1, size 0); message 2 asks for

@@ -387,10 +387,9 @@ public class FCcommentActivity extends BackActivity implements
 		if (chat_face_container.getVisibility() == View.VISIBLE) {
 			chat_face_container.setVisibility(View.GONE);
 		} else {
-			Handler handler = new Handler();
 			// The face panel is shown 300 ms after the keyboard hide request rather than at the
 			// same moment.
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
