@@ -209,7 +209,7 @@ public class AddressBookActivity extends BackActivity implements View.OnClickLis
                 // Both success and failure stop the pull-to-refresh animation, so a refresh ends
                 // once either broadcast arrives.
                 if (activity.pullToRefreshLayout != null) {
-                    activity.pullToRefreshLayout.refreshFinish(0);
+                    activity.pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 }
             } else if ("com.belmenex.intent.ACTION_DOWNLOAD_COMPLETE".equals(intent.getAction())) {
                 // 头像下载完成
@@ -218,7 +218,7 @@ public class AddressBookActivity extends BackActivity implements View.OnClickLis
                 // 更新失败
                 Toast.makeText(activity, "通讯录更新失败", Toast.LENGTH_SHORT).show();
                 if (activity.pullToRefreshLayout != null) {
-                    activity.pullToRefreshLayout.refreshFinish(0);
+                    activity.pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 }
             }
 
