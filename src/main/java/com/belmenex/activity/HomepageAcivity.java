@@ -528,12 +528,11 @@ public class HomepageAcivity extends BackActivity implements View.OnClickListene
 					break;
 				case 4:// 关注或取消关注失败
 					String reson = (String) msg.obj;
-					// 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(activity, reson, 0).show();
+					Toast.makeText(activity, reson, Toast.LENGTH_SHORT).show();
 					break;
 				case 5:
 					activity.loadding.setVisibility(View.GONE);
-					Toast.makeText(activity, "网络异常,请检查网络", 0).show();
+					Toast.makeText(activity, "网络异常,请检查网络", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}

@@ -254,13 +254,12 @@ public class EditeActivity extends BackActivity {
 				case 1:
 					activity.pd.dismiss();
 					activity.startService();
-					// 0 is the value of Toast.LENGTH_SHORT.
-					Toast.makeText(activity, "编辑成功", 0).show();
+					Toast.makeText(activity, "编辑成功", Toast.LENGTH_SHORT).show();
 					break;
 				case 2:
 					activity.pd.dismiss();
 					String reason = (String) msg.obj;
-					Toast.makeText(activity, reason, 0).show();
+					Toast.makeText(activity, reason, Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}

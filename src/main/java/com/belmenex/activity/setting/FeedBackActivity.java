@@ -93,7 +93,7 @@ public class FeedBackActivity extends BackActivity{
 			String content = feedback_et.getText().toString();
 			// Only empty text is blocked. Text made only of spaces is still sent.
 			if(TextUtils.isEmpty(content)){
-				Toast.makeText(FeedBackActivity.this, "请输入内容", 0).show();
+				Toast.makeText(FeedBackActivity.this, "请输入内容", Toast.LENGTH_SHORT).show();
 			}else{
 				send(content);
 			}
@@ -185,14 +185,14 @@ public class FeedBackActivity extends BackActivity{
 			if (activity != null) {
 				switch (msg.what) {
 				case 1:
-					Toast.makeText(activity, "发送成功", 0).show();
+					Toast.makeText(activity, "发送成功", Toast.LENGTH_SHORT).show();
 					activity.pg.dismiss();
 					activity.finish();
 					break;
 				case 2:
 					if(msg.obj instanceof String){
 						String reson = (String)msg.obj;
-						Toast.makeText(activity,reson, 0).show();
+						Toast.makeText(activity,reson, Toast.LENGTH_SHORT).show();
 					}
 					activity.pg.dismiss();
 					break;
