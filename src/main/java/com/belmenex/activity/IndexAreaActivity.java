@@ -285,7 +285,7 @@ public class IndexAreaActivity extends BackActivity implements ClearEditText.OnC
 					// Sort letters are letter codes, so the keyword is tried both as typed and
 					// converted with Chinese.String2Alpha. This lets Chinese input match too.
 					// Entries with a null sort key never match.
-					if(s.indexOf(keyword.toString())!=-1||s.indexOf(Chinese.String2Alpha(keyword))!=-1){
+					if(s.indexOf(keyword)!=-1||s.indexOf(Chinese.String2Alpha(keyword))!=-1){
 						filterDateList.add(l);
 					}
 				}

@@ -138,7 +138,7 @@ public class AttentionFansActivity extends BackActivity {
 					params.add(new BasicNameValuePair("puserid", af.getId()
 							+ ""));
 					String result = httputil.createGet("cd/attention/add", params);
-					android.os.Message msg = new android.os.Message();
+					Message msg = new Message();
 					msg.what = 3;
 					// arg1 carries the row position and arg2 the new follow state (1 followed, 0
 					// not). The handler passes both to changeAtttionFans.
@@ -160,7 +160,7 @@ public class AttentionFansActivity extends BackActivity {
 					params.add(new BasicNameValuePair("puserid", af.getId()
 							+ ""));
 					String result = httputil.createGet("cd/attention/remove", params);
-					android.os.Message msg = new android.os.Message();
+					Message msg = new Message();
 					Log.d("setting", "  " + result);
 					msg.what = 4;
 					msg.arg1 = info.position;
@@ -220,7 +220,7 @@ public class AttentionFansActivity extends BackActivity {
 				params.add(new BasicNameValuePair("len", LEN + ""));
 				String url = getUrl();
 				String result = httputil.createGet(url, params);
-				android.os.Message msg = new android.os.Message();
+				Message msg = new Message();
 				List<AttentionFans> aflist = new ArrayList<AttentionFans>();
 				Log.d(TAG, "刷新加载：" + result);
 				try {
@@ -277,7 +277,7 @@ public class AttentionFansActivity extends BackActivity {
 				params.add(new BasicNameValuePair("len", LEN + ""));
 				String url = getUrl();
 				String result = httputil.createGet(url, params);
-				android.os.Message msg = new android.os.Message();
+				Message msg = new Message();
 				List<AttentionFans> aflist = new ArrayList<AttentionFans>();
 				Log.d(TAG, "加载更多记录：" + result);
 				try {

@@ -139,7 +139,7 @@ public class GoldActivity extends BackActivity implements IUiListener {
 									if(reg){
 										msg.what = 3;
 									}else{
-										String reson = (String)m_header.getString("reason");
+										String reson = m_header.getString("reason");
 										msg.obj = reson;
 									}
 								} catch (JSONException e) {
@@ -210,7 +210,7 @@ public class GoldActivity extends BackActivity implements IUiListener {
 						msg.what = 6;
 						msg.obj = t;
 					}else{
-						String reson = (String)m_header.getString("reason");
+						String reson = m_header.getString("reason");
 						msg.obj = reson;
 					}
 				} catch (JSONException e) {
