@@ -235,8 +235,7 @@ public class IndexAreaActivity extends BackActivity implements ClearEditText.OnC
 				// sharing a letter keep their insertion order, with each province ahead of its own
 				// cities. For example, two entries starting with "B" stay in the order they were
 				// added.
-				int i = lhs.getSortLetters().substring(0, 1).compareToIgnoreCase(rhs.getSortLetters().substring(0, 1)); 
-				return i;
+				return lhs.getSortLetters().substring(0, 1).compareToIgnoreCase(rhs.getSortLetters().substring(0, 1)); 
 			} 
 
 		}); 

@@ -171,8 +171,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				Log.d(Tag, "登陆成功:"+reg);
 				if(reg){
 					String password=pwd.getText().toString();
-					JSONObject json3=json.getJSONObject("result");
-					cacheUser(json3,password);
+					cacheUser(json.getJSONObject("result"),password);
 				}else{
 					pg.dismiss();
 					String reson=json2.getString("reason");

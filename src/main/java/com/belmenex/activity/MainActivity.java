@@ -321,8 +321,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 						String str=(String)msg.obj;
 						activity.setMenuLeft(str);
 					}else{
-						String str="六一汇";
-						activity.setMenuLeft(str);
+						activity.setMenuLeft("六一汇");
 					}
 					break;
 				case 2:
@@ -330,8 +329,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 						String str=(String)msg.obj;
 						activity.setMenuLeft(str);
 					}else{
-						String str="六一汇";
-						activity.setMenuLeft(str);
+						activity.setMenuLeft("六一汇");
 					}
 					break;
 				case 4:

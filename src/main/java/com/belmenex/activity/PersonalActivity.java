@@ -122,10 +122,10 @@ public class PersonalActivity extends BackActivity {
 		Intent in;
 		switch (view.getId()) {
 		case R.id.personal_linearlayout:
-			Intent in1 = new Intent();
-			in1.putExtra("id", id);
-			in1.setClass(this, MoreInfoActivity.class);
-			startActivity(in1);
+			in = new Intent();
+			in.putExtra("id", id);
+			in.setClass(this, MoreInfoActivity.class);
+			startActivity(in);
 			break;
 		case R.id.personal_linearlayout1:// 设置备注
 			in = new Intent();

@@ -284,7 +284,6 @@ public class GoldActivity extends BackActivity implements IUiListener {
 			if (activity != null) {
 				switch (msg.what) {
 				case 1:
-					String obj = (String)msg.obj;
 					Toast.makeText(activity, "兑换", Toast.LENGTH_SHORT).show();;
 					break;
 				case 2://推荐成功处理

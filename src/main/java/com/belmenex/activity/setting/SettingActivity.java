@@ -2,7 +2,6 @@ package com.belmenex.activity.setting;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -115,8 +114,7 @@ public class SettingActivity extends VersionActivity implements VersionActivity.
 				notNewVersionDlgShow();
 				break;
 			case 1:
-				ProgressDialog pdialog = progressDialog();
-				doNewVersionUpdate(pdialog);
+				doNewVersionUpdate(progressDialog());
 				break;
 			default: break;
 			}
