@@ -166,15 +166,15 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		try{
 			if(result!=null){
 				JSONObject json=new JSONObject(result);
-				JSONObject json2=json.getJSONObject("header");
-				boolean reg=json2.getBoolean("result");
+				JSONObject header=json.getJSONObject("header");
+				boolean reg=header.getBoolean("result");
 				Log.d(Tag, "登陆成功:"+reg);
 				if(reg){
 					String password=pwd.getText().toString();
 					cacheUser(json.getJSONObject("result"),password);
 				}else{
 					pg.dismiss();
-					String reson=json2.getString("reason");
+					String reson=header.getString("reason");
 					Toast.makeText(this, reson, Toast.LENGTH_SHORT).show();
 				}
 			}else{

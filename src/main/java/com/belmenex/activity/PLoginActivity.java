@@ -159,28 +159,28 @@ public class PLoginActivity extends Activity implements View.OnClickListener {
 			if (result != null) {
 				JSONObject json = new JSONObject(result);
 				// 返回消息
-				JSONObject json2 = json.getJSONObject("header");
-				boolean reg = json2.getBoolean("result");
+				JSONObject header = json.getJSONObject("header");
+				boolean reg = header.getBoolean("result");
 				if (reg) {
 
-					JSONObject json3 = json.getJSONObject("result");
+					JSONObject data = json.getJSONObject("result");
 					JpushApplication ja = (JpushApplication) getApplication();
 					User u = new User();
-					u.setId(json3.getInt("id"));
-					u.setLoginname(json3.getString("logname"));
+					u.setId(data.getInt("id"));
+					u.setLoginname(data.getString("logname"));
 					// The stored user keeps an empty password; the static logincode below is
 					// shared by every User instance.
 					u.setPassword("");
-					u.setNickname(json3.getString("nickname"));
-					u.setPhone(json3.getString("phone"));
-					u.setEmail(json3.getString("email"));
-					u.setPhone_confirm(json3.getString("phone_confirm"));
-					u.setEmail_confirm(json3.getString("email_confirm"));
-					u.setFace(json3.getInt("face"));
-					u.setAreaid(json3.getString("areaid"));
-					u.setSex(json3.getString("sex"));
-					u.setContent(json3.getString("signature"));
-					User.logincode = json3.getString("codec");
+					u.setNickname(data.getString("nickname"));
+					u.setPhone(data.getString("phone"));
+					u.setEmail(data.getString("email"));
+					u.setPhone_confirm(data.getString("phone_confirm"));
+					u.setEmail_confirm(data.getString("email_confirm"));
+					u.setFace(data.getInt("face"));
+					u.setAreaid(data.getString("areaid"));
+					u.setSex(data.getString("sex"));
+					u.setContent(data.getString("signature"));
+					User.logincode = data.getString("codec");
 					u.setIslogin(1);
 					ja.setUser(u);
 					JpushTag jpush = new JpushTag(this);

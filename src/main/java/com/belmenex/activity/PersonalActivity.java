@@ -219,12 +219,12 @@ public class PersonalActivity extends BackActivity {
 					try {
 						JSONObject json = new JSONObject(result);
 						// 返回消息
-						JSONObject json2 = json.getJSONObject("header");
-						boolean reg = json2.getBoolean("result");
+						JSONObject header = json.getJSONObject("header");
+						boolean reg = header.getBoolean("result");
 						if (reg) {
 							msg.what = 8;
 						} else {
-							String reson = json2.getString("reason");
+							String reson = header.getString("reason");
 							msg.what = 9;
 							msg.obj = reson;
 						}
@@ -270,13 +270,13 @@ public class PersonalActivity extends BackActivity {
 					try {
 						JSONObject json = new JSONObject(result);
 						// 返回消息
-						JSONObject json2 = json.getJSONObject("header");
-						boolean reg = json2.getBoolean("result");
+						JSONObject header = json.getJSONObject("header");
+						boolean reg = header.getBoolean("result");
 						if (reg) {
 							msg.what = 1;
 
 						} else {
-							String reson = json2.getString("reason");
+							String reson = header.getString("reason");
 							msg.obj = reson;
 						}
 					} catch (Exception e) {
@@ -314,13 +314,13 @@ public class PersonalActivity extends BackActivity {
 					try {
 						JSONObject json = new JSONObject(result);
 						// 返回消息
-						JSONObject json2 = json.getJSONObject("header");
-						boolean reg = json2.getBoolean("result");
+						JSONObject header = json.getJSONObject("header");
+						boolean reg = header.getBoolean("result");
 
 						if (reg) {
 							msg.what = 4;
 						} else {
-							String reson = json2.getString("reason");
+							String reson = header.getString("reason");
 							msg.what = 7;
 							msg.obj = reson;
 						}

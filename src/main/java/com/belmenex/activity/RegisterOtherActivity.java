@@ -222,8 +222,8 @@ public class RegisterOtherActivity extends BackActivity {
 				JSONObject json = new JSONObject(result);
 				// Expects a "header" object holding "result" and, on failure, "reason". A missing
 				// key throws JSONException, which is only logged, so the user sees no message.
-				JSONObject json2 = json.getJSONObject("header");
-				boolean reg = json2.getBoolean("result");
+				JSONObject header = json.getJSONObject("header");
+				boolean reg = header.getBoolean("result");
 				if (reg) {
 					Intent in = new Intent();
 					in.setClass(this, LoginActivity.class);
@@ -232,7 +232,7 @@ public class RegisterOtherActivity extends BackActivity {
 					in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(in);
 				} else {
-					String reson = json2.getString("reason");
+					String reson = header.getString("reason");
 					Toast.makeText(this, reson, Toast.LENGTH_SHORT).show();
 				}
 			} else {

@@ -110,12 +110,12 @@ public class RestPasswordActivity extends BackActivity {
 					msg.obj = "修改失败";
 					if (result != null) {
 						try {
-							JSONObject json2 = new JSONObject(result).getJSONObject("header");
-							boolean reg = json2.getBoolean("result");
+							JSONObject header = new JSONObject(result).getJSONObject("header");
+							boolean reg = header.getBoolean("result");
 							if (reg) {
 								msg.what = 1;
 							} else {
-								String reson = json2.getString("reason");
+								String reson = header.getString("reason");
 								msg.obj = reson;
 							}
 						} catch (JSONException e) {

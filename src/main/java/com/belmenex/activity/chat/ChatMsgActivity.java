@@ -932,8 +932,8 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 				if (result != null) {
 					try {
 						JSONObject json = new JSONObject(result);
-						JSONObject json2 = json.getJSONObject("header");
-						boolean isTrue = json2.getBoolean("result");
+						JSONObject header = json.getJSONObject("header");
+						boolean isTrue = header.getBoolean("result");
 						if (isTrue) {
 							JSONObject data = json.getJSONObject("result");
 							long ct = data.getLong("ct");

@@ -111,15 +111,15 @@ public class CommonEditeActivity extends BackActivity {
 				if (result != null) {
 					try {
 						JSONObject json = new JSONObject(result);
-						JSONObject json_h = json.getJSONObject("header");
-						boolean reg = json_h.getBoolean("result");
+						JSONObject header = json.getJSONObject("header");
+						boolean reg = header.getBoolean("result");
 						Log.d(TAG, "备注 :" + result);
 						// A server success does not end the screen yet. The dialog stays up until
 						// the database write reports back as what 3.
 						if (reg) {
 							msg.what = 1;
 						} else {
-							String reson = json_h.getString("reason");
+							String reson = header.getString("reason");
 							msg.what = 2;
 							msg.obj = reson;
 						}

@@ -217,14 +217,14 @@ public class AddressbookGroupingActivity extends BackActivity {
 			msg.what = 4;
 			if (result != null) {
 				try {
-					JSONObject json2 = new JSONObject(result)
+					JSONObject header = new JSONObject(result)
 							.getJSONObject("header");
-					boolean reg = json2.getBoolean("result");
+					boolean reg = header.getBoolean("result");
 					Log.d(TAG, "移至分组:" + result);
 					if (reg) {
 						msg.what = 3;
 					} else {
-						String reson = json2.getString("reason");
+						String reson = header.getString("reason");
 						msg.obj = reson;
 					}
 				} catch (Exception e) {

@@ -178,12 +178,12 @@ public class FriendsGroupActivity extends BackActivity {
 				msg.obj = "添加失败";
 				if(result!=null){
 					try {
-						JSONObject json = new JSONObject(result).getJSONObject("header");
-						boolean reg = json.getBoolean("result");
+						JSONObject header = new JSONObject(result).getJSONObject("header");
+						boolean reg = header.getBoolean("result");
 						if(reg){
 							msg.what = 1;
 						}else{
-							String reson = json.getString("reason");
+							String reson = header.getString("reason");
 							msg.obj =reson;
 						}
 					} catch (Exception e) {

@@ -332,15 +332,15 @@ public class GroupInviteActivity extends BackActivity implements GroupInviteAdap
 				msg.obj = "同意失败 ";
 				if (result != null) {
 					try {
-						JSONObject json = new JSONObject(result).getJSONObject("header");
-						boolean reg = json.getBoolean("result");
+						JSONObject header = new JSONObject(result).getJSONObject("header");
+						boolean reg = header.getBoolean("result");
 						if (reg) {
 							msg.what = 4;
 							// pid is boxed to Long here, which is what case 4 checks for with
 							// instanceof.
 							msg.obj = pid;
 						} else {
-							String reson = json.getString("reason");
+							String reson = header.getString("reason");
 							msg.obj = reson;
 						}
 					} catch (Exception e) {

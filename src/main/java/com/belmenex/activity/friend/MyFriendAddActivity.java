@@ -185,12 +185,12 @@ public class MyFriendAddActivity extends BackActivity {
 				if (result != null) {
 					try {
 						JSONObject json = new JSONObject(result);
-						JSONObject json2 = json.getJSONObject("header");
-						boolean reg = json2.getBoolean("result");
+						JSONObject header = json.getJSONObject("header");
+						boolean reg = header.getBoolean("result");
 						if (reg) {
 							msg.what = 1;
 						} else {
-							String reson = json2.getString("reason");
+							String reson = header.getString("reason");
 							msg.obj = reson;
 						}
 					} catch (Exception e) {

@@ -226,14 +226,14 @@ public class AttentionFansActivity extends BackActivity {
 				try {
 					if (result != null) {
 						JSONObject json = new JSONObject(result);
-						JSONObject json2 = json.getJSONObject("header");
-						boolean reg = json2.getBoolean("result");
+						JSONObject header = json.getJSONObject("header");
+						boolean reg = header.getBoolean("result");
 						if (reg) {
-							JSONObject json3 = json.getJSONObject("result");
-							JSONArray json4 = json3.getJSONArray("users");
-							int length = json4.length();
+							JSONObject data = json.getJSONObject("result");
+							JSONArray users = data.getJSONArray("users");
+							int length = users.length();
 							for (int i = 0; i < length; i++) {
-								JSONObject js = json4.getJSONObject(i);
+								JSONObject js = users.getJSONObject(i);
 								AttentionFans af = new AttentionFans();
 								af.setId(js.getLong("id"));
 								af.setFace(js.getLong("face"));
@@ -283,14 +283,14 @@ public class AttentionFansActivity extends BackActivity {
 				try {
 					if (result != null) {
 						JSONObject json = new JSONObject(result);
-						JSONObject json2 = json.getJSONObject("header");
-						boolean reg = json2.getBoolean("result");
+						JSONObject header = json.getJSONObject("header");
+						boolean reg = header.getBoolean("result");
 						if (reg) {
-							JSONObject json3 = json.getJSONObject("result");
-							JSONArray json4 = json3.getJSONArray("users");
-							int length = json4.length();
+							JSONObject data = json.getJSONObject("result");
+							JSONArray users = data.getJSONArray("users");
+							int length = users.length();
 							for (int i = 0; i < length; i++) {
-								JSONObject js = json4.getJSONObject(i);
+								JSONObject js = users.getJSONObject(i);
 								AttentionFans af = new AttentionFans();
 								af.setId(js.getLong("id"));
 								af.setFace(js.getLong("face"));
@@ -361,14 +361,14 @@ public class AttentionFansActivity extends BackActivity {
 					String result = (String) msg.obj;
 					if (result != null) {
 						try {
-							JSONObject json2 = new JSONObject(result)
+							JSONObject header = new JSONObject(result)
 									.getJSONObject("header");
-							boolean reg = json2.getBoolean("result");
+							boolean reg = header.getBoolean("result");
 							if (reg) {
 								Toast.makeText(activity, "关注", Toast.LENGTH_SHORT)
 										.show();
 							} else {
-								String reson = json2.getString("reason");
+								String reson = header.getString("reason");
 								Log.e("setting", reson);
 								Toast.makeText(activity, reson,
 										Toast.LENGTH_SHORT).show();
@@ -386,15 +386,15 @@ public class AttentionFansActivity extends BackActivity {
 					String results = (String) msg.obj;
 					if (results != null) {
 						try {
-							JSONObject json2 = new JSONObject(results)
+							JSONObject header = new JSONObject(results)
 									.getJSONObject("header");
-							boolean reg = json2.getBoolean("result");
+							boolean reg = header.getBoolean("result");
 							if (reg) {
 								Toast.makeText(activity, "取消关注",
 										Toast.LENGTH_SHORT).show();
 								activity.afadapter.changeAtttionFans(msg.arg1, msg.arg2);
 							} else {
-								String reson = json2.getString("reason");
+								String reson = header.getString("reason");
 								Toast.makeText(activity, reson,
 										Toast.LENGTH_SHORT).show();
 							}

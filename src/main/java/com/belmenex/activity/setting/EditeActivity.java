@@ -216,12 +216,12 @@ public class EditeActivity extends BackActivity {
 			if (result != null) {
 				try {
 					JSONObject json = new JSONObject(result);
-					JSONObject json2 = json.getJSONObject("header");
-					if (json2.getBoolean("result")) {
+					JSONObject header = json.getJSONObject("header");
+					if (header.getBoolean("result")) {
 						msg.what = 1;
 					} else {
 						msg.what = 2;
-						String reason = json2.getString("reason");
+						String reason = header.getString("reason");
 						msg.obj = reason;
 					}
 				} catch (Exception e) {

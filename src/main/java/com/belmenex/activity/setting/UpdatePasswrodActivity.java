@@ -118,12 +118,12 @@ public class UpdatePasswrodActivity extends BackActivity {
 					
 					if(result!=null){
 						try {
-							JSONObject idata = new JSONObject(result);
-			        		boolean reg = idata.getJSONObject("header").getBoolean("result");
+							JSONObject json = new JSONObject(result);
+			        		boolean reg = json.getJSONObject("header").getBoolean("result");
 			        		if(reg){
 			        			msg.what=1;
 			        		}else{
-			        			String reson = idata.getJSONObject("header").getString("reason");
+			        			String reson = json.getJSONObject("header").getString("reason");
 			        			msg.obj = reson;
 			        		}
 						}catch (JSONException e) {
