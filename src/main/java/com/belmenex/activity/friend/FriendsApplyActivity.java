@@ -125,13 +125,13 @@ public class FriendsApplyActivity extends BackActivity{
 	private void accpectData(){
 		// The "id" extra is passed to updateReadCount along with 0 and the current time. It runs
 		// once per creation, on a worker thread, and posts nothing back.
-		final long time=getIntent().getLongExtra("id", 0);
+		final long pid=getIntent().getLongExtra("id", 0);
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				SQLiteUtil su=new SQLiteUtil(FriendsApplyActivity.this);
-				su.updateReadCount(time, 0, new Date().getTime());
+				su.updateReadCount(pid, 0, new Date().getTime());
 				su.closeBd();
 			}
 		}).start();

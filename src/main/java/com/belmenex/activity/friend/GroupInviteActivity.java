@@ -130,11 +130,11 @@ public class GroupInviteActivity extends BackActivity implements GroupInviteAdap
 		Intent in = getIntent();
 		// The "id" extra is passed to updateReadCount together with the current time in
 		// milliseconds; it defaults to 0 when absent.
-		final long time = in.getLongExtra("id", 0);
+		final long pid = in.getLongExtra("id", 0);
 		new Thread(new Runnable() {
 			public void run() {
 				SQLiteUtil su = new SQLiteUtil(GroupInviteActivity.this);
-				su.updateReadCount(time, 0, new Date().getTime());
+				su.updateReadCount(pid, 0, new Date().getTime());
 				su.closeBd();
 			}
 		}).start();
