@@ -317,18 +317,18 @@ public class AttentionFansActivity extends BackActivity {
 	};
 
 	private static class my_Handler extends Handler {
-		WeakReference<attentionFansListener> mActivityReference;
+		WeakReference<attentionFansListener> mListenerReference;
 		WeakReference<Activity> mActivity;
 
-		my_Handler(attentionFansListener activity, Activity act) {
-			mActivityReference = new WeakReference<attentionFansListener>(
-					activity);
+		my_Handler(attentionFansListener listener, Activity act) {
+			mListenerReference = new WeakReference<attentionFansListener>(
+					listener);
 			mActivity = new WeakReference<Activity>(act);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			attentionFansListener listener = mActivityReference.get();
+			attentionFansListener listener = mListenerReference.get();
 			AttentionFansActivity activity = (AttentionFansActivity) mActivity
 					.get();
 			if (activity != null) {
