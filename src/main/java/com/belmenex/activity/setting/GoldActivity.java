@@ -53,7 +53,7 @@ public class GoldActivity extends BackActivity implements IUiListener {
 	private TextView recommend_title;//推荐提示
 	private ImageView user_icon;
 	private DisplayImageOptions options;//用户头像 加载配置
-	private ProgressDialog Dialog;
+	private ProgressDialog progressDialog;
 	private my_Handler m_hander;
 	private HttpUtil http;
 	
@@ -79,8 +79,8 @@ public class GoldActivity extends BackActivity implements IUiListener {
 		// threads below only post to it and never touch views.
 		m_hander = new my_Handler(this);
 		http = new HttpUtil();
-		if(Dialog == null){
-			Dialog = DialogView.init(this, "正在操作...");
+		if(progressDialog == null){
+			progressDialog = DialogView.init(this, "正在操作...");
 		}
 		gold_count_tv = (TextView)findViewById(R.id.gold_count);
 		user_name = (TextView)findViewById(R.id.user_name);
@@ -119,7 +119,7 @@ public class GoldActivity extends BackActivity implements IUiListener {
 			if(o != null){
 				int c_tag = (Integer)o;
 				if(c_tag == 0){//还未签到
-					Dialog.show();
+					progressDialog.show();
 					new Thread(){
 						public void run() {
 							List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -287,7 +287,7 @@ public class GoldActivity extends BackActivity implements IUiListener {
 					Toast.makeText(activity, "兑换", Toast.LENGTH_SHORT).show();;
 					break;
 				case 2://推荐成功处理
-					activity.Dialog.hide();
+					activity.progressDialog.hide();
 					String result = (String)msg.obj;
 					if(result != null){
 						activity.recommend_title.setText(R.string.recommend_title_1);
@@ -297,7 +297,7 @@ public class GoldActivity extends BackActivity implements IUiListener {
 					}
 					break;
 				case 3://签到成功处理
-					activity.Dialog.hide();
+					activity.progressDialog.hide();
 					activity.gold_count_tv.setText("金币:"+(activity.goldNum+5));
 					activity.check_title.setText(R.string.check_title_1);
 					activity.check_btn.setText(R.string.yes_check_title);
@@ -315,7 +315,7 @@ public class GoldActivity extends BackActivity implements IUiListener {
 					}
 					break;
 				case 5://执行异常提示信息
-					activity.Dialog.hide();
+					activity.progressDialog.hide();
 					Object obj1 = msg.obj;
 					if(obj1 instanceof String){
 						String reson = (String)obj1;
