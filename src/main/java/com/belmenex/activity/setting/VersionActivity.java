@@ -230,23 +230,23 @@ public class VersionActivity extends BackActivity {
 					// advanced (see the check below).
 					m_progressDlg.setMax((int) length);
 					InputStream is= entity.getContent();
-					FileOutputStream fis = null;
+					FileOutputStream fos = null;
 					if(is!=null){
-						fis = new FileOutputStream(file);
+						fos = new FileOutputStream(file);
 						byte[] buf = new byte[1024];
 						int count = 0;
 						int ch = -1;
 						while((ch=is.read(buf))!=-1){
-							fis.write(buf,0,ch);
+							fos.write(buf,0,ch);
 							count+=ch;
 							if(length > 0) {
 								m_progressDlg.setProgress(count);
 							}
 						}
 					}
-					if(fis!=null){
-						fis.flush();
-						fis.close();
+					if(fos!=null){
+						fos.flush();
+						fos.close();
 					}
 					Message msg = new Message();
 					msg.what=2;
