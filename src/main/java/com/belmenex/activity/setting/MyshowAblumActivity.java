@@ -212,13 +212,13 @@ public class MyshowAblumActivity extends BackActivity implements PullToRefreshLa
 	
 	/**
 	 * 启动后台任务
-	 * @param datetime  数据起点
+	 * @param index  数据起点
 	 * @param type 更新类型   1-加载最新   2-加载更多
 	 */
-	private void startService(int datetime,int type){
+	private void startService(int index,int type){
 		Intent in = new Intent(this, ReceiverService.class); 
 		in.setAction("com.belmenex.intent.ACTION_SHOWALBUM_PULL");
-		in.putExtra("data",datetime);
+		in.putExtra("data",index);
 		in.putExtra("type",type);
 		// Resolves to Context.startService(Intent) by argument type, not back to this two-int
 		// overload.
