@@ -54,7 +54,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private LinearLayout parent;
 	private ListView listview;
 	private boolean ischeck=true;
-	private boolean flag=false;
+	private boolean popupBuilt=false;
 	private PopupWindow selectPopupWindow;
 	List<User> luser;
 	private EditText un_tv,pwd;
@@ -103,9 +103,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		// 账号列表在线程里读取, 读到之前不建下拉框 (读完后 handler 3 再建)
-		if(!flag&&luser!=null){
+		if(!popupBuilt&&luser!=null){
 		initPopuWindow();
-		flag=true;
+		popupBuilt=true;
 		}
 	}
 
@@ -413,9 +413,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						activity.startGService();
 					break;
 				case 3://本地账号读完
-					if(!activity.flag&&activity.luser!=null&&activity.hasWindowFocus()){
+					if(!activity.popupBuilt&&activity.luser!=null&&activity.hasWindowFocus()){
 						activity.initPopuWindow();
-						activity.flag=true;
+						activity.popupBuilt=true;
 					}
 					break;
 				}	
