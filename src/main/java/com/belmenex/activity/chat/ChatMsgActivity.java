@@ -172,8 +172,8 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 					if(chat_face_container.getVisibility()==View.VISIBLE) {
 						chat_face_container.setVisibility(View.GONE);
 					}
-					Drawable d2=getResources().getDrawable(R.drawable.chatting_setmode_voice_btn);
-					send.setBackgroundDrawable(d2);
+					Drawable d=getResources().getDrawable(R.drawable.chatting_setmode_voice_btn);
+					send.setBackgroundDrawable(d);
 					send.setText("");
 					send.setTag(1);
 					noClickExpression();
@@ -257,10 +257,10 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 					if(event.getAction()==MotionEvent.ACTION_UP) {	
 						// How far the finger moved vertically since ACTION_DOWN. A move of 250 px
 						// or more is treated as a cancelled recording.
-						float d= event.getY()-y;
+						float dy= event.getY()-y;
 						File saveFile=speechUtil.getPath();
 						speechUtil.stopRecorder();
-						if(saveFile!=null&&Math.abs(d)<250.0F) {
+						if(saveFile!=null&&Math.abs(dy)<250.0F) {
 							//语音时间过短不转发为语音消息
 							if(speech_time>SPEECH_TIME_SMALL) {
 								// The timer ticks once at 0 ms and then every 1000 ms, so
@@ -400,13 +400,13 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 		// Empty input switches the button to voice mode (tag 1); any text switches it to send mode
 		// (tag 0).
 		if(TextUtils.isEmpty(str)){
-			Drawable d1=getResources().getDrawable(R.drawable.chatting_setmode_voice_btn);
-			send.setBackgroundDrawable(d1);
+			Drawable d=getResources().getDrawable(R.drawable.chatting_setmode_voice_btn);
+			send.setBackgroundDrawable(d);
 			send.setText("");
 			send.setTag(1);
 		}else {
-			Drawable d1=getResources().getDrawable(R.drawable.button_shape);
-			send.setBackgroundDrawable(d1);
+			Drawable d=getResources().getDrawable(R.drawable.button_shape);
+			send.setBackgroundDrawable(d);
 			send.setText(R.string.sendLabel);
 			send.setTag(0);
 		}
@@ -418,20 +418,20 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 
 		switch (view.getId()) {
 			case R.id.finish_btn:
-				Intent in2=new Intent();
-				in2.putExtra("name", msg.name);
-				in2.putExtra("face", msg.face);
+				Intent intent=new Intent();
+				intent.putExtra("name", msg.name);
+				intent.putExtra("face", msg.face);
 				// A group opens GroupDetailActivity with the group id; a direct chat opens the
 				// peer's home page.
 				if(msg.mtype==1) {
-					in2.putExtra("id", msg.belongid);
-					in2.putExtra("type", 1);
-					in2.setClass(this, GroupDetailActivity.class);
+					intent.putExtra("id", msg.belongid);
+					intent.putExtra("type", 1);
+					intent.setClass(this, GroupDetailActivity.class);
 				}else {
-					in2.putExtra("id", msg.p_id);
-					in2.setClass(this, HomepageAcivity.class);
+					intent.putExtra("id", msg.p_id);
+					intent.setClass(this, HomepageAcivity.class);
 				}
-				startActivity(in2);
+				startActivity(intent);
 				break;
 	
 			case R.id.btn_more:
@@ -540,8 +540,8 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 				input.setText("");
 			}
 		}, 300);
-		Drawable d2=getResources().getDrawable(R.drawable.jianpan);
-		send.setBackgroundDrawable(d2);
+		Drawable d=getResources().getDrawable(R.drawable.jianpan);
+		send.setBackgroundDrawable(d);
 	}
 	/**
 	 * 显示表情
@@ -827,12 +827,12 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
-						Intent in3 = new Intent();
-						in3.putExtra("id", msg.p_id);
-						in3.putExtra("face", msg.face);
-						in3.putExtra("name", msg.name);
-						in3.setClass(ChatMsgActivity.this, HomepageAcivity.class);
-						startActivity(in3);
+						Intent in = new Intent();
+						in.putExtra("id", msg.p_id);
+						in.putExtra("face", msg.face);
+						in.putExtra("name", msg.name);
+						in.setClass(ChatMsgActivity.this, HomepageAcivity.class);
+						startActivity(in);
 					}
 				})
 		.setNegativeButton("取消",new DialogInterface.OnClickListener() {
@@ -892,11 +892,11 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 	private class sendChat implements Runnable {
 		private File[] files = null;
 		private long tm;
-		private String Content,type;
+		private String content,type;
 
 		public sendChat(String content, long tm, int type) {
 			this.tm = tm;
-			this.Content = content;
+			this.content = content;
 			// ctype 2 is a picture and 1 is speech; both upload content as a file. An empty
 			// content sends no file. Anything else is text.
 			if (type == 2 || type == 1) {
@@ -916,7 +916,7 @@ public class ChatMsgActivity extends BackActivity implements	MyEditText.OnFaceCl
 			try {
 				httpclient = new HttpUtil();
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("text", Content);
+				params.put("text", content);
 
 				// msg here is still the activity's MsgBen field. The local Message declared below
 				// shadows it only from that line on.
