@@ -167,9 +167,9 @@ public class HomepageAcivity extends BackActivity implements View.OnClickListene
 						JSONObject header = json.getJSONObject("header");
 						boolean reg = header.getBoolean("result");
 						if (reg) {
-							boolean r = json.getBoolean("result");
+							boolean followed = json.getBoolean("result");
 							msg.what = 2;
-							msg.obj = r;
+							msg.obj = followed;
 						}
 					} catch (JSONException e) {
 						Log.d(TAG, "检查用户是否已经关注他", e);
@@ -276,10 +276,10 @@ public class HomepageAcivity extends BackActivity implements View.OnClickListene
 							// Keys are 0..size-1 in album order. pictrueList and AlbumActivity
 							// rely on this, since they look photos up by index starting at 0.
 							for (int i = 0; i < size; i++) {
-								JSONObject j = albums.getJSONObject(i);
+								JSONObject albumJson = albums.getJSONObject(i);
 								Album a = new Album();
 								a.setIndex(i);
-								a.setFilepath(j.getString("fileid"));
+								a.setFilepath(albumJson.getString("fileid"));
 								a.setType("web");
 								picList.put(i, a);
 							}
@@ -506,10 +506,10 @@ public class HomepageAcivity extends BackActivity implements View.OnClickListene
 					activity.loadding.setVisibility(View.GONE);
 					break;
 				case 2:// 设置关注标签是否关注过
-					boolean r = (Boolean) msg.obj;
-					// r true means already followed, which maps to argument 0 (the followed look).
+					boolean followed = (Boolean) msg.obj;
+					// true means already followed, which maps to argument 0 (the followed look).
 					// The mapping is reversed on purpose; see isAttentionDriwale.
-					if (r) {
+					if (followed) {
 						activity.isAttentionDriwale(0);// 已经关注过他了
 					} else {
 						activity.isAttentionDriwale(1);// 未关注
@@ -546,7 +546,7 @@ public class HomepageAcivity extends BackActivity implements View.OnClickListene
 		Object o = homepage_ablum_linearlayout.getTag();
 		if (o == null) {
 			int size = picList.size();
-			int s;
+			int count;
 			if (size > 0) {
 				// 200x200 pixels with a 5-pixel right gap. One params object is shared by every
 				// thumbnail.
@@ -554,11 +554,11 @@ public class HomepageAcivity extends BackActivity implements View.OnClickListene
 				lp.setMargins(0, 0, 5, 0);
 				// Capped at three, e.g. 7 albums give 3 thumbnails and 2 albums give 2.
 				if (size <= 3) {
-					s = size;
+					count = size;
 				} else {
-					s = 3;
+					count = 3;
 				}
-				for (int i = 0; i < s; i++) {
+				for (int i = 0; i < count; i++) {
 					ImageView iv = new ImageView(this);
 					iv.setLayoutParams(lp);
 					iv.setScaleType(ImageView.ScaleType.FIT_XY);
