@@ -249,9 +249,9 @@ public class FriendsApplyActivity extends BackActivity{
         			 }
         			 break;
         		 case 3:
-        			 boolean reg2=(Boolean)msg.obj;
+        			 boolean deleted=(Boolean)msg.obj;
         			 int postion=msg.arg1;
-        			 if(reg2){
+        			 if(deleted){
         				 // Only the adapter row at the position captured when the menu opened is
         				 // removed, and only after the database delete succeeded. The list is not
         				 // reloaded.

@@ -176,9 +176,9 @@ public class GroupInviteActivity extends BackActivity implements GroupInviteAdap
 					}
 					break;
 				case 3:
-					boolean reg_3 = (Boolean)msg.obj;
+					boolean deleted = (Boolean)msg.obj;
 					int postion = msg.arg1;
-					if(reg_3){
+					if(deleted){
 						activity.friendapapter.remove(postion);
 						Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT).show();
 					}else{
