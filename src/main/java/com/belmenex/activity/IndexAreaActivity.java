@@ -476,9 +476,9 @@ public class IndexAreaActivity extends BackActivity implements ClearEditText.OnC
 			   }
 			   if(null!=this.chooseView)
 			      this.chooseView.setBackgroundColor(this.getResources().getColor(R.color.white));
-			   Message msg2 = new Message();
-		       msg2.what = 5;
-		       handler.sendMessage(msg2);
+			   Message msg = new Message();
+		       msg.what = 5;
+		       handler.sendMessage(msg);
 			   break;
 		   }
 		}

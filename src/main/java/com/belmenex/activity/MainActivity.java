@@ -87,12 +87,12 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		FragmentMessage fm=new FragmentMessage();
 		FragmentShow fs=new FragmentShow();
 		FragmentFind ff=new FragmentFind();
-		FragmentMy fm_1=new FragmentMy();
+		FragmentMy fmy=new FragmentMy();
 		
 		mTabs.add(fm);
 		mTabs.add(fs);
 		mTabs.add(ff);
-		mTabs.add(fm_1);
+		mTabs.add(fmy);
 		// 重建时 (旋转, 进程恢复) 用 FragmentManager 恢复的页, 新建的页不会被添加
 		for(int i=0;i<mTabs.size();i++){
 			Fragment f=getSupportFragmentManager().findFragmentByTag("android:switcher:"+R.id.id_viewpager+":"+i);
@@ -123,7 +123,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	}
 	
 	private void initTabIndicator(){
-		LinearLayout lv1=(LinearLayout)findViewById(R.id.bottom_layout_center);
+		LinearLayout center=(LinearLayout)findViewById(R.id.bottom_layout_center);
 		one=(TextView)findViewById(R.id.bottom_menu_message);
 		two=(TextView)findViewById(R.id.bottom_menu_show);
 		three=(TextView)findViewById(R.id.bottom_menu_find);
@@ -134,7 +134,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		two.setOnClickListener(this);
 		three.setOnClickListener(this);
 		four.setOnClickListener(this);
-		lv1.setOnClickListener(this);
+		center.setOnClickListener(this);
 	}
 
 
@@ -248,9 +248,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	}
 	
 	private void setIcon(int icon,TextView view){
-		Drawable d0=getResources().getDrawable(icon);
-		d0.setBounds(0, 0, d0.getMinimumWidth(), d0.getMinimumHeight());
-		view.setCompoundDrawables(null, d0, null, null);
+		Drawable d=getResources().getDrawable(icon);
+		d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());
+		view.setCompoundDrawables(null, d, null, null);
 	}
 	
 	private void resetOtherTabs(){

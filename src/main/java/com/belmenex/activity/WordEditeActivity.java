@@ -32,10 +32,10 @@ public class WordEditeActivity extends BackActivity {
 	}
 	
 	private void accpectData(){
-		String g = getIntent().getStringExtra("data");
-		edite_tv.setText(g);
+		String text = getIntent().getStringExtra("data");
+		edite_tv.setText(text);
 		// Needs the "data" extra to be present. Places the cursor after the last character.
-		edite_tv.setSelection(g.length());
+		edite_tv.setSelection(text.length());
 	}
 
 	@Override

@@ -104,20 +104,20 @@ public class EditeActivity extends BackActivity {
 		switch (view.getId()) {
 		case R.id.edit_layout_4:// 选择所在区域
 			Intent in = new Intent();
-			String PROVICE = "", CITY = "", DISTRICT = "";
+			String province = "", city = "", district = "";
 			String addr = address_tv.getText().toString();
 			// The area text uses the "province-city-district" form that onActivityResult writes,
 			// e.g. "A-B-C" gives A, B and C. With fewer than three parts, all three extras are
 			// sent as empty strings. Parts after the third are ignored.
 			String[] address = addr.split("-");
 			if (address.length >= 3) {
-				PROVICE = address[0];
-				CITY = address[1];
-				DISTRICT = address[2];
+				province = address[0];
+				city = address[1];
+				district = address[2];
 			}
-			in.putExtra("Provice", PROVICE);
-			in.putExtra("city", CITY);
-			in.putExtra("District", DISTRICT);
+			in.putExtra("Provice", province);
+			in.putExtra("city", city);
+			in.putExtra("District", district);
 			in.setClass(EditeActivity.this, AreaActivity.class);
 			// Request code 130 must match the area branch in onActivityResult.
 			startActivityForResult(in, 130);

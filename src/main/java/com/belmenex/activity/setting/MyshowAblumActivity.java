@@ -113,13 +113,13 @@ public class MyshowAblumActivity extends BackActivity implements PullToRefreshLa
 				// The last item's datetime is the cutoff for the query. With an empty adapter the
 				// cutoff is 0.
 				int size = myaApaper.getCount();
-				long d = 0;
+				long datetime = 0;
 				if(size > 0){
 					ShowBean f = (ShowBean)myaApaper.getItem(size-1);
-	    			d = f.getDatetime();
+	    			datetime = f.getDatetime();
 				}
 				Sqlite3 sql = new Sqlite3(MyshowAblumActivity.this);
-    			List<ShowBean> list = sql.getShowByTime(d);
+    			List<ShowBean> list = sql.getShowByTime(datetime);
     			Message msg = new Message();
     			msg.what = 2;
     			msg.obj = list;
