@@ -345,7 +345,7 @@ public class AttentionFansActivity extends BackActivity {
 					// pullToRefreshLayout is null until the first pull, so a load from onResume
 					// skips refreshFinish.
 					if (listener.pullToRefreshLayout != null)
-						listener.pullToRefreshLayout.refreshFinish(0);
+						listener.pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					activity.hideLoading();
 					break;
 				case 2: // 加载更多记录
@@ -355,7 +355,7 @@ public class AttentionFansActivity extends BackActivity {
 							activity.afadapter.appendTo(aflist);
 						}
 					}
-					listener.pullToRefreshLayout.loadmoreFinish(0);
+					listener.pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					break;
 				case 3: {
 					String result = (String) msg.obj;

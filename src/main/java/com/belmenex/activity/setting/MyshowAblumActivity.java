@@ -196,14 +196,14 @@ public class MyshowAblumActivity extends BackActivity implements PullToRefreshLa
 						myaApaper.setData(data);
 					}
 					if(pullToRefreshLayout != null){
-						pullToRefreshLayout.refreshFinish(0);
+						pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					}
 				}else if(type == 2){
 					if(data != null && data.size() > 0){
 						myaApaper.appendToData(data);
 					}
 					if(pullToRefreshLayout != null){
-						pullToRefreshLayout.loadmoreFinish(0);
+						pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					}
 				}
 			}
