@@ -14,8 +14,8 @@ import com.welrevel.jnwn.liuyihui.R;
 
 public class RegisterActivity extends BackActivity {
 	private Button register_btn;
-	private TextView e_pal;
-	private TextView e_pol;
+	private TextView e_password;
+	private TextView e_phone;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,8 +32,8 @@ public class RegisterActivity extends BackActivity {
 		super.setBg(null);
 		register_btn = (Button) findViewById(R.id.register_botton);
 		// The fields are declared as TextView, which is enough for getText.
-		e_pol = (EditText) findViewById(R.id.phone_label);
-		e_pal = (EditText) findViewById(R.id.password_label);
+		e_phone = (EditText) findViewById(R.id.phone_label);
+		e_password = (EditText) findViewById(R.id.password_label);
 		register_btn.setOnClickListener(this);
 		View view = findViewById(R.id.register_layout);
 		new TypewritingUtil(this).setUp(view);
@@ -44,8 +44,8 @@ public class RegisterActivity extends BackActivity {
 		super.onClick(view);
 		switch (view.getId()) {
 		case R.id.register_botton:
-			String password = e_pal.getText().toString();
-			String phone = e_pol.getText().toString();
+			String password = e_password.getText().toString();
+			String phone = e_phone.getText().toString();
 			// The phone is checked only for being 11 characters long, not for its content; the
 			// password only for being non-empty.
 			if (phone.length() == 0) {
