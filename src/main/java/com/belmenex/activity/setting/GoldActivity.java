@@ -307,25 +307,22 @@ public class GoldActivity extends BackActivity implements IUiListener {
 					Toast.makeText(activity, "签到成功", Toast.LENGTH_SHORT).show();
 					break;
 				case 4://获取用户当前金币数处理
-					Object o = msg.obj;
-					if(o instanceof Long){
-						long g = (Long)o;
+					if(msg.obj instanceof Long){
+						long g = (Long)msg.obj;
 						activity.goldNum = g;
 						activity.gold_count_tv.setText("金币:"+g);
 					}
 					break;
 				case 5://执行异常提示信息
 					activity.progressDialog.hide();
-					Object obj1 = msg.obj;
-					if(obj1 instanceof String){
-						String reson = (String)obj1;
+					if(msg.obj instanceof String){
+						String reson = (String)msg.obj;
 						Toast.makeText(activity, reson, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 6://是否签到
-					Object obj6 = msg.obj;
-					if(obj6 instanceof Long){
-						long code = (Long)obj6;
+					if(msg.obj instanceof Long){
+						long code = (Long)msg.obj;
 						// Any positive result counts as already signed in. Zero or less sets tag 0
 						// so a tap sends the sign-in request.
 						if(code > 0){

@@ -250,10 +250,9 @@ public class MyshowAblumActivity extends BackActivity implements PullToRefreshLa
 					
 				case 4:
 					activity.hideLoading();
-					Object obj = msg.obj;
-					if(obj instanceof List<?>){
+					if(msg.obj instanceof List<?>){
 						@SuppressWarnings("unchecked")
-						List<ShowBean> mlist = (List<ShowBean>)obj;
+						List<ShowBean> mlist = (List<ShowBean>)msg.obj;
 						// An empty result keeps the current list instead of clearing it.
 						if(mlist != null && mlist.size() > 0){
 							activity.myaApaper.setData(mlist);
