@@ -106,17 +106,17 @@ public class MessageTask extends Thread {
 
 						for (int i = 0; i < lsize; i++) {
 							JSONObject jo = llist.getJSONObject(i);
-							JSONObject j03 = jo.getJSONObject("last");
+							JSONObject last = jo.getJSONObject("last");
 							MsgBen mb = new MsgBen();
-							int type = getType(j03.getString("type"));
+							int type = getType(last.getString("type"));
 
-							String content = j03.getString("content");
+							String content = last.getString("content");
 							int ctype = jutil.parse(content);
 							// For group entries, p_id and belongid are both the group id. The name
 							// and face come from the local group table only when no message row
 							// exists yet for that group.
 							if (type == 1) {
-								long g = j03.getLong("groupid");
+								long g = last.getLong("groupid");
 								mb.p_id = g;
 								mb.belongid = g;
 								boolean isExist = su.isMsgExist(g);
@@ -128,18 +128,18 @@ public class MessageTask extends Thread {
 									}
 								}
 							} else {
-								mb.p_id = j03.getLong("psuserid");
-								mb.name = j03.getString("pnickname");
-								mb.face = j03.getLong("pface");
+								mb.p_id = last.getLong("psuserid");
+								mb.name = last.getString("pnickname");
+								mb.face = last.getLong("pface");
 							}
 							mb.content = content;
-							mb.timestamp = j03.getLong("timestamp");
-							mb.time = j03.getString("sendtime");
+							mb.timestamp = last.getLong("timestamp");
+							mb.time = last.getString("sendtime");
 							mb.mtype = type;
 							mb.ctype = ctype;
 							mb.istop = 0;
 							mb.datetime = 0;
-							mb.dir = j03.getString("dir").equals("G") ? 1 : 0;
+							mb.dir = last.getString("dir").equals("G") ? 1 : 0;
 							// An unread count is read only for dir 0 entries. Entries marked "G"
 							// get 0.
 							mb.count = (mb.dir == 0) ? jo.getInt("count") : 0;
