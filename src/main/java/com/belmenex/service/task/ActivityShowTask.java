@@ -63,8 +63,8 @@ public class ActivityShowTask extends Thread {
 		if (result != null) {
 			try {
 				JSONObject json = new JSONObject(result);
-				JSONObject json2 = json.getJSONObject("header");
-				boolean reg = json2.getBoolean("result");
+				JSONObject header = json.getJSONObject("header");
+				boolean reg = header.getBoolean("result");
 				if (reg) {
 					JSONArray slist = json.getJSONArray("result");
 					int length = slist.length();

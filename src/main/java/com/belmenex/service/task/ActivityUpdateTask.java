@@ -57,8 +57,8 @@ public class ActivityUpdateTask extends Thread {
 		if (result != null) {
 			try {
 				JSONObject json = new JSONObject(result);
-				JSONObject json2 = json.getJSONObject("header");
-				boolean reg = json2.getBoolean("result");
+				JSONObject header = json.getJSONObject("header");
+				boolean reg = header.getBoolean("result");
 				Log.d(TAG, " 活动数据 " + result);
 				if (reg) {
 					JSONArray slist = json.getJSONArray("result");

@@ -71,9 +71,9 @@ public class AddThemeTask extends Thread {
 								JSONObject json;
 								try {
 									json = new JSONObject(result);
-									JSONObject json2 = json
+									JSONObject header = json
 											.getJSONObject("header");
-									reg = json2.getBoolean("result");
+									reg = header.getBoolean("result");
 								} catch (JSONException e) {
 									Log.e(TAG, "json解析异常", e);
 								}
