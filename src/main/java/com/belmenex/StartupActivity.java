@@ -20,6 +20,7 @@ import com.belmenex.db.InitSQLite;
 import com.belmenex.db.SQLiteUtil;
 import com.belmenex.http.HttpUtil;
 import com.belmenex.jPush.JpushTag;
+import com.belmenex.util.ConstantUtil;
 import com.welrevel.jnwn.liuyihui.R;
 
 import java.lang.ref.WeakReference;
@@ -135,13 +136,13 @@ public class StartupActivity extends Activity {
 					// Reopened with the user's id to read that user's sync times. The indexes do
 					// not follow field order: Show is 2 and FC is 3.
 					su = new SQLiteUtil(StartupActivity.this,us.getId());
-					User.MsgTimestamp = su.getTime(0);
-					User.AddressTimestamp = su.getTime(1);
-					User.FCTimestamp = su.getTime(3);
-					User.ShowTimestamp = su.getTime(2);
-					User.AlbumTimestamp = su.getTime(4);
-					User.LIKETimestamp = su.getTime(5);
-					User.otherTimestamp = su.getTime(6);
+					User.MsgTimestamp = su.getTime(ConstantUtil.MSGTIME);
+					User.AddressTimestamp = su.getTime(ConstantUtil.ADDRESSTIME);
+					User.FCTimestamp = su.getTime(ConstantUtil.FCTIME);
+					User.ShowTimestamp = su.getTime(ConstantUtil.SHOWTIME);
+					User.AlbumTimestamp = su.getTime(ConstantUtil.ALBUMTIME);
+					User.LIKETimestamp = su.getTime(ConstantUtil.LIKETIME);
+					User.otherTimestamp = su.getTime(ConstantUtil.OTHERTIME);
 					msg.what = 1;
 					msg.obj = us;
 					su.closeBd();

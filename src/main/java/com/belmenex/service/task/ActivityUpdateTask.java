@@ -7,6 +7,7 @@ import android.util.Log;
 import com.belmenex.bean.ActivityBean;
 import com.belmenex.db.SQLiteUtil;
 import com.belmenex.http.HttpUtil;
+import com.belmenex.util.ConstantUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class ActivityUpdateTask extends Thread {
 					SQLiteUtil su = new SQLiteUtil(context);
 					// Reached only when the header is true and every item parsed. An exception in
 					// the loop skips it but leaves the items already added in data.
-					su.UpadteTime(7, 0L);
+					su.UpadteTime(ConstantUtil.ACTIVITYTIME, 0L);
 					su.closeBd();
 				}
 			} catch (Exception e) {

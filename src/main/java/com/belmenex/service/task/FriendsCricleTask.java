@@ -10,6 +10,7 @@ import com.belmenex.bean.Reply;
 import com.belmenex.bean.User;
 import com.belmenex.db.Sqlite3;
 import com.belmenex.http.HttpUtil;
+import com.belmenex.util.ConstantUtil;
 import com.belmenex.util.JsonUtil;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class FriendsCricleTask extends Thread {
 		// value of 0 causes this read on every construction.
 		if(User.FCTimestamp==0){
 			Sqlite3 db = new Sqlite3(context);
-			User.FCTimestamp = db.getTime(3);
+			User.FCTimestamp = db.getTime(ConstantUtil.FCTIME);
 			db.closeDB();
 		}
 	}
@@ -129,7 +130,7 @@ public class FriendsCricleTask extends Thread {
 					}
 					// Slot 3 is the same slot the constructor reads. If parsing fails before here,
 					// the stored timestamp keeps its old value while the in-memory one becomes 0.
-					db.UpadteTime(3, d);
+					db.UpadteTime(ConstantUtil.FCTIME, d);
 					db.closeDB();
 				}
 			}catch (Exception e) {

@@ -12,6 +12,7 @@ import com.belmenex.db.SQLiteUtil;
 import com.belmenex.db.Sqlite2;
 import com.belmenex.db.Sqlite3;
 import com.belmenex.http.HttpUtil;
+import com.belmenex.util.ConstantUtil;
 import com.belmenex.util.JsonUtil;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class MessageTask extends Thread {
 		// The stored timestamp is read only while the shared cached value is 0.
 		if (User.MsgTimestamp == 0) {
 			Sqlite3 sql3 = new Sqlite3(context);
-			User.MsgTimestamp = sql3.getTime(0);
+			User.MsgTimestamp = sql3.getTime(ConstantUtil.MSGTIME);
 			sql3.closeDB();
 		}
 	}
@@ -148,7 +149,7 @@ public class MessageTask extends Thread {
 
 						// The stored time is written only after every row is saved. An exception
 						// earlier leaves it unchanged.
-						su.UpadteTime(0, d);
+						su.UpadteTime(ConstantUtil.MSGTIME, d);
 						su.closeBd();
 						sql.close();
 					}

@@ -11,6 +11,7 @@ import com.belmenex.bean.User;
 import com.belmenex.db.SQLiteUtil;
 import com.belmenex.db.Sqlite3;
 import com.belmenex.http.HttpUtil;
+import com.belmenex.util.ConstantUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ public class OtherPullTask extends Thread {
 		// task reads the stored value and later tasks reuse the one in memory.
 		if (User.otherTimestamp == 0) {
 			Sqlite3 sql3 = new Sqlite3(context);
-			User.otherTimestamp = sql3.getTime(6);
+			User.otherTimestamp = sql3.getTime(ConstantUtil.OTHERTIME);
 			sql3.closeDB();
 		}
 	}
@@ -124,7 +125,7 @@ public class OtherPullTask extends Thread {
 					}
 					// Slot 6 is saved only after both arrays are processed. Each handler catches
 					// its own exceptions, so one bad entry does not stop the rest or this save.
-					su.UpadteTime(6, d);
+					su.UpadteTime(ConstantUtil.OTHERTIME, d);
 					su.closeBd();
 
 				}

@@ -7,6 +7,7 @@ import com.belmenex.appliction.JpushApplication;
 import com.belmenex.bean.User;
 import com.belmenex.db.Sqlite3;
 import com.belmenex.http.HttpUtil;
+import com.belmenex.util.ConstantUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public class UpdateLikeTask extends Thread {
 		// Database slot 5 is read only while the shared timestamp is still 0.
 		if (User.LIKETimestamp == 0) {
 			Sqlite3 sql3 = new Sqlite3(context);
-			User.LIKETimestamp = sql3.getTime(5);
+			User.LIKETimestamp = sql3.getTime(ConstantUtil.LIKETIME);
 			sql3.closeDB();
 		}
 	}
@@ -71,7 +72,7 @@ public class UpdateLikeTask extends Thread {
 					Sqlite3 sql3 = new Sqlite3(context);
 					sql3.updateLike(map);
 					// The new timestamp is stored only after the counts are written.
-					sql3.UpadteTime(5, d);
+					sql3.UpadteTime(ConstantUtil.LIKETIME, d);
 					sql3.closeDB();
 				}
 			} catch (Exception e) {
