@@ -82,11 +82,11 @@ public class OtherPullTask extends Thread {
 						// the "type" extra. It stays 0 when "lasts" is empty or the pull fails.
 						TYPE=type;
 						switch (type) {
-						case 9:
+						case ConstantUtil.FRIEND_APPLY_TYPE:
 							msgLast(su, last, count);
 							break;
 
-						case 11:
+						case ConstantUtil.GROUP_APPLY_TYPE:
 							groupRequest(su, last, count);// 群邀请的最后一条消息
 						// Case 11 has no break and falls into default, so anything added to
 						// default also runs for type 11.
@@ -98,10 +98,10 @@ public class OtherPullTask extends Thread {
 						JSONObject jo = msgs.getJSONObject(i);
 						int type = jo.getInt("requesttype");
 						switch (type) {
-						case 9:
+						case ConstantUtil.FRIEND_APPLY_TYPE:
 							msgS(su, jo); // 消息通知
 							break;
-						case 11:
+						case ConstantUtil.GROUP_APPLY_TYPE:
 							groupList(su, jo);
 							break;
 						case 4:
@@ -332,10 +332,10 @@ public class OtherPullTask extends Thread {
 	private String getTitleByType(int type) {
 		String title = "";
 		switch (type) {
-		case 9:
+		case ConstantUtil.FRIEND_APPLY_TYPE:
 			title = "新朋友";
 			break;
-		case 11:
+		case ConstantUtil.GROUP_APPLY_TYPE:
 			title = "群邀请";
 			break;
 		default:
@@ -352,7 +352,7 @@ public class OtherPullTask extends Thread {
 		String c = "";
 		JSONObject json;
 		switch (type) {
-		case 11:
+		case ConstantUtil.GROUP_APPLY_TYPE:
 			try {
 				json = new JSONObject(content);
 				c = json.getString("apply");
@@ -360,7 +360,7 @@ public class OtherPullTask extends Thread {
 				Log.e("解析", "json", e);
 			}
 			break;
-		case 9:
+		case ConstantUtil.FRIEND_APPLY_TYPE:
 
 			try {
 				json = new JSONObject(content);
