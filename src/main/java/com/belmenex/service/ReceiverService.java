@@ -80,65 +80,65 @@ public class ReceiverService extends Service {
 				threadPool.execute(new CreateGroup(this, name, pro, path));
 			} else if ("com.belmenex.intent.ACTION_GROUPS_LOADSINGLE".equals(action)) {
 				long gid = intent.getLongExtra("id", 0);
-				int istop = intent.getIntExtra("type", 0);
-				threadPool.execute(new LoadSingleGroup(this, gid, istop));
+				int type = intent.getIntExtra("type", 0);
+				threadPool.execute(new LoadSingleGroup(this, gid, type));
 			} else if ("com.belmenex.intent.ACTION_NEWMESSAGE".equals(action)) {
-				int index = intent.getIntExtra("data", 0);
-				threadPool.execute(new MessageTask(this, index));
+				int type = intent.getIntExtra("data", 0);
+				threadPool.execute(new MessageTask(this, type));
 			} else if ("com.belmenex.intent.ACTION_FRIENDSCRICLE".equals(action)) {
-				int index = intent.getIntExtra("data", 0);
+				int type = intent.getIntExtra("data", 0);
 				long userid = intent.getLongExtra("data_2", 0);
-				threadPool.execute(new FriendsCricleTask(this, index, userid));
+				threadPool.execute(new FriendsCricleTask(this, type, userid));
 			} else if ("com.belmenex.intent.ACTION_SHOWALBUM_PULL".equals(action)) {
-				// The extra named "type" becomes len and "data" becomes index; the same key
-				// mapping is used by the pull actions below.
-				int len = intent.getIntExtra("type", 0);
+				// The extra named "type" is the task's type and "data" its start index; the same
+				// key mapping is used by the pull actions below.
+				int type = intent.getIntExtra("type", 0);
 				int index = intent.getIntExtra("data", 0);
-				threadPool.execute(new ShowAblumTask(this, len, index));
+				threadPool.execute(new ShowAblumTask(this, type, index));
 			} else if ("com.belmenex.intent.ACTION_SHOW_PULL".equals(action)) {
-				int len = intent.getIntExtra("type", 0);
+				int type = intent.getIntExtra("type", 0);
 				// size 分割条目
 				int size = intent.getIntExtra("data", 0);
-				String arem = intent.getStringExtra("data_2");
+				String areaName = intent.getStringExtra("data_2");
 				String choose = intent.getStringExtra("attach");
-				threadPool.execute(new ShowTask(this, len, size, arem, choose));
+				threadPool.execute(new ShowTask(this, type, size, areaName, choose));
 			} else if ("com.belmenex.intent.ACTION_ACTIVITY_PULL".equals(action)) {
-				int len = intent.getIntExtra("type", 0);
+				int type = intent.getIntExtra("type", 0);
 				int index = intent.getIntExtra("data", 0);
-				threadPool.execute(new ActivityUpdateTask(this, len, index));
+				threadPool.execute(new ActivityUpdateTask(this, type, index));
 			} else if ("com.belmenex.intent.ACTION_ACTIVITY_SHOW_PULL".equals(action)) {
-				int len = intent.getIntExtra("type", 0);
+				int type = intent.getIntExtra("type", 0);
 				int index = intent.getIntExtra("data", 0);
 				long id = intent.getLongExtra("data_2", 0);
-				threadPool.execute(new ActivityShowTask(this, id, len, index));
+				threadPool.execute(new ActivityShowTask(this, id, type, index));
 			} else if ("com.belmenex.intent.ACTION_My_ACTIVITY_SHOW".equals(action)) {
-				int len = intent.getIntExtra("type", 0);
+				int type = intent.getIntExtra("type", 0);
 				int index = intent.getIntExtra("data", 0);
-				threadPool.execute(new MyActivityShowTask(this, len, index));
+				threadPool.execute(new MyActivityShowTask(this, type, index));
 			} else if ("com.belmenex.intent.ACTION_SHOW_COMMENT".equals(action)) {
 				long themeid = intent.getLongExtra("data", 0);
 				threadPool.execute(new ShowCommentTask(this, themeid));
 			} else if ("com.belmenex.intent.ACTION_USER_UPDATE".equals(action)) {
 				// 用户更新任务
-				long endtime = intent.getLongExtra("id", 0);
-				threadPool.execute(new UpdateUserTask(this, endtime));
+				long userid = intent.getLongExtra("id", 0);
+				threadPool.execute(new UpdateUserTask(this, userid));
 			} else if ("com.belmenex.intent.ACTION_LIKE_UPDATE".equals(action)) {
 				threadPool.execute(new UpdateLikeTask(this));
 			} else if ("com.belmenex.intent.ACTION_OTHER_PULL".equals(action)) {
-				int index = intent.getIntExtra("data", 0);
-				threadPool.execute(new OtherPullTask(this, index));
+				int type = intent.getIntExtra("data", 0);
+				threadPool.execute(new OtherPullTask(this, type));
 			} else if ("com.belmenex.intent.ACTION_USERINFO_UPDATE".equals(action)) {
-				int index = intent.getIntExtra("data", 0);
+				int type = intent.getIntExtra("data", 0);
 				long userid = intent.getLongExtra("id", 0);
-				threadPool.execute(new UpdateUserInfoTask(this, index, userid));
+				threadPool.execute(new UpdateUserInfoTask(this, type, userid));
 			} else if ("com.belmenex.intent.ACTION_FCPAGE".equals(action)) {
 				// 友圈分页
-				int id = intent.getIntExtra("type", 0);
-				// Here "type" becomes id and "size" becomes index, and FCPageTask takes userid
-				// before them.
+				int type = intent.getIntExtra("type", 0);
+				// Here the start index comes in "size", and FCPageTask takes userid before type
+				// and index.
 				int index = intent.getIntExtra("size", 0);
 				long userid = intent.getLongExtra("id", 0);
-				threadPool.execute(new FCPageTask(this, userid, id, index));
+				threadPool.execute(new FCPageTask(this, userid, type, index));
 
 			} else if ("com.belmenex.intent.ACTION_FC_COMMENT".equals(action)) {
 				long themeid = intent.getLongExtra("id", 0);
