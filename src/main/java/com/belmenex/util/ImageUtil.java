@@ -21,6 +21,7 @@ import com.belmenex.anim.AnimatedImageSpan;
 import com.belmenex.service.ReceiverService;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.welrevel.jnwn.liuyihui.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class ImageUtil {
 	public static void setFace(ImageView iv,long faceid,DisplayImageOptions options){
 		String path ;
 		if(faceid==0)
-			path = "drawable://2130837576";
+			path = "drawable://" + R.drawable.ic_launcher;
 		else
 			path = SystemUtil.getOImageUrl(faceid+"");
 		Log.d(" 头像face", "path :"+path);
@@ -78,7 +79,7 @@ public class ImageUtil {
 		String path;
 		// A fileid of 0 falls back to a bundled drawable, as in setFace.
 		if(fileid==0)
-			path = "drawable://2130837670";
+			path = "drawable://" + R.drawable.liuyihui_bg;
 		else
 			path = SystemUtil.getOImageUrl(""+fileid);
 		Log.d("face", "path :"+path);
