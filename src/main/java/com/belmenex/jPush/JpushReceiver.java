@@ -364,8 +364,7 @@ public class JpushReceiver extends  BroadcastReceiver{
     	 ActivityManager activityManager=(ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     	 // Takes the class name of the top activity of the most recent task. Callers compare it
     	 // with full class names.
-    	 String runningActivity=activityManager.getRunningTasks(1).get(0).topActivity.getClassName();
-    	 return runningActivity;
+    	 return activityManager.getRunningTasks(1).get(0).topActivity.getClassName();
      }
      /**
       * 手机振动（当前不振动）

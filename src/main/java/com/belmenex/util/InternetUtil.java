@@ -9,8 +9,8 @@ public class InternetUtil {
 
 	ConnectivityManager manager ;
 	
-	public InternetUtil(Context content){
-		manager = (ConnectivityManager) content.getSystemService(Context.CONNECTIVITY_SERVICE);
+	public InternetUtil(Context context){
+		manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 	
 	
@@ -27,11 +27,9 @@ public class InternetUtil {
 	 */
 	public boolean isInternt(){
 		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		boolean internet = mobile != null && mobile.isConnectedOrConnecting();//获取网络状态
-		return internet;
+		return mobile != null && mobile.isConnectedOrConnecting();//获取网络状态
 	}
 	public boolean isWif(){
-		boolean wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-		return wifi;
+		return manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 	}
 }
