@@ -64,9 +64,9 @@ public class VideoPalyer {
 		this.onSeekBarListener = onSeekBarListener;
 	}
 
-	public VideoPalyer(Activity activty, boolean reg,boolean isAuto) {
+	public VideoPalyer(Activity activty, boolean keepScreenOn,boolean isAuto) {
 		this.activty = activty;
-		if (reg) {
+		if (keepScreenOn) {
 			PowerManager pm = (PowerManager) activty
 					.getSystemService(Context.POWER_SERVICE);
 			// Keeps the screen bright while held. ON_AFTER_RELEASE resets the user-activity timer
