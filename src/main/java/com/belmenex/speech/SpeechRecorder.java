@@ -101,9 +101,9 @@ public class SpeechRecorder {
 					});
 			// Names have second resolution (14 digits). A second recording within the same second
 			// reuses the name, and the older file is deleted first.
-			String getDateTime = new SimpleDateFormat("yyyyMMddHHmmss",
+			String dateTime = new SimpleDateFormat("yyyyMMddHHmmss",
 					Locale.CHINA).format(System.currentTimeMillis());
-			String pathTemp = path + "/" + getDateTime + ".amr";
+			String pathTemp = path + "/" + dateTime + ".amr";
 			savefile = new File(pathTemp); // amr
 			if (savefile.exists()) {
 				savefile.delete();

@@ -136,22 +136,22 @@ public class VideoPalyer {
 					}
 					HttpEntity httpEntity = hResponse.getEntity();
 					InputStream in = httpEntity.getContent();
-					FileOutputStream fis = null;
+					FileOutputStream fos = null;
 					File path = new File(dir, fileid + ".mp4");
 					// Written under a name of its own and renamed once whole, so the .mp4 only
 					// ever exists complete.
 					part = File.createTempFile(fileid + ".mp4", ".part", dir);
 					if (in != null) {
-						fis = new FileOutputStream(part);
+						fos = new FileOutputStream(part);
 						byte[] buffer = new byte[1024];
 						int len = 0;
 						while ((len = in.read(buffer)) != -1) {
-							fis.write(buffer, 0, len);
+							fos.write(buffer, 0, len);
 						}
 					}
-					fis.flush();
-					if (fis != null) {
-						fis.close();
+					fos.flush();
+					if (fos != null) {
+						fos.close();
 					}
 					part.renameTo(path);
 					loadData(path.getAbsolutePath());

@@ -82,23 +82,23 @@ public class VideoUtil {
 					}
 					HttpEntity httpEntity = hResponse.getEntity();
 					InputStream in = httpEntity.getContent();
-					FileOutputStream fis = null;
+					FileOutputStream fos = null;
 					// Same path that isExists checks, so a later call finds the file and reports
 					// state 2. It is written under a name of its own and renamed once whole, so a
 					// call during the download, or after a broken one, does not find it.
 					File path = new File(dir, fileid + ".mp4");
 					part = File.createTempFile(fileid + ".mp4", ".part", dir);
 					if (in != null) {
-						fis = new FileOutputStream(part);
+						fos = new FileOutputStream(part);
 						byte[] buffer = new byte[1024];
 						int len = 0;
 						while ((len = in.read(buffer)) != -1) {
-							fis.write(buffer, 0, len);
+							fos.write(buffer, 0, len);
 						}
 					}
-					fis.flush();
-					if (fis != null) {
-						fis.close();
+					fos.flush();
+					if (fos != null) {
+						fos.close();
 					}
 					part.renameTo(path);
 					if (onloadingListener != null) {
