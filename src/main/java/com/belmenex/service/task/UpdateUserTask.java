@@ -61,21 +61,21 @@ public class UpdateUserTask extends Thread {
 					user.setFace(resultObject.getInt("face"));
 					user.setAreaid(resultObject.getString("areaid"));
 					user.setContent(resultObject.getString("signature"));
-					SQLiteUtil sqLiteUtil2 = new SQLiteUtil(context);
+					SQLiteUtil sqLiteUtil = new SQLiteUtil(context);
 					// 用户更新
 					if (this.user.getFace() != user.getFace()) {
-						sqLiteUtil2.updateFace_N(user.getId(), user.getFace());
-						sqLiteUtil2.updateFace_C(user.getId(), user.getFace());
-						sqLiteUtil2.updateFace_AB(user.getId(), user.getFace());
-						sqLiteUtil2.updateFace_FC(user.getId(), user.getFace());
-						sqLiteUtil2.updateFace_G(user.getId(), user.getFace());
+						sqLiteUtil.updateFace_N(user.getId(), user.getFace());
+						sqLiteUtil.updateFace_C(user.getId(), user.getFace());
+						sqLiteUtil.updateFace_AB(user.getId(), user.getFace());
+						sqLiteUtil.updateFace_FC(user.getId(), user.getFace());
+						sqLiteUtil.updateFace_G(user.getId(), user.getFace());
 					}
-					sqLiteUtil2.updateInfo_AB(user.getId(), user.getNickname(), user.getContent());
+					sqLiteUtil.updateInfo_AB(user.getId(), user.getNickname(), user.getContent());
 					// A second SQLiteUtil, built with 0L, writes the whole user row. Each instance
 					// is closed on its own.
 					SQLiteUtil userDbUtil = new SQLiteUtil(context, 0L);
 					userDbUtil.updateUser(user);
-					sqLiteUtil2.closeBd();
+					sqLiteUtil.closeBd();
 					userDbUtil.closeBd();
 					// Runs after both helpers are closed, so the held object changes only once the
 					// database writes are done.
