@@ -284,7 +284,7 @@ public class GoldActivity extends BackActivity implements IUiListener {
 			if (activity != null) {
 				switch (msg.what) {
 				case 1:
-					Toast.makeText(activity, "兑换", Toast.LENGTH_SHORT).show();;
+					Toast.makeText(activity, "兑换", Toast.LENGTH_SHORT).show();
 					break;
 				case 2://推荐成功处理
 					activity.progressDialog.hide();
