@@ -157,9 +157,6 @@ public class FCPageAdapter extends BaseAdapter {
 					 setFour(viewHolder, paths[3]);
 				 }else{
 					 viewHolder.alum_image_1.setVisibility(View.GONE); 
-					 viewHolder.alum_image_2.setVisibility(View.GONE);
-					 viewHolder.alum_image_3.setVisibility(View.GONE);
-					 viewHolder.alum_image_4.setVisibility(View.GONE);
 				 }		
 			 	}else{
 			 		// Other types show only the first path, at 320x200 pixels, under the play
