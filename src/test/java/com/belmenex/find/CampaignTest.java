@@ -279,15 +279,16 @@ public class CampaignTest extends AppTestBase {
 	// ---- helpers ----
 
 	/** Logs in and opens 发现 -> 活动. */
-	private int receivers(String action) {
-		return shadowOf(host.app).getReceiversForIntent(new android.content.Intent(action)).size();
-	}
-
 	private FindActivity openFind(String phone) {
 		loginFromStart(phone, PW);
 		tap(host.top(), R.id.bottom_menu_find);
 		tap(host.top(), R.id.find_linearlayout_1);
 		return waitForScreen(FindActivity.class, 5000);
+	}
+
+	/** How many receivers are registered for the action. */
+	private int receivers(String action) {
+		return shadowOf(host.app).getReceiversForIntent(new android.content.Intent(action)).size();
 	}
 
 	private ActivityShow openCampaign(final FindActivity find, final String title) {
