@@ -175,8 +175,11 @@ public class CampaignTest extends AppTestBase {
 		tap(s, R.id.btn_back);
 		assertSame(find, waitForScreen(FindActivity.class, 5000));
 		assertEquals("one receiver for the list after the return", 1, receivers("com.belmenex.intent.ACTION_ACTIVITY_PULL_COMPLETE"));
-		pull(find, +1);
 		assertTrue(host.waitFor(() -> "2".equals(((TextView) rowWith(find, "城市夜景").findViewById(R.id.activity_count_tv)).getText().toString()), 5000));
+		// once the return's reload is in, a pull-down brings a like given meanwhile
+		post("cd/praise/", codecOf(register("路人乙", PW), PW), "id", "" + e.files.get(0), "type", "ACTIVITY");
+		pull(find, +1);
+		assertTrue(host.waitFor(() -> "3".equals(((TextView) rowWith(find, "城市夜景").findViewById(R.id.activity_count_tv)).getText().toString()), 5000));
 	}
 
 	/** F6: my campaigns from the 发现 tab: the one with my work shows rank and likes, the other the send button. */
